@@ -77,7 +77,7 @@ public class LegendModule extends Module {
                 String clientId = jsonObject.getString("nativeClientId");
                 if (clientId != null) {
                     clientId = Utils.getThakkolFrom(clientId);
-                    Config.getInstance().setLegendClientkey(clientId);
+                    Config.getInstance().setLegendClientKey(clientId);
                 }
             } catch (JSONException ex) {
 

@@ -457,7 +457,7 @@ public class SplashActivity extends BaseActivity {
                 appUser.setUserName(apiUser.getUserName());
                 appUser.setPassword(apiUser.getPassword());
                 appUser.setAccountId(club.getAccountId());
-                appUser.setProviderType(apiUser.realmGet$apiUserProviderVal());
+                appUser.setProviderType(apiUser.getApiUserProviderVal());
                 appUser.setMemberId(apiUser.getMemberId());
                 appUser.setToken(apiUser.getToken());
                 appUser.save();

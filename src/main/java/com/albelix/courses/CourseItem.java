@@ -1,0 +1,7 @@
+package com.albelix.courses;
+
+/**
+ * One course of the course list.
+ */
+public class CourseItem {
+}
