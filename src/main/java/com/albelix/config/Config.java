@@ -4,10 +4,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.albelix.modal.AppUser;
+import com.albelix.module.Module;
 import com.albelix.myfitapplib.App;
 import com.albelix.myfitapplib.R;
 import com.albelix.myfitapplib.network.DeviceUuidFactory;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import io.realm.Realm;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,7 +26,17 @@ public class Config {
 
     private static final String PREFS = "config";
     private static final String SERVER_CONFIG = "serverConfig";
+    private static final String LAST_SYNC = "lastSync";
+    private static final String MODULES = "modules";
     private static final String DEFAULT_CLUB_ID = "defaultClubId";
+    private static final String SL_APP_INSTALLATION_ID = "slAppInstallationId";
+    private static final String NEED_TO_UPDATE_APP_INSTALLATION = "needToUpdateAppInstallation";
+    private static final String PENDING_SL_USER_LOGINS = "pendingSLUserLogins";
+    private static final String MISSING_CONVERSATIONS_CREATED = "missingConversationsCreated:";
+    private static final String MIGRATED_API_USER = "migratedUserFromApiUserToAppUser";
+    private static final String MIGRATED_ES_USER = "migratedESUserToAppUser";
+    /** Seconds a downloaded server config stays valid when it names no expiry of its own. */
+    private static final long DEFAULT_CONFIG_EXPIRY = 24 * 60 * 60;
     private static final String APP_INSTALLATION_ID = "appInstallationId";
     private static final String SL_PUBLIC_TOKEN = "slPublicToken";
     private static final String USER_CONSENT_DIRTY = "userConsentDirty";
@@ -64,6 +81,77 @@ public class Config {
         return config.isNull(key) ? null : config.optString(key, null);
     }
 
+    /**
+     * Stores a downloaded server config: its settings, its modules, its clubs (in Realm, keeping
+     * the account ids already known) and the default club; marks the time of the sync.
+     */
+    public void saveServerConfig(JSONObject data) throws JSONException {
+        final JSONArray clubs = data.optJSONArray("clubs");
+        if (clubs != null) {
+            App.getRealmInstance().executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    for (int i = 0; i < clubs.length(); i++) {
+                        JSONObject json = clubs.optJSONObject(i);
+                        Club club = new Club();
+                        club.setId(json.optInt("id"));
+                        club.setName(json.optString("name"));
+                        Club known = realm.where(Club.class).equalTo("id", club.getId()).findFirst();
+                        club.setAccountId(json.isNull("accountId")
+                                ? (known != null ? known.getAccountId() : null) : json.optString("accountId"));
+                        realm.copyToRealmOrUpdate(club);
+                    }
+                }
+            });
+        }
+        JSONArray modules = data.optJSONArray(MODULES);
+        prefs().edit()
+                .putString(SERVER_CONFIG, data.getJSONObject("config").toString())
+                .putString(MODULES, modules != null ? modules.toString() : "[]")
+                .putInt(DEFAULT_CLUB_ID, data.optInt("defaultClubId", getDefaultClubId()))
+                .putLong(LAST_SYNC, System.currentTimeMillis())
+                .apply();
+    }
+
+    public long getLastSync() {
+        return prefs().getLong(LAST_SYNC, 0L);
+    }
+
+    public void updateConfigLastSync() {
+        prefs().edit().putLong(LAST_SYNC, System.currentTimeMillis()).apply();
+    }
+
+    public boolean didExpireConfig() {
+        long expiry = getServerConfig().optLong("configExpiry", DEFAULT_CONFIG_EXPIRY);
+        return System.currentTimeMillis() - getLastSync() > expiry * 1000;
+    }
+
+    /** The modules of the server config, in their order; those that fail to parse are left out. */
+    public ArrayList<Module> getModules() {
+        ArrayList<Module> modules = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(prefs().getString(MODULES, "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                Module module = Module.getModule(array.getJSONObject(i));
+                if (module != null) {
+                    modules.add(module);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return modules;
+    }
+
+    public Module getModuleById(long id) {
+        for (Module module : getModules()) {
+            if (module.getId() != null && module.getId() == id) {
+                return module;
+            }
+        }
+        return null;
+    }
+
     /* App identity */
 
     public static String getAppId() {
@@ -84,6 +172,22 @@ public class Config {
 
     public void setAppInstallationId(String appInstallationId) {
         putString(APP_INSTALLATION_ID, appInstallationId);
+    }
+
+    public static String getSLAppInstallationId() {
+        return getString(SL_APP_INSTALLATION_ID);
+    }
+
+    public static void setSLAppInstallationId(String id) {
+        putString(SL_APP_INSTALLATION_ID, id);
+    }
+
+    public static void updateNeedToUpdateAppInstallation(boolean needToUpdate) {
+        prefs().edit().putBoolean(NEED_TO_UPDATE_APP_INSTALLATION, needToUpdate).apply();
+    }
+
+    public static boolean isNeedToUpdateAppInstallation() {
+        return prefs().getBoolean(NEED_TO_UPDATE_APP_INSTALLATION, false);
     }
 
     public String getMFSqHeader() {
@@ -107,6 +211,78 @@ public class Config {
 
     public AppUser getCurrentUser() {
         return AppUser.getMFUserForCurrentAccount();
+    }
+
+    /* Users and their migrations */
+
+    public boolean isMigratedUserFromApiUserToAppUser() {
+        return prefs().getBoolean(MIGRATED_API_USER, false);
+    }
+
+    public void updateMigratedUserFromApiUserToAppUser(boolean migrated) {
+        prefs().edit().putBoolean(MIGRATED_API_USER, migrated).apply();
+    }
+
+    public boolean isMigrateESUserToAppUser() {
+        return prefs().getBoolean(MIGRATED_ES_USER, false);
+    }
+
+    public void updateMigrateESUserToAppUser(boolean migrated) {
+        prefs().edit().putBoolean(MIGRATED_ES_USER, migrated).apply();
+    }
+
+    /** Provider ids of users whose identity still has to be linked to the MF user, oldest first. */
+    public List<String> getAllPendingSLUserLogin() {
+        List<String> providerIds = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(prefs().getString(PENDING_SL_USER_LOGINS, "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                providerIds.add(array.getString(i));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return providerIds;
+    }
+
+    private void savePendingSLUserLogins(List<String> providerIds) {
+        prefs().edit().putString(PENDING_SL_USER_LOGINS, new JSONArray(providerIds).toString()).apply();
+    }
+
+    public boolean hasAnyPendingSLUserLogin() {
+        return !getAllPendingSLUserLogin().isEmpty();
+    }
+
+    public void addPendingSLUserLogin(String providerId) {
+        List<String> providerIds = getAllPendingSLUserLogin();
+        if (!providerIds.contains(providerId)) {
+            providerIds.add(providerId);
+            savePendingSLUserLogins(providerIds);
+        }
+    }
+
+    public void removePendingSLUserLogin(String providerId) {
+        List<String> providerIds = getAllPendingSLUserLogin();
+        providerIds.remove(providerId);
+        savePendingSLUserLogins(providerIds);
+    }
+
+    public static boolean hasCreatedMissingConversationsFor(String memberId) {
+        return prefs().getBoolean(MISSING_CONVERSATIONS_CREATED + memberId, false);
+    }
+
+    public static void didCreatedMissingConversationsFor(String memberId) {
+        prefs().edit().putBoolean(MISSING_CONVERSATIONS_CREATED + memberId, true).apply();
+    }
+
+    /* GS */
+
+    public String getGSApi() {
+        return serverValue("gsApi");
+    }
+
+    public String getGSApiKey() {
+        return serverValue("gsApiKey");
     }
 
     /* SL API and AWS */
@@ -145,6 +321,10 @@ public class Config {
 
     public String getAppSyncRegion() {
         return serverValue("appSyncRegion");
+    }
+
+    public String getCognitoUrl() {
+        return serverValue("cognitoUrl");
     }
 
     public String getCognitoIdentityPoolId() {
