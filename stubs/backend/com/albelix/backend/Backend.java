@@ -82,6 +82,9 @@ public final class Backend {
         Backend backend = new Backend(server, executor);
         backend.loadSeed(new File(DATA_DIR));
         ActiveHost.register(backend);
+        SL.register(backend);
+        GS.register(backend);
+        AppSync.register(backend);
         server.setExecutor(executor);
         server.createContext("/", backend::serve);
         server.start();
@@ -142,6 +145,11 @@ public final class Backend {
         return null;
     }
 
+    /** A copy of json with every "{host}" in it (seed URLs) replaced by url(). */
+    public JSONObject expand(JSONObject json) throws JSONException {
+        return new JSONObject(json.toString().replace("{host}", url()));
+    }
+
     private void loadSeed(File dir) throws IOException {
         File[] files = dir.listFiles((d, name) -> name.endsWith(".json"));
         if (files == null) {
@@ -199,7 +207,7 @@ public final class Backend {
         public final Map<String, String> headers;
         /** The raw body text ("" when none). */
         public final String body;
-        /** Form body parameters (empty unless the body is x-www-form-urlencoded). */
+        /** Form body parameters (empty unless the body is x-www-form-urlencoded or multipart/form-data). */
         public final Map<String, String> form;
         /** Values of the route's {name} segments. */
         public final Map<String, String> pathParams = new LinkedHashMap<>();
@@ -217,8 +225,10 @@ public final class Backend {
             headers = Collections.unmodifiableMap(h);
             body = readAll(exchange.getRequestBody());
             String type = header("Content-Type");
-            form = type != null && type.startsWith("application/x-www-form-urlencoded")
-                    ? parseForm(body) : Collections.<String, String>emptyMap();
+            form = type == null ? Collections.<String, String>emptyMap()
+                    : type.startsWith("application/x-www-form-urlencoded") ? parseForm(body)
+                    : type.startsWith("multipart/form-data") ? parseMultipart(body, type)
+                    : Collections.<String, String>emptyMap();
         }
 
         public String header(String name) {
@@ -263,6 +273,23 @@ public final class Backend {
                 String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
                 if (!map.containsKey(key)) {
                     map.put(key, value);
+                }
+            }
+            return map;
+        }
+
+        /** The text parts of a multipart/form-data body, by their names. */
+        private static Map<String, String> parseMultipart(String body, String type) {
+            Map<String, String> map = new LinkedHashMap<>();
+            Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+            if (!boundary.find()) {
+                return map;
+            }
+            for (String part : body.split(Pattern.quote("--" + boundary.group(1)))) {
+                int split = part.indexOf("\r\n\r\n");
+                Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(split < 0 ? "" : part.substring(0, split));
+                if (name.find() && !map.containsKey(name.group(1))) {
+                    map.put(name.group(1), part.substring(split + 4).replaceFirst("\r\n$", ""));
                 }
             }
             return map;

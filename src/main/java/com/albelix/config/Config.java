@@ -3,6 +3,7 @@ package com.albelix.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.albelix.aws.AWSConfig;
 import com.albelix.modal.AppUser;
 import com.albelix.module.Module;
 import com.albelix.myfitapplib.App;
@@ -46,7 +47,11 @@ public class Config {
     private static final String LEGEND_CLIENT_KEY = "legendClientKey";
     private static final String LEGEND_SECRET_KEY = "legendSecretKey";
 
+    private static final String CONVERSATION_NOTIFICATIONS = "conversationNotifications";
+    private static final String SNS_ENDPOINT_ARN = "snsEndpointArn";
+
     private static Config instance;
+    private AppUser currentUser;
 
     public static synchronized Config getInstance() {
         if (instance == null) {
@@ -209,8 +214,20 @@ public class Config {
         return club != null ? club.getAccountId() : null;
     }
 
+    /** The MF user of the current account, kept until clearUser(). */
     public AppUser getCurrentUser() {
-        return AppUser.getMFUserForCurrentAccount();
+        if (currentUser == null) {
+            currentUser = AppUser.getMFUserForCurrentAccount();
+        }
+        return currentUser;
+    }
+
+    public void clearUser() {
+        currentUser = null;
+    }
+
+    public void clearAllConversationNotification() {
+        prefs().edit().remove(CONVERSATION_NOTIFICATIONS).apply();
     }
 
     /* Users and their migrations */
@@ -321,6 +338,19 @@ public class Config {
 
     public String getAppSyncRegion() {
         return serverValue("appSyncRegion");
+    }
+
+    public String getAppSyncEnvironment() {
+        return serverValue("appSyncEnvironment");
+    }
+
+    /** Forgets the AWS credentials of the current identity; the next call fetches new ones. */
+    public void clearAWSCredsProvider() {
+        AWSConfig.getInstance().clearCredentials();
+    }
+
+    public String getEndPointArnForSNS() {
+        return getString(SNS_ENDPOINT_ARN);
     }
 
     public String getCognitoUrl() {

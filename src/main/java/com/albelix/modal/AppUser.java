@@ -4,6 +4,8 @@ import com.albelix.config.Config;
 import com.albelix.myfitapplib.App;
 
 import io.realm.Realm;
+
+import org.json.JSONObject;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
@@ -231,6 +233,26 @@ public class AppUser extends RealmObject {
         return detached(App.getRealmInstance().where(AppUser.class)
                 .equalTo("accountId", Config.getCurrentAccountId())
                 .equalTo("providerType", PROVIDER_TYPE_MF).findFirst());
+    }
+
+    /** A GS user of the account that has no member id yet, or null. */
+    public static AppUser anyGsUserWithoutMemberId(String accountId) {
+        return detached(App.getRealmInstance().where(AppUser.class)
+                .equalTo("accountId", accountId)
+                .equalTo("providerType", "gs")
+                .equalTo("memberId", (String) null).findFirst());
+    }
+
+    /** The user of a GS login answer (VALIDATE_LOGIN_RESPONSE). */
+    public static AppUser readFromGS(JSONObject json) {
+        AppUser user = new AppUser();
+        user.setMemberId(json.optString("memberId", null));
+        user.setAccessToken(json.optString("accessToken", null));
+        user.setFirstName(json.optString("firstName", null));
+        user.setLastName(json.optString("lastName", null));
+        user.setEmail(json.optString("email", null));
+        user.setProviderType("gs");
+        return user;
     }
 
     public static void removeUserByProvider(final String providerId) {

@@ -1,0 +1,104 @@
+package com.albelix.myfitapplib;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.albelix.module.WebModule;
+import com.albelix.utils.BaseActivity;
+import com.albelix.utils.FlashMessage;
+import com.albelix.utils.ServerLogRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Shows the page of a web module; subclasses change the page (gotoPage) and the headers sent.
+ */
+public class ActivityWebView extends BaseActivity {
+
+    protected String url;
+    protected Map<String, String> headers = new HashMap<>();
+    protected boolean isSSO = false;
+    protected FlashMessage flashMessage;
+    protected CustomWebView myWebView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_web_view);
+        flashMessage = (FlashMessage) findViewById(R.id.flash_message);
+        myWebView = (CustomWebView) findViewById(R.id.webview);
+        myWebView.setWebViewClient(new MyWebViewClient());
+        updateActionBar();
+        getActiveActionBar().setTitle(getModule().getName());
+        setLogEventType(ServerLogRequest.EventType.MODULE_OPEN);
+        gotoPage(getModule().getWebViewUrl());
+    }
+
+    @Override
+    public WebModule getModule() {
+        return (WebModule) super.getModule();
+    }
+
+    protected void gotoPage(String url) {
+        this.url = url;
+        showProgressWheel();
+        myWebView.loadUrl(url, headers);
+    }
+
+    /** Called when the page answers 401; the SSO screen renews its token here. */
+    public void webviewUnauthorized() {
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public class MyWebViewClient extends WebViewClient {
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return false;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            hideProgressWheel(true);
+        }
+
+        @Override
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (request.isForMainFrame()) {
+                hideProgressWheel(true);
+                flashMessage.setTitleText(getString(R.string.default_error_title_not_reachable));
+                flashMessage.setSubTitleText(String.valueOf(error.getDescription()));
+                flashMessage.setReTryButtonText(getString(R.string.re_try));
+                flashMessage.setOnButtonClickListener(new FlashMessage.OnClickRefreshListener() {
+                    @Override
+                    public void onClicked(FlashMessage message) {
+                        flashMessage.hide(true);
+                        gotoPage(url);
+                    }
+                });
+                flashMessage.present();
+            }
+        }
+
+        @Override
+        public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
+            if (request.isForMainFrame() && response.getStatusCode() == 401) {
+                webviewUnauthorized();
+            }
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package com.albelix.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.albelix.home.LocationFinderModule;
+import com.albelix.home.MainActivity;
+import com.albelix.myfitapplib.ActivityWebView;
+import com.albelix.module.EventTypeModule;
+import com.albelix.module.Module;
+import com.albelix.module.NativeAppModule;
+import com.albelix.splash.DeepLinkInfo;
+import com.albelix.splash.ModuleLoaderActivity;
+
+import java.util.ArrayList;
+
+import org.parceler.Parcels;
+
+/**
+ * Opens a module: the screen each module type has, with the module and the source info as extras.
+ */
+public class MFRouter {
+
+    /** What the host of an app link asks for, e.g. scheme://conversations/<moduleId>. */
+    public enum MFRouterAction {
+        Conversations;
+
+        /** The action the host names (any case), or null for a host that is no action. */
+        public static MFRouterAction fromString(String host) {
+            for (MFRouterAction action : values()) {
+                if (action.name().equalsIgnoreCase(host)) {
+                    return action;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** The screen that shows modules of this type, or null while there is none. */
+    private static Class<? extends Activity> getScreen(Module module) {
+        switch (module.getType()) {
+            case WEB_VIEW:
+                return ActivityWebView.class;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The intents that open the module, in start order: the home screen first when withHome is
+     * set, then the module's screen (or the other app for NATIVE_APP). A module whose type has no
+     * screen adds nothing.
+     */
+    public static ArrayList<Intent> getActivities(Context context, Module module, DeepLinkInfo deepLinkInfo,
+                                                  SourceInfo sourceInfo, boolean withHome) {
+        ArrayList<Intent> intents = new ArrayList<>();
+        if (withHome) {
+            intents.add(new Intent(context, MainActivity.class));
+        }
+        Intent intent = null;
+        if (module instanceof NativeAppModule) {
+            intent = getNativeAppIntent(context, (NativeAppModule) module);
+        } else {
+            Class<? extends Activity> screen = getScreen(module);
+            if (screen != null) {
+                intent = new Intent(context, screen);
+                intent.putExtra(Module.PARCEL_KEY, Parcels.wrap(getParcelClass(module), module));
+                intent.putExtra(SourceInfo.PARCEL_KEY, Parcels.wrap(SourceInfo.class, sourceInfo));
+                if (deepLinkInfo != null) {
+                    intent.putExtra(ModuleLoaderActivity.DEEP_LINK_PARCEL_KEY, deepLinkInfo.getDeepLinkUrl());
+                }
+            }
+        }
+        if (intent != null) {
+            intents.add(intent);
+        }
+        return intents;
+    }
+
+    /** Opens the module's screen from a screen of the app; does nothing for a type with none. */
+    public static void open(Context context, Module module, SourceInfo sourceInfo) {
+        ArrayList<Intent> intents = getActivities(context, module, null, sourceInfo, false);
+        if (!intents.isEmpty()) {
+            context.startActivities(intents.toArray(new Intent[intents.size()]));
+        }
+    }
+
+    /** The module id that the last path segment of a link names, or null when it names none. */
+    public static String getModuleIdFromPathComponent(Uri uri) {
+        String segment = uri.getLastPathSegment();
+        return segment != null && segment.matches("\\d+") ? segment : null;
+    }
+
+    /** The class a module is parcelled as: its own, or Module for classes without a wrapper. */
+    private static Class<? extends Module> getParcelClass(Module module) {
+        if (module instanceof EventTypeModule || module instanceof LocationFinderModule) {
+            return Module.class;
+        }
+        return module.getClass();
+    }
+
+    /** The other app when it is installed, else its store page; null when the module names neither. */
+    private static Intent getNativeAppIntent(Context context, NativeAppModule module) {
+        if (module.getAndroidPackageName() != null) {
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(module.getAndroidPackageName());
+            if (launch != null) {
+                return launch;
+            }
+        }
+        if (module.getPlayStoreUrl() != null) {
+            return new Intent(Intent.ACTION_VIEW, Uri.parse(module.getPlayStoreUrl()));
+        }
+        return null;
+    }
+}

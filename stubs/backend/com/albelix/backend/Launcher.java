@@ -1,0 +1,118 @@
+package com.albelix.backend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.albelix.myfitapplib.App;
+import com.albelix.myfitapplib.Preferences;
+import com.albelix.splash.SplashActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The host's part of the start: starts the backend stand-in, points the app's settings at it,
+ * launches the app from SplashActivity in Robolectric, follows the screens it opens, prints what
+ * each shows and saves a PNG of the last one as target/start.png.
+ * Run it with: mvn -B test -Dtest=Launcher
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    @Test
+    public void start() throws Exception {
+        Backend backend = Backend.start();
+        try {
+            Activity last = startApp(backend, "com.albelix.home.MainActivity", true);
+            screenshot(last, new File("target/start.png"));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    /** Points the app at the backend; the app then starts as on a device. */
+    public static void useBackend(Backend backend) {
+        PreferenceManager.getDefaultSharedPreferences(App.instance()).edit()
+                .putString(Preferences.ACTIVE_HOST, backend.url()).commit();
+    }
+
+    /**
+     * Starts SplashActivity and follows the activities it starts until one of the named class
+     * shows (or 60 seconds pass); returns the last activity shown.
+     */
+    public static Activity startApp(Backend backend, String untilClass, boolean print) throws Exception {
+        useBackend(backend);
+        return follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), untilClass, print);
+    }
+
+    /** Runs the main looper and follows the activities started from the given one. */
+    public static Activity follow(Activity current, String untilClass, boolean print) throws Exception {
+        if (print) {
+            System.out.println(describe(current));
+        }
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!current.getClass().getName().equals(untilClass) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next != null) {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                current = Robolectric.buildActivity(type, next).setup().get();
+                if (print) {
+                    System.out.println(describe(current));
+                }
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return current;
+    }
+
+    /** The screen's class and the texts of its visible views. */
+    public static String describe(Activity activity) {
+        StringBuilder text = new StringBuilder("== " + activity.getClass().getSimpleName() + "\n");
+        texts(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void texts(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append("   ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file.getPath());
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Apollo API as the AWS AppSync SDK ships it (aws-android-sdk-appsync-api,
+ * package com.apollographql.apollo.api): that artifact is not served, and apollo-api-jvm 2.x has
+ * another API. Only what the generated AppSync code and the app call.
+ */
+package com.apollographql.apollo.api;
+
+/** One entry of an answer's "errors". */
+public final class Error {
+    private final String message;
+
+    public Error(String message) {
+        this.message = message;
+    }
+
+    public String message() {
+        return message;
+    }
+}
