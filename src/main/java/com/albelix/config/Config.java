@@ -284,6 +284,28 @@ public class Config {
         savePendingSLUserLogins(providerIds);
     }
 
+    /* Whether the user ids of the providers were synced to the app's backend */
+
+    public boolean isBLSyncUserId() {
+        return prefs().getBoolean("syncBLUserId", false);
+    }
+
+    public void updateSyncBLUserIdStatus(boolean synced) {
+        prefs().edit().putBoolean("syncBLUserId", synced).apply();
+    }
+
+    public boolean isESSyncUserId() {
+        return prefs().getBoolean("syncESUserId", false);
+    }
+
+    public void updateSyncESUserIdStatus(boolean synced) {
+        prefs().edit().putBoolean("syncESUserId", synced).apply();
+    }
+
+    public void updateSyncGSUserIdStatus(boolean synced) {
+        prefs().edit().putBoolean("syncGSUserId", synced).apply();
+    }
+
     public static boolean hasCreatedMissingConversationsFor(String memberId) {
         return prefs().getBoolean(MISSING_CONVERSATIONS_CREATED + memberId, false);
     }
