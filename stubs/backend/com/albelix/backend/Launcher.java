@@ -8,12 +8,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.albelix.myfitapplib.App;
 import com.albelix.myfitapplib.Preferences;
+import com.albelix.myfitapplib.R;
 import com.albelix.splash.SplashActivity;
 
 import java.io.File;
@@ -83,6 +85,23 @@ public class Launcher {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         return current;
+    }
+
+    /** Taps the home screen's row of the named module and follows to the screen of the given class. */
+    public static Activity openModule(Activity home, String moduleName, String untilClass, boolean print) throws Exception {
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.module_list);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int c = 0; c < list.getChildCount(); c++) {
+                View row = list.getChildAt(c);
+                if (moduleName.equals(((TextView) row.findViewById(R.id.module_name)).getText().toString())) {
+                    row.performClick();
+                    return follow(home, untilClass, print);
+                }
+            }
+        }
+        throw new AssertionError("No module named " + moduleName + " on the home screen");
     }
 
     /** The screen's class and the texts of its visible views. */
