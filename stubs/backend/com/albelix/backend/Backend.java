@@ -84,7 +84,13 @@ public final class Backend {
         ActiveHost.register(backend);
         SL.register(backend);
         GS.register(backend);
+        Content.register(backend);
         AppSync.register(backend);
+        CheckIn.register(backend);
+        BL.register(backend);
+        Events.register(backend);
+        ES.register(backend);
+        Push.register(backend);
         server.setExecutor(executor);
         server.createContext("/", backend::serve);
         server.start();

@@ -72,6 +72,7 @@ public class Launcher {
         long deadline = System.currentTimeMillis() + 60_000;
         while (!current.getClass().getName().equals(untilClass) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Downloads.complete(current);
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);

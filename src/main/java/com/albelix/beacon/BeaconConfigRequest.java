@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Request for the config of one beacon, sent to the active host's beacon config endpoint with
  * uuid, major and minor as parameters.
  */
-public class BeaconConfigRequest extends MFBaseRequest<BeaconConfig> {
+public class BeaconConfigRequest extends MFBaseRequest {
 
 
     public BeaconConfigRequest(Listener<BeaconConfig> listener, String beaconId, Integer major, Integer minor) {

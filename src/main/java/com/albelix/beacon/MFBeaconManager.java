@@ -234,7 +234,7 @@ public class MFBeaconManager implements BootstrapNotifier {
 
             Log.d(TAG, "Going to fire " + event.getEvent().toString() + " event: " + beaconConfig.getUuid() + "|" + beaconConfig.getMajor() + "|" + beaconConfig.getMinor());
 
-            NotificationManager.sendNotification(event.getTitle(), event.getMessage(), event.getUrl(), EventSourceType.BEACON, String.valueOf(beaconConfig.getId()), null, String.valueOf(beaconConfig.getLocationId()));
+            NotificationManager.sendNotification(event.getMessage(), event.getTitle(), event.getUrl(), EventSourceType.BEACON, String.valueOf(beaconConfig.getId()), null, String.valueOf(beaconConfig.getLocationId()));
         }
 
 
@@ -286,7 +286,7 @@ public class MFBeaconManager implements BootstrapNotifier {
         beaconManager.removeAllRangeNotifiers();
 
         //Clear any beacon from background
-        Set<Region> regions = beaconManager.getMonitoredRegions();
+        Collection<Region> regions = beaconManager.getMonitoredRegions();
         // Regions still monitored by the library from an earlier run are stopped so that only
         // regions stored in Realm get monitored.
         for (Region region : regions) {

@@ -2,6 +2,11 @@ package com.albelix.config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 
 import com.albelix.aws.AWSConfig;
 import com.albelix.modal.AppUser;
@@ -49,6 +54,7 @@ public class Config {
 
     private static final String CONVERSATION_NOTIFICATIONS = "conversationNotifications";
     private static final String SNS_ENDPOINT_ARN = "snsEndpointArn";
+    private static final String ACTIVE_MODULE_LAYOUT = "activeModuleLayout:";
 
     private static Config instance;
     private AppUser currentUser;
@@ -157,6 +163,15 @@ public class Config {
         return null;
     }
 
+    /** The layout name last chosen for a module's list ("list", "grid"), or null when none was. */
+    public String getActiveModuleLayout(Long moduleId) {
+        return getString(ACTIVE_MODULE_LAYOUT + moduleId);
+    }
+
+    public void setActiveModuleLayout(Long moduleId, String layout) {
+        putString(ACTIVE_MODULE_LAYOUT + moduleId, layout);
+    }
+
     /* App identity */
 
     public static String getAppId() {
@@ -224,6 +239,42 @@ public class Config {
 
     public void clearUser() {
         currentUser = null;
+    }
+
+    /** Keeps the line of a conversation message for the conversations notification, oldest first. */
+    public void addConversationNotification(String moduleId, String title, String message) {
+        JSONArray lines = conversationNotifications();
+        try {
+            lines.put(new JSONObject().put("moduleId", moduleId).put("title", title).put("message", message));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        prefs().edit().putString(CONVERSATION_NOTIFICATIONS, lines.toString()).apply();
+    }
+
+    /** The kept conversation lines, oldest first: the title (when there is one) in bold, then the message. */
+    public ArrayList<Spannable> getAllConversationNotificationList() {
+        ArrayList<Spannable> list = new ArrayList<>();
+        JSONArray lines = conversationNotifications();
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject line = lines.optJSONObject(i);
+            String title = line.isNull("title") ? null : line.optString("title");
+            String message = line.isNull("message") ? "" : line.optString("message");
+            SpannableString text = new SpannableString(title != null ? title + " " + message : message);
+            if (title != null) {
+                text.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+            list.add(text);
+        }
+        return list;
+    }
+
+    private static JSONArray conversationNotifications() {
+        try {
+            return new JSONArray(prefs().getString(CONVERSATION_NOTIFICATIONS, "[]"));
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
     }
 
     public void clearAllConversationNotification() {
@@ -324,6 +375,30 @@ public class Config {
         return serverValue("gsApiKey");
     }
 
+    /**
+     * The GS payment page of a booking (bookingRef above 0) or of a top-up (topUpId), paying
+     * part of it with cashless credit and loyalty points when those are above 0.
+     */
+    public static String getGSPaymentUrl(int bookingRef, float cashless, int loyaltyPoints, String topUpId, int identityProviderId) {
+        android.net.Uri.Builder url = android.net.Uri.parse(getInstance().getGSApi() + "/payment").buildUpon();
+        if (bookingRef > 0) {
+            url.appendQueryParameter("bookingRef", Integer.toString(bookingRef));
+        }
+        if (topUpId != null) {
+            url.appendQueryParameter("topUpId", topUpId);
+        }
+        if (cashless > 0) {
+            url.appendQueryParameter("useCashless", String.format(java.util.Locale.US, "%.2f", cashless));
+        }
+        if (loyaltyPoints > 0) {
+            url.appendQueryParameter("usePoints", Integer.toString(loyaltyPoints));
+        }
+        if (identityProviderId > 0) {
+            url.appendQueryParameter("providerId", Integer.toString(identityProviderId));
+        }
+        return url.build().toString();
+    }
+
     /* SL API and AWS */
 
     public String getSlApiUrl() {
@@ -375,6 +450,18 @@ public class Config {
         return getString(SNS_ENDPOINT_ARN);
     }
 
+    public void setEndPointArnForSNS(String endpointArn) {
+        putString(SNS_ENDPOINT_ARN, endpointArn);
+    }
+
+    public String getSnsUrl() {
+        return serverValue("snsUrl");
+    }
+
+    public String getSnsPlatformApplicationArn() {
+        return serverValue("snsPlatformApplicationArn");
+    }
+
     public String getCognitoUrl() {
         return serverValue("cognitoUrl");
     }
@@ -387,6 +474,11 @@ public class Config {
 
     public boolean getNotificationUserConsent() {
         return prefs().getBoolean("notificationUserConsent", true);
+    }
+
+    /** True while the server may not have the consent yet: before it is first sent, and after a failed send. */
+    public boolean isUserConsentDirty() {
+        return prefs().getBoolean(USER_CONSENT_DIRTY, true);
     }
 
     public void setUserConsentDirty(boolean dirty) {

@@ -15,6 +15,8 @@ import com.albelix.module.Module;
 import com.albelix.myfitapplib.R;
 import com.albelix.utils.BaseActivity;
 import com.albelix.utils.MFRouter;
+import com.albelix.utils.PendingTasksManager;
+import com.albelix.utils.UserConsent;
 
 import java.util.ArrayList;
 
@@ -45,6 +47,19 @@ public class MainActivity extends BaseActivity {
         RecyclerView moduleList = (RecyclerView) findViewById(R.id.module_list);
         moduleList.setLayoutManager(new LinearLayoutManager(this));
         moduleList.setAdapter(new ModuleAdapter());
+    }
+
+    /**
+     * Each return to the home screen retries in the background what the splash chain left undone
+     * (the user, a pending login, a GS login) and a consent the server has not taken yet.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        PendingTasksManager.getInstance().run(this);
+        if (Config.getInstance().isUserConsentDirty()) {
+            new UserConsent(null).fire();
+        }
     }
 
     private class ModuleAdapter extends RecyclerView.Adapter<ModuleViewHolder> {

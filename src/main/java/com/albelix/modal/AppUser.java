@@ -105,6 +105,12 @@ public class AppUser extends RealmObject {
         this.lastName = lastName;
     }
 
+    /** First and last name with a space between; null when neither is known. */
+    public String getFullName() {
+        String name = ((firstName != null ? firstName : "") + " " + (lastName != null ? lastName : "")).trim();
+        return name.isEmpty() ? null : name;
+    }
+
     public String getEmail() {
         return email;
     }
@@ -221,26 +227,22 @@ public class AppUser extends RealmObject {
         });
     }
 
-    private static AppUser detached(AppUser user) {
-        return user != null ? App.getRealmInstance().copyFromRealm(user) : null;
-    }
-
     public static AppUser getUserByProviderId(String providerId) {
-        return detached(App.getRealmInstance().where(AppUser.class).equalTo("providerId", providerId).findFirst());
+        return App.getRealmInstance().where(AppUser.class).equalTo("providerId", providerId).findFirst();
     }
 
     public static AppUser getMFUserForCurrentAccount() {
-        return detached(App.getRealmInstance().where(AppUser.class)
+        return App.getRealmInstance().where(AppUser.class)
                 .equalTo("accountId", Config.getCurrentAccountId())
-                .equalTo("providerType", PROVIDER_TYPE_MF).findFirst());
+                .equalTo("providerType", PROVIDER_TYPE_MF).findFirst();
     }
 
     /** A GS user of the account that has no member id yet, or null. */
     public static AppUser anyGsUserWithoutMemberId(String accountId) {
-        return detached(App.getRealmInstance().where(AppUser.class)
+        return App.getRealmInstance().where(AppUser.class)
                 .equalTo("accountId", accountId)
                 .equalTo("providerType", "gs")
-                .equalTo("memberId", (String) null).findFirst());
+                .equalTo("memberId", (String) null).findFirst();
     }
 
     /** The user of a GS login answer (VALIDATE_LOGIN_RESPONSE). */
@@ -253,6 +255,22 @@ public class AppUser extends RealmObject {
         user.setEmail(json.optString("email", null));
         user.setProviderType("gs");
         return user;
+    }
+
+    /**
+     * Fills this user from the "User" object of a BL login or profile answer: MemberId, FirstName,
+     * LastName, Email, Token, CardId, AccessId, LocationId. The provider id, user name, password
+     * and provider type are the caller's.
+     */
+    public void readFromBlApi(JSONObject user) {
+        setMemberId(user.optString("MemberId", null));
+        setFirstName(user.optString("FirstName", null));
+        setLastName(user.optString("LastName", null));
+        setEmail(user.optString("Email", null));
+        setToken(user.optString("Token", null));
+        setCardId(user.optString("CardId", null));
+        setAccessId(user.optString("AccessId", null));
+        setLocationId(user.optString("LocationId", null));
     }
 
     public static void removeUserByProvider(final String providerId) {

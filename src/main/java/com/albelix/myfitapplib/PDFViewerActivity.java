@@ -99,7 +99,7 @@ public class PDFViewerActivity extends BaseActivity  implements OnLoadCompleteLi
 
         PDFView pdfView = (PDFView)findViewById(R.id.pdfView);
         pdfView.fromFile(file)
-                .defaultPage(1)
+                .defaultPage(0)
                 .enableAnnotationRendering(true)
                 .onLoad(this)
                 .spacing(0) // in dp

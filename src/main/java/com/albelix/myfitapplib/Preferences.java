@@ -11,6 +11,8 @@ public class Preferences {
 
     public static final String ACTIVE_HOST = "active_host";
     public static final String PUSH_SCOPE = "push_scope";
+    /** Push scope: pushes of the default club only (the other scope is "allClubs"). */
+    public static final String DEFAULT_CLUB_ONLY = "defaultClubOnly";
 
     public static String getActiveHost(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
@@ -18,6 +20,6 @@ public class Preferences {
     }
 
     public static String getPushScope(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(PUSH_SCOPE, null);
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(PUSH_SCOPE, DEFAULT_CLUB_ONLY);
     }
 }

@@ -1,5 +1,7 @@
 package com.albelix.splash;
 
+import android.net.Uri;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,5 +27,22 @@ public class DeepLinkInfo {
 
     public String getDeepLinkUrl() {
         return deepLinkUrl;
+    }
+
+    /** The link's query parameters as JSON text ({"u":"anna"} for ...?u=anna), or null when it has none. */
+    public String getParams() {
+        Uri uri = Uri.parse(deepLinkUrl);
+        if (uri.getQuery() == null) {
+            return null;
+        }
+        JSONObject params = new JSONObject();
+        try {
+            for (String name : uri.getQueryParameterNames()) {
+                params.put(name, uri.getQueryParameter(name));
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return params.toString();
     }
 }

@@ -5,6 +5,7 @@ import android.os.Build;
 import com.albelix.config.Config;
 import com.albelix.myfitapplib.App;
 import com.albelix.rpc.MFResponseError;
+import com.amazonaws.amplify.generated.graphql.CreateConversationMutation;
 import com.amazonaws.amplify.generated.graphql.UpdateAppInstallationMutation;
 import com.apollographql.apollo.GraphQLCall;
 import com.apollographql.apollo.api.Response;
@@ -13,6 +14,7 @@ import com.apollographql.apollo.exception.ApolloException;
 import java.io.IOException;
 
 import type.AppInstallationShortInput;
+import type.CreateConversationInput;
 
 /**
  * Keeps this app installation's record at AppSync (device name, push endpoint) up to date; the
@@ -67,6 +69,17 @@ public class AppSyncDataProvider {
                         result(callback, null, error(code, e.getMessage()));
                     }
                 });
+    }
+
+    /**
+     * Sends the "createConversation" mutation; the callback (on a background thread) gets the
+     * conversation as AppSync stored it, or the errors of the answer.
+     */
+    public static void createConversation(CreateConversationInput input,
+                                          GraphQLCall.Callback<CreateConversationMutation.Data> callback) {
+        AppSyncClientFactory.getInstance(App.instance())
+                .mutate(CreateConversationMutation.builder().input(input).build())
+                .enqueue(callback);
     }
 
     private static MFResponseError error(int code, String description) {

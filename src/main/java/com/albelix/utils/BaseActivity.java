@@ -3,6 +3,7 @@ package com.albelix.utils;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
@@ -15,6 +16,8 @@ import com.albelix.config.Config;
 import com.albelix.extend.BaseActionBarActivity;
 import com.albelix.module.Module;
 import com.albelix.myfitapplib.R;
+import com.albelix.splash.DeepLinkInfo;
+import com.albelix.splash.ModuleLoaderActivity;
 
 import org.parceler.Parcels;
 
@@ -25,9 +28,22 @@ import org.parceler.Parcels;
 public abstract class BaseActivity extends BaseActionBarActivity {
 
     public boolean isAModalView = false;
+    /** Whether a list whose only content is one item opens that item at once (the info list). */
+    public boolean redirectForSingleItem = true;
     protected SourceInfo sourceInfo;
     private ProgressBar progressWheel;
     private boolean destroyed = false;
+    /** The deep link this screen was opened with (its DEEP_LINK_PARCEL_KEY extra), or null. */
+    protected DeepLinkInfo deepLinkInfo;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String link = getIntent() != null ? getIntent().getStringExtra(ModuleLoaderActivity.DEEP_LINK_PARCEL_KEY) : null;
+        if (link != null) {
+            deepLinkInfo = new DeepLinkInfo(link);
+        }
+    }
 
     public Module getModule() {
         if (module == null && getIntent() != null && getIntent().hasExtra(Module.PARCEL_KEY)) {

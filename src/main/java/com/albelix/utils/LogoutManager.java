@@ -33,9 +33,9 @@ public class LogoutManager {
 
             @Override
             public void onErrorResponse(SLApiClient client, MFResponseError error) {
-                // A 404 for a provider whose login is still pending is treated as a logout, and
-                // local data is removed anyway.
-                if (Config.getInstance().getAllPendingSLUserLogin().contains(providerId) && error.getCode() == 404) {
+                // A 404 (which SLApiClient reports as API_404) for a provider whose login is still
+                // pending is treated as a logout, and local data is removed anyway.
+                if (Config.getInstance().getAllPendingSLUserLogin().contains(providerId) && error.getCode() == MFResponseError.API_404) {
                     removeUser(providerId,logoutCompletionHandler);
                 } else {
                     // With no handler, failures are dropped silently.
@@ -85,9 +85,9 @@ public class LogoutManager {
         Config.updateNeedToUpdateAppInstallation(true);
         AppSyncDataProvider.updateAppInstallationIfNeeded();
         AWSConfig.getInstance().clearCredentials();
-        // Read after clearUser, so the value is whatever the config holds once the user is
-        // cleared.
-        String userID = Config.getInstance().getCurrentUser().getMemberId();
+        // Read after clearUser: the MF user of the current account, if one is left.
+        AppUser currentUser = Config.getInstance().getCurrentUser();
+        String userID = currentUser != null ? currentUser.getMemberId() : null;
         if (userID != null) {
             AppSyncConversationMessageProvider.sharedInstance.removeAllSyncTime(userID);
             Realm realm = null;
@@ -108,10 +108,8 @@ public class LogoutManager {
 
                 AppUser mfUser = AppUser.getMFUserForCurrentAccount();
                 Club activeClub = Config.getInstance().getActiveClub();
-                if (mfUser != null && activeClub != null) {
-                    if (!Config.hasCreatedMissingConversationsFor(mfUser.getMemberId())) {
-                        createConversations(activeClub.getAccountId(),mfUser.getMemberId(),logoutCompletionHandler);
-                    }
+                if (mfUser != null && activeClub != null && !Config.hasCreatedMissingConversationsFor(mfUser.getMemberId())) {
+                    createConversations(activeClub.getAccountId(),mfUser.getMemberId(),logoutCompletionHandler);
                 }
                 else{
                     logoutcompleted(logoutCompletionHandler);
@@ -122,10 +120,8 @@ public class LogoutManager {
 
             AppUser mfUser = AppUser.getMFUserForCurrentAccount();
             Club activeClub = Config.getInstance().getActiveClub();
-            if (mfUser != null && activeClub != null) {
-                if (!Config.hasCreatedMissingConversationsFor(mfUser.getMemberId())) {
-                    createConversations(activeClub.getAccountId(),mfUser.getMemberId(),logoutCompletionHandler);
-                }
+            if (mfUser != null && activeClub != null && !Config.hasCreatedMissingConversationsFor(mfUser.getMemberId())) {
+                createConversations(activeClub.getAccountId(),mfUser.getMemberId(),logoutCompletionHandler);
             }
             else{
                 logoutcompleted(logoutCompletionHandler);

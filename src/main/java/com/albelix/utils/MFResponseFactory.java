@@ -13,6 +13,9 @@ public interface MFResponseFactory {
 
     void didReceiveErrorResponse(VolleyError error);
 
+    /** The tag of the request this callback answers (a slot picker's day offset). */
+    int getTag();
+
     interface GSResponseServerLog {
         void logSuccessResponse();
 

@@ -5,16 +5,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.albelix.esWeb.ESWebViewActivity;
+import com.albelix.gsClass.GSActivityScheduleList;
+import com.albelix.courses.CoursesListActivity;
+import com.albelix.blClass.BLActivityScheduleList;
+import com.albelix.blClass.BLMyBookingsViewActivity;
+import com.albelix.checkin.MyTicketsListActivity;
 import com.albelix.home.LocationFinderModule;
 import com.albelix.home.MainActivity;
+import com.albelix.info.InfoListViewActivity;
 import com.albelix.myfitapplib.ActivityWebView;
+import com.albelix.myfitapplib.PDFViewerActivity;
+import com.albelix.news.NewsListViewActivity;
 import com.albelix.module.EventTypeModule;
 import com.albelix.module.Module;
 import com.albelix.module.NativeAppModule;
+import com.albelix.module.WebModule;
 import com.albelix.splash.DeepLinkInfo;
 import com.albelix.splash.ModuleLoaderActivity;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.parceler.Parcels;
 
@@ -42,10 +53,33 @@ public class MFRouter {
     private static Class<? extends Activity> getScreen(Module module) {
         switch (module.getType()) {
             case WEB_VIEW:
-                return ActivityWebView.class;
+                return isPdf(module) ? PDFViewerActivity.class : ActivityWebView.class;
+            case ESWEB:
+                return ESWebViewActivity.class;
+            case NEWS_LIST:
+                return NewsListViewActivity.class;
+            case INFO_LIST:
+                return InfoListViewActivity.class;
+            case COURSE_LIST:
+                return CoursesListActivity.class;
+            case BL_CLASS:
+                return BLActivityScheduleList.class;
+            case BL_MY_BOOKINGS:
+                return BLMyBookingsViewActivity.class;
+            case GS_LIST:
+                return GSActivityScheduleList.class;
+            case CHECK_IN:
+                return MyTicketsListActivity.class;
             default:
                 return null;
         }
+    }
+
+    /** Whether the web module's URL names a PDF file (its path ends in .pdf): PDFViewerActivity shows those. */
+    private static boolean isPdf(Module module) {
+        String url = module instanceof WebModule ? ((WebModule) module).getWebViewUrl() : null;
+        String path = url != null ? Uri.parse(url).getPath() : null;
+        return path != null && path.toLowerCase(Locale.ROOT).endsWith(".pdf");
     }
 
     /**

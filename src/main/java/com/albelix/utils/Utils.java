@@ -24,6 +24,38 @@ public class Utils {
     }
 
     /**
+     * The MD5 of the text's UTF-8 bytes as 32 lower-case hex digits (the ES login sends its
+     * password so).
+     */
+    public static String md5(String text) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("MD5")
+                    .digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The amount in the currency (an ISO 4217 code) as the device's locale writes money, e.g.
+     * "12,50 \u20ac"; with no or an unknown currency, the number with two decimals.
+     */
+    public static String formatPrice(String currency, float price) {
+        java.text.NumberFormat format = java.text.NumberFormat.getCurrencyInstance();
+        try {
+            format.setCurrency(java.util.Currency.getInstance(currency));
+        } catch (IllegalArgumentException | NullPointerException e) {
+            return String.format(java.util.Locale.getDefault(), "%.2f", price);
+        }
+        return format.format(price);
+    }
+
+    /**
      * Stands where the app decodes its own hidden secrets: it decodes nothing and hands back
      * what it is given.
      */

@@ -30,4 +30,22 @@ public class GSApiCapabilities {
     public boolean isAcceptsJWTToken() {
         return capability("acceptsJWTToken");
     }
+
+    /** Whether a class booking can take guests (party add-ons); it is then posted as items. */
+    public boolean isSupportPartyBooking() {
+        return capability("supportsPartyBooking");
+    }
+
+    /** Whether one session can be asked for by its id (else the module's whole list is). */
+    public boolean isSupportsSingleClassInfo() {
+        return capability("supportsSingleClassInfo");
+    }
+
+    public boolean isEnabledLoyalty() {
+        return capability("loyaltyEnabled");
+    }
+
+    public boolean isEnabledCashLess() {
+        return capability("cashlessEnabled");
+    }
 }

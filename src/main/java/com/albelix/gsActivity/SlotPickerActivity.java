@@ -1,0 +1,28 @@
+package com.albelix.gsActivity;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.albelix.gsActivity.entity.BookableItem;
+import com.albelix.gsClass.modal.GSScheduleItem;
+import com.albelix.module.Module;
+import com.albelix.utils.SourceInfo;
+
+import org.parceler.Parcels;
+
+/**
+ * The slot picker of activities that allow a view over several days: the day strip of the
+ * single-day picker spans every bookable day, and a slot of any of them can be picked. Returns
+ * like SingleDaySlotPickerActivity (request code 5, the slot under GS_SLOT_PARCEL_KEY).
+ */
+public class SlotPickerActivity extends SingleDaySlotPickerActivity {
+
+    public static void call(Activity act, Module module, SourceInfo sourceInfo, GSScheduleItem activity, BookableItem bookableItem) {
+        Intent intent = new Intent(act, SlotPickerActivity.class);
+        intent.putExtra("Module_PARCEL_KEY", Parcels.wrap(Module.class, module));
+        intent.putExtra("GSScheduleItem.PARCEL_KEY", Parcels.wrap(GSScheduleItem.class, activity));
+        intent.putExtra("GS_BOOKABLE_ITEM_PARCEL_KEY", bookableItem);
+        intent.putExtra("SourceInfo_PARCEL_KEY", Parcels.wrap(SourceInfo.class, sourceInfo));
+        act.startActivityForResult(intent, SLOT_SELECTION_RESULT);
+    }
+}

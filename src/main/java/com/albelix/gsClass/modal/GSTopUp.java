@@ -1,0 +1,45 @@
+package com.albelix.gsClass.modal;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A cashless top-up the member can buy: id, name, the credit it adds and its price.
+ */
+public class GSTopUp {
+
+    private final String id;
+    private final String name;
+    private final float credit;
+    private final float price;
+    private final String currency;
+
+    /** Reads "id", "name", "credit", "price" and "currency"; throws when id or price is missing. */
+    public GSTopUp(JSONObject json) throws JSONException {
+        id = json.getString("id");
+        name = json.optString("name", null);
+        price = (float) json.getDouble("price");
+        credit = (float) json.optDouble("credit", price);
+        currency = json.optString("currency", null);
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public float getCredit() {
+        return credit;
+    }
+
+    public float getPrice() {
+        return price;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+}

@@ -1,0 +1,36 @@
+package com.albelix.utils;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * Lets into a number field only what keeps its value between min and max (both included).
+ */
+public class InputFilterMinMax implements InputFilter {
+
+    private final int min;
+    private final int max;
+
+    public InputFilterMinMax(int min, int max) {
+        this.min = min;
+        this.max = max;
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                + dest.subSequence(dend, dest.length());
+        if (result.isEmpty()) {
+            return null;
+        }
+        try {
+            int value = Integer.parseInt(result);
+            if (value >= min && value <= max) {
+                return null;
+            }
+        } catch (NumberFormatException e) {
+            // not a number: refused
+        }
+        return "";
+    }
+}
