@@ -4,22 +4,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A cashless top-up the member can buy: id, name, the credit it adds and its price.
+ * A cashless top-up the member can buy: id, name (which tells the credit it adds) and price.
  */
 public class GSTopUp {
 
     private final String id;
     private final String name;
-    private final float credit;
     private final float price;
     private final String currency;
 
-    /** Reads "id", "name", "credit", "price" and "currency"; throws when id or price is missing. */
+    /** Reads "id", "name", "price" and "currency"; throws when id or price is missing. */
     public GSTopUp(JSONObject json) throws JSONException {
         id = json.getString("id");
         name = json.optString("name", null);
         price = (float) json.getDouble("price");
-        credit = (float) json.optDouble("credit", price);
         currency = json.optString("currency", null);
     }
 
@@ -29,10 +27,6 @@ public class GSTopUp {
 
     public String getName() {
         return name;
-    }
-
-    public float getCredit() {
-        return credit;
     }
 
     public float getPrice() {
