@@ -91,6 +91,7 @@ public final class Backend {
         Events.register(backend);
         ES.register(backend);
         Push.register(backend);
+        MF.register(backend);
         server.setExecutor(executor);
         server.createContext("/", backend::serve);
         server.start();

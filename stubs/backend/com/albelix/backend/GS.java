@@ -20,7 +20,10 @@ import org.json.JSONObject;
  * today and "time" in the site's time zone; each of a scope, the GS_LIST module's param1), the
  * bookings (capacity, party add-ons, waiting list, paid or not), each member's cashless credit
  * and loyalty points ("accounts"), the top-ups on offer, the open payments of the payment page
- * and the share links made. The payment page ({gs}/payment) is paid or cancelled through its
+ * and the share links made. The activities (the GS_ACTIVITY module) are booked by the slot: each
+ * has its bookable items (a court, the sauna) with a capacity per slot, its slot times on each of
+ * its bookable days from today (in its site's zone), a price (a peak price from peakFrom on);
+ * their bookings ("activityBookings") hold a startTime, or for seed ones a "day" and a "time". The payment page ({gs}/payment) is paid or cancelled through its
  * links; its last page calls the app's NativeBridge.paymentResult(status, title, message).
  *
  * On the active host: the GS settings of a club (GET /gsSettings/config) and the share links of
@@ -156,12 +159,149 @@ final class GS {
                                 .put("status", booking.getString("status")).put("activity", session(gs, session, member)));
                     }
                 }
+                JSONArray activityBookings = gs.getJSONArray("activityBookings");
+                for (int i = 0; i < activityBookings.length(); i++) {
+                    JSONObject booking = activityBookings.getJSONObject(i);
+                    if (booking.getString("memberId").equals(member.getString("memberId"))
+                            && !booking.getString("status").equals("Cancelled")
+                            && ("1".equals(request.param("includePast")) || activityBookingStart(gs, booking) > Crypto.nowSeconds())) {
+                        list.put(new JSONObject().put("bookingRef", booking.getInt("bookingRef")).put("categoryType", 2)
+                                .put("status", booking.getString("status")).put("activity", activityBooking(gs, booking, member)));
+                    }
+                }
             }
             Json answer = ok("BOOKING_LIST").put("bookings", list);
             if ("1".equals(request.param("globalInfo"))) {
                 answer.put("globalInfo", gs.getJSONObject("globalInfo"));
             }
             return answer.toReply();
+        });
+
+        // ActivityList: GET /gs/api/activity/list: the activities with their sites and types.
+        api(backend, "/gs/api/activity/list", request -> {
+            member(backend, request);
+            JSONArray activities = new JSONArray();
+            JSONArray sites = new JSONArray();
+            JSONArray types = new JSONArray();
+            synchronized (gs) {
+                for (int i = 0; i < gs.getJSONArray("activities").length(); i++) {
+                    JSONObject activity = gs.getJSONArray("activities").getJSONObject(i);
+                    activities.put(activity(gs, activity, false));
+                    addOnce(sites, byId(gs.getJSONArray("sites"), activity.getString("siteId")));
+                    addOnce(types, byId(gs.getJSONArray("types"), activity.getString("typeId")));
+                }
+            }
+            return ok("ACTIVITY_LIST").put("sites", sites).put("types", types).put("activities", activities)
+                    .put("globalInfo", gs.getJSONObject("globalInfo")).toReply();
+        });
+
+        // ActivityInfo: GET /gs/api/activity/info?activityId=&globalInfo=1: one activity with its
+        // bookable items.
+        api(backend, "/gs/api/activity/info", request -> {
+            member(backend, request);
+            JSONObject activity = byId(gs.getJSONArray("activities"), String.valueOf(request.param("activityId")));
+            if (activity == null) {
+                return error("NOT_FOUND", "Not found", "This activity is no longer offered.").toReply();
+            }
+            Json answer = ok("ACTIVITY_INFO").put("activity", activity(gs, activity, true));
+            if ("1".equals(request.param("globalInfo"))) {
+                answer.put("globalInfo", gs.getJSONObject("globalInfo"));
+            }
+            return answer.toReply();
+        });
+
+        // GSActivityAvailabilityApi: GET /gs/api/activity/availability?activityId=&fromUTC=&toUTC=:
+        // the slots of each bookable item that start in the window, with the spaces left and, for
+        // the member of the call, the slots the member booked. A window outside the bookable days
+        // has no bookable items.
+        api(backend, "/gs/api/activity/availability", request -> {
+            JSONObject member = member(backend, request);
+            JSONObject activity = byId(gs.getJSONArray("activities"), String.valueOf(request.param("activityId")));
+            if (activity == null) {
+                return error("NOT_FOUND", "Not found", "This activity is no longer offered.").toReply();
+            }
+            long from = (long) parse(request.param("fromUTC"));
+            long to = (long) parse(request.param("toUTC"));
+            ZoneId zone = zone(gs, activity);
+            LocalDate today = LocalDate.now(zone);
+            long first = today.atStartOfDay(zone).toEpochSecond();
+            long last = today.plusDays(activity.getInt("bookableDays")).atStartOfDay(zone).toEpochSecond();
+            JSONArray items = new JSONArray();
+            synchronized (gs) {
+                if (from < last && to > first) {
+                    JSONArray bookable = activity.getJSONArray("bookableItems");
+                    for (int i = 0; i < bookable.length(); i++) {
+                        JSONObject item = bookable.getJSONObject(i);
+                        JSONArray slots = new JSONArray();
+                        for (long start : slotStarts(gs, activity)) {
+                            if (start >= from && start < to) {
+                                slots.put(slot(gs, activity, item, start, member));
+                            }
+                        }
+                        items.put(bookableItem(item).put("slots", slots));
+                    }
+                }
+            }
+            return ok("AVAILABILITY_RESPONSE").put("currency", gs.getString("currency")).put("maxBookableTime", last - 1)
+                    .put("bookableItems", items).toReply();
+        });
+
+        // UpdatePrice: GET /gs/api/activity/price?activityId=&bookableItemId=&startTimeUTC=: the
+        // slot's price for the member, with the points and credit the member can spend on it.
+        api(backend, "/gs/api/activity/price", request -> {
+            JSONObject member = requireMember(backend, request);
+            synchronized (gs) {
+                JSONObject activity = byId(gs.getJSONArray("activities"), String.valueOf(request.param("activityId")));
+                long start = (long) parse(request.param("startTimeUTC"));
+                Json problem = slotProblem(gs, activity, request.param("bookableItemId"), start, "Price unknown");
+                if (problem != null) {
+                    return problem.toReply();
+                }
+                double price = price(gs, activity, start);
+                Json answer = ok("GET_PRICE_OK").put("price", String.format(java.util.Locale.US, "%.2f", price))
+                        .put("priceDescription", activity.optString("priceDescription", null));
+                if (price > 0) {
+                    answer.put("payOption", payOption(gs, member, price));
+                }
+                return answer.toReply();
+            }
+        });
+
+        // ActivityBookApi: GET /gs/api/activity/book?activityId=&bookableItemId=&startTimeUTC=:
+        // books a space of the slot, when one is left.
+        api(backend, "/gs/api/activity/book", request -> {
+            JSONObject member = requireMember(backend, request);
+            synchronized (gs) {
+                JSONObject activity = byId(gs.getJSONArray("activities"), String.valueOf(request.param("activityId")));
+                String itemId = request.param("bookableItemId");
+                long start = (long) parse(request.param("startTimeUTC"));
+                Json problem = slotProblem(gs, activity, itemId, start, "Booking failed");
+                if (problem != null) {
+                    return problem.toReply();
+                }
+                if (start <= Crypto.nowSeconds()) {
+                    return error("SLOT_STARTED", "Booking failed", "This time has already begun.").toReply();
+                }
+                JSONObject item = byId(activity.getJSONArray("bookableItems"), itemId);
+                java.util.List<JSONObject> taken = slotBookings(gs, activity, itemId, start);
+                for (JSONObject booking : taken) {
+                    if (booking.getString("memberId").equals(member.getString("memberId"))) {
+                        return error("ALREADY_BOOKED", "Already booked", "You have already booked this time.").toReply();
+                    }
+                }
+                if (taken.size() >= item.getInt("capacity")) {
+                    return error("SLOT_FULL", "Fully booked", "This time is already taken. Please pick another one.").toReply();
+                }
+                double amount = price(gs, activity, start);
+                int bookingRef = gs.getInt("nextBookingRef");
+                gs.put("nextBookingRef", bookingRef + 1);
+                gs.getJSONArray("activityBookings").put(new JSONObject().put("bookingRef", bookingRef)
+                        .put("memberId", member.getString("memberId")).put("activityId", activity.getString("id"))
+                        .put("bookableItemId", itemId).put("startTime", start).put("status", "Booked")
+                        .put("amount", round(amount)).put("paid", false).put("bookedAt", System.currentTimeMillis()));
+                return ok("BOOKING_SUCCESS").put("bookingRef", bookingRef).put("status", "Booked")
+                        .put("paymentRequired", amount > 0).toReply();
+            }
         });
 
         // GSGetProfile: GET /gs/api/GetProfile.
@@ -441,15 +581,19 @@ final class GS {
         doc.put("showPay", future && unpaid);
         doc.put("showCancel", future && booking != null);
         if (member != null && price > 0 && (booking == null || unpaid)) {
-            double amount = booking != null ? booking.getDouble("amount") : price;
-            JSONObject account = account(gs, member.getString("memberId"));
-            double pointValue = gs.getDouble("pointValue");
-            doc.put("payOption", new JSONObject().put("totalPoints", account.getInt("points"))
-                    .put("spendablePoints", Math.min(account.getInt("points"), (int) Math.floor(amount / pointValue + 1e-9)))
-                    .put("pointValue", pointValue).put("cashlessBalance", account.getDouble("cashless"))
-                    .put("spendableCashlessValue", Math.min(account.getDouble("cashless"), amount)));
+            doc.put("payOption", payOption(gs, member, booking != null ? booking.getDouble("amount") : price));
         }
         return doc;
+    }
+
+    /** What points and cashless credit the member can spend on an amount (GSPayOption). */
+    private static JSONObject payOption(JSONObject gs, JSONObject member, double amount) throws Exception {
+        JSONObject account = account(gs, member.getString("memberId"));
+        double pointValue = gs.getDouble("pointValue");
+        return new JSONObject().put("totalPoints", account.getInt("points"))
+                .put("spendablePoints", Math.min(account.getInt("points"), (int) Math.floor(amount / pointValue + 1e-9)))
+                .put("pointValue", pointValue).put("cashlessBalance", account.getDouble("cashless"))
+                .put("spendableCashlessValue", Math.min(account.getDouble("cashless"), amount));
     }
 
     /** Books the member (when included) and the add-ons: a place, the waiting list, or an error. */
@@ -508,6 +652,140 @@ final class GS {
         }
     }
 
+    /* Activities */
+
+    private static ZoneId zone(JSONObject gs, JSONObject activity) throws Exception {
+        return ZoneId.of(byId(gs.getJSONArray("sites"), activity.getString("siteId")).getString("timeZone"));
+    }
+
+    /** The starts (epoch seconds) of the activity's slots: its times on each bookable day from today. */
+    private static java.util.List<Long> slotStarts(JSONObject gs, JSONObject activity) throws Exception {
+        ZoneId zone = zone(gs, activity);
+        LocalDate today = LocalDate.now(zone);
+        JSONArray times = activity.getJSONArray("times");
+        java.util.List<Long> starts = new java.util.ArrayList<>();
+        for (int day = 0; day < activity.getInt("bookableDays"); day++) {
+            for (int i = 0; i < times.length(); i++) {
+                starts.add(today.plusDays(day).atTime(LocalTime.parse(times.getString(i))).atZone(zone).toEpochSecond());
+            }
+        }
+        return starts;
+    }
+
+    /** The price of a slot: the peak price from the activity's peakFrom time of day on. */
+    private static double price(JSONObject gs, JSONObject activity, long start) throws Exception {
+        if (activity.has("peakFrom")) {
+            LocalTime time = java.time.Instant.ofEpochSecond(start).atZone(zone(gs, activity)).toLocalTime();
+            if (!time.isBefore(LocalTime.parse(activity.getString("peakFrom")))) {
+                return activity.getDouble("peakPrice");
+            }
+        }
+        return activity.getDouble("price");
+    }
+
+    /** The error document when no such slot is offered; null when it is. */
+    private static Json slotProblem(JSONObject gs, JSONObject activity, String itemId, long start, String title) throws Exception {
+        if (activity == null || itemId == null || byId(activity.getJSONArray("bookableItems"), itemId) == null) {
+            return error("NOT_FOUND", title, "This activity is no longer offered.");
+        }
+        if (!slotStarts(gs, activity).contains(start)) {
+            return error("NO_SUCH_SLOT", title, "This time cannot be booked.");
+        }
+        return null;
+    }
+
+    /** A booking's start: its startTime, or for a seed booking its "day" from today at its "time". */
+    private static long activityBookingStart(JSONObject gs, JSONObject booking) throws Exception {
+        if (booking.has("startTime")) {
+            return booking.getLong("startTime");
+        }
+        JSONObject activity = byId(gs.getJSONArray("activities"), booking.getString("activityId"));
+        ZoneId zone = zone(gs, activity);
+        return LocalDate.now(zone).plusDays(booking.getInt("day")).atTime(LocalTime.parse(booking.getString("time")))
+                .atZone(zone).toEpochSecond();
+    }
+
+    /** The booked spaces of a slot. */
+    private static java.util.List<JSONObject> slotBookings(JSONObject gs, JSONObject activity, String itemId, long start) throws Exception {
+        java.util.List<JSONObject> list = new java.util.ArrayList<>();
+        JSONArray bookings = gs.getJSONArray("activityBookings");
+        for (int i = 0; i < bookings.length(); i++) {
+            JSONObject booking = bookings.getJSONObject(i);
+            if (booking.getString("activityId").equals(activity.getString("id")) && booking.getString("bookableItemId").equals(itemId)
+                    && booking.getString("status").equals("Booked") && activityBookingStart(gs, booking) == start) {
+                list.add(booking);
+            }
+        }
+        return list;
+    }
+
+    private static JSONObject bookableItem(JSONObject item) throws Exception {
+        return new JSONObject().put("id", item.getString("id")).put("name", item.getString("name"))
+                .put("singleDay", item.optBoolean("singleDay"));
+    }
+
+    /** A slot of the availability answer (GSSlot): its state for the member and the spaces left. */
+    private static JSONObject slot(JSONObject gs, JSONObject activity, JSONObject item, long start, JSONObject member) throws Exception {
+        java.util.List<JSONObject> taken = slotBookings(gs, activity, item.getString("id"), start);
+        int spaces = Math.max(0, item.getInt("capacity") - taken.size());
+        boolean mine = false;
+        for (JSONObject booking : taken) {
+            mine |= member != null && booking.getString("memberId").equals(member.getString("memberId"));
+        }
+        String status = start <= Crypto.nowSeconds() ? "UNAVAILABLE" : mine ? "BOOKED_BY_ME" : spaces == 0 ? "FULL" : "AVAILABLE";
+        return new JSONObject().put("startTime", start).put("endTime", start + activity.getLong("slotDuration"))
+                .put("price", price(gs, activity, start)).put("status", status).put("spaces", spaces);
+    }
+
+    /** The activity document GSScheduleItem reads (categoryType 2); with its bookable items when asked. */
+    private static JSONObject activity(JSONObject gs, JSONObject activity, boolean withItems) throws Exception {
+        JSONObject doc = new JSONObject().put("id", activity.getString("id")).put("activityId", activity.getString("id"))
+                .put("categoryType", 2).put("title", activity.getString("title"))
+                .put("description", activity.optString("description"))
+                .put("site", byId(gs.getJSONArray("sites"), activity.getString("siteId")))
+                .put("type", byId(gs.getJSONArray("types"), activity.getString("typeId")))
+                .put("duration", activity.getLong("slotDuration")).put("price", activity.getDouble("price"))
+                .put("currency", gs.getString("currency")).put("priceDescription", activity.optString("priceDescription", null))
+                .put("allowMultiDayView", activity.optBoolean("allowMultiDayView")).put("showBook", true);
+        if (withItems) {
+            JSONArray items = new JSONArray();
+            for (int i = 0; i < activity.getJSONArray("bookableItems").length(); i++) {
+                items.put(bookableItem(activity.getJSONArray("bookableItems").getJSONObject(i)));
+            }
+            doc.put("bookableItems", items);
+        }
+        return doc;
+    }
+
+    /** A booked slot as the booking list shows it: the activity at the slot's time, with the booking. */
+    private static JSONObject activityBooking(JSONObject gs, JSONObject booking, JSONObject member) throws Exception {
+        JSONObject activity = byId(gs.getJSONArray("activities"), booking.getString("activityId"));
+        JSONObject item = byId(activity.getJSONArray("bookableItems"), booking.getString("bookableItemId"));
+        long start = activityBookingStart(gs, booking);
+        double amount = booking.getDouble("amount");
+        boolean unpaid = !booking.optBoolean("paid") && amount > 0;
+        boolean future = start > Crypto.nowSeconds();
+        JSONObject doc = activity(gs, activity, false).put("resourceName", item.getString("name"))
+                .put("bookableItems", new JSONArray().put(bookableItem(item)))
+                .put("startTime", start).put("endTime", start + activity.getLong("slotDuration")).put("price", amount)
+                .put("bookingRef", booking.getInt("bookingRef")).put("showBook", false)
+                .put("showPay", future && unpaid).put("showCancel", false);
+        if (unpaid) {
+            doc.put("bookingStatus", "BOOKED_UNPAID").put("statusDesc",
+                    String.format(java.util.Locale.US, "Please pay %.2f %s to keep your place.", amount, gs.getString("currency")));
+            doc.put("payOption", payOption(gs, member, amount));
+        } else {
+            doc.put("bookingStatus", "BOOKED_PAID").put("statusDesc", "You are booked. See you there!");
+        }
+        return doc;
+    }
+
+    private static void addOnce(JSONArray list, JSONObject item) throws Exception {
+        if (byId(list, item.getString("id")) == null) {
+            list.put(item);
+        }
+    }
+
     /* The payment page */
 
     private static Backend.Reply openPayment(Backend backend, JSONObject gs, JSONObject member, Backend.Request request) throws Exception {
@@ -539,7 +817,8 @@ final class GS {
                 return paymentResult("FAILED", "Payment failed", "You do not have that many points or that much credit.");
             }
             payment.put("bookingRef", booking.getInt("bookingRef")).put("points", points).put("cashless", cashless);
-            what = byId(gs.getJSONArray("sessions"), booking.getString("sessionId")).getString("title");
+            what = booking.has("sessionId") ? byId(gs.getJSONArray("sessions"), booking.getString("sessionId")).getString("title")
+                    : byId(gs.getJSONArray("activities"), booking.getString("activityId")).getString("title");
             amount = round(amount - pointsWorth - cashless);
         }
         payment.put("card", amount);
@@ -587,11 +866,14 @@ final class GS {
         return paymentResult("SUCCESS", "Payment received", "Your place is paid. See you there!");
     }
 
+    /** The class or activity booking with that reference; null when none. */
     private static JSONObject bookingByRef(JSONObject gs, int bookingRef) throws Exception {
-        JSONArray bookings = gs.getJSONArray("bookings");
-        for (int i = 0; i < bookings.length(); i++) {
-            if (bookings.getJSONObject(i).getInt("bookingRef") == bookingRef) {
-                return bookings.getJSONObject(i);
+        for (String list : new String[]{"bookings", "activityBookings"}) {
+            JSONArray bookings = gs.getJSONArray(list);
+            for (int i = 0; i < bookings.length(); i++) {
+                if (bookings.getJSONObject(i).getInt("bookingRef") == bookingRef) {
+                    return bookings.getJSONObject(i);
+                }
             }
         }
         return null;

@@ -51,6 +51,8 @@ public class Config {
     private static final String LEGEND_ACCESS_TOKEN_URL = "legendAccessTokenUrl";
     private static final String LEGEND_CLIENT_KEY = "legendClientKey";
     private static final String LEGEND_SECRET_KEY = "legendSecretKey";
+    private static final String LEGEND_PUBLIC_TOKEN = "legendPublicToken:";
+    private static final String LEGEND_OLD_LOGIN_MIGRATION = "legendOldLoginUserMigration";
 
     private static final String CONVERSATION_NOTIFICATIONS = "conversationNotifications";
     private static final String SNS_ENDPOINT_ARN = "snsEndpointArn";
@@ -521,5 +523,34 @@ public class Config {
 
     public String getLegendSecretKey() {
         return getString(LEGEND_SECRET_KEY);
+    }
+
+    /** The public (client credentials) token of a Legend provider, or null when none is stored. */
+    public static String getLegendPublicToken(String providerId) {
+        return getString(LEGEND_PUBLIC_TOKEN + providerId);
+    }
+
+    public static void setLegendPublicToken(String providerId, String token) {
+        putString(LEGEND_PUBLIC_TOKEN + providerId, token);
+    }
+
+    /** Forgets the public tokens of all Legend providers. */
+    public static void removeLegendPublicTokens() {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (String key : prefs().getAll().keySet()) {
+            if (key.startsWith(LEGEND_PUBLIC_TOKEN)) {
+                editor.remove(key);
+            }
+        }
+        editor.apply();
+    }
+
+    /** Whether the one-time forced login of Legend users stored without a password was shown. */
+    public boolean didTriggerLegendOldLoginUserMigration() {
+        return prefs().getBoolean(LEGEND_OLD_LOGIN_MIGRATION, false);
+    }
+
+    public void updateTriggerLegendOldLoginUserMigration(boolean triggered) {
+        prefs().edit().putBoolean(LEGEND_OLD_LOGIN_MIGRATION, triggered).apply();
     }
 }

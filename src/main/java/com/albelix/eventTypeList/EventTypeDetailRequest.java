@@ -37,9 +37,8 @@ public class EventTypeDetailRequest extends MFBookingBaseRequest {
 
     @Override
     public String getPath() {
-        // The id is appended directly with no separator, so an id of "42" gives "eventTypes42". A
-        // null id gives "eventTypesnull".
-        return "eventTypes"+newsItemId;
+        // For example, id "42" gives "eventTypes/42".
+        return "eventTypes/"+newsItemId;
            }
     /**
      * Only fills the error fields. Reporting the error is left to the caller.

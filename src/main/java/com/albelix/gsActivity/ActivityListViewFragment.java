@@ -103,7 +103,7 @@ public class ActivityListViewFragment extends GSBaseFragment {
 
         super.onCreate(savedInstanceState);
         isLoading = false;
-        if(getModule() != null && getModule().getDefaultGrouping() != null && getModule().getDefaultGrouping().equals("SITES")){
+        if(getModule() != null && getModule().getDefaultGrouping() != null && getModule().getDefaultGrouping() == GSActivityModule.ListGrouping.SITES){
             sectionBy = 1;
         }else{
             sectionBy = 0;

@@ -9,7 +9,7 @@ import org.parceler.ParcelerRuntimeException;
 
 /**
  * Parcel wrapper of Location, in the form of the module wrappers: locationId, name, address,
- * postCode, city.
+ * postCode, city, timeZone.
  */
 public class Location$$Parcelable
     implements Parcelable, ParcelWrapper<Location>
@@ -51,6 +51,7 @@ public class Location$$Parcelable
             parcel$$1 .writeString(location$$1 .address);
             parcel$$1 .writeString(location$$1 .postCode);
             parcel$$1 .writeString(location$$1 .city);
+            parcel$$1 .writeString(location$$1 .timeZone);
         }
     }
 
@@ -81,6 +82,7 @@ public class Location$$Parcelable
             location$$4 .address = parcel$$3 .readString();
             location$$4 .postCode = parcel$$3 .readString();
             location$$4 .city = parcel$$3 .readString();
+            location$$4 .timeZone = parcel$$3 .readString();
             Location location$$3 = location$$4;
             identityMap$$1 .put(identity$$1, location$$3);
             return location$$3;

@@ -1,5 +1,7 @@
 package com.albelix.locationFinder;
 
+import java.util.TimeZone;
+
 import org.json.JSONObject;
 import org.parceler.Parcel;
 
@@ -15,6 +17,8 @@ public class Location {
     String address;
     String postCode;
     String city;
+    /** The location's time zone id (e.g. "Europe/Berlin"); null when its JSON names none. */
+    String timeZone;
 
     public Location() {
     }
@@ -25,6 +29,7 @@ public class Location {
         address = optString(json, "address");
         postCode = optString(json, "postCode");
         city = optString(json, "city");
+        timeZone = optString(json, "timeZone");
     }
 
     private static String optString(JSONObject json, String key) {
@@ -37,6 +42,11 @@ public class Location {
 
     public String getName() {
         return name;
+    }
+
+    /** The time zone the location's times are shown in: its own, else the device's. */
+    public TimeZone getTimeZone() {
+        return timeZone != null ? TimeZone.getTimeZone(timeZone) : TimeZone.getDefault();
     }
 
     /** "Name, street, city": the partner row of a pass just issued. */

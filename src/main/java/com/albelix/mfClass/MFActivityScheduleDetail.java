@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.albelix.aws.SLApiClient;
+import com.albelix.blClass.BLLoginActivity;
 import com.albelix.blClass.api.BLBookingRequest;
 import com.albelix.blClass.api.BLCancelRequest;
 import com.albelix.gsClass.GSActivityScheduleDetails;
@@ -31,9 +32,12 @@ import com.albelix.mfClass.model.MFScheduleItem;
 import com.albelix.mfClass.model.MFScheduleItemCategory;
 import com.albelix.mfClass.model.MFSessionStatusType;
 import com.albelix.modal.ApiUser;
+import com.albelix.modal.AppUser;
+import com.albelix.module.BLModule;
 import com.albelix.module.MFBookingModule;
 import com.albelix.myfitapplib.App;
 import com.albelix.myfitapplib.R;
+import com.albelix.myfitapplib.gs.GSActivityPayment;
 import com.albelix.myfitapplib.model.gs.GSPaymentSuccessType;
 import com.albelix.rpc.MFResponseError;
 import com.albelix.rpc.MFRpcRequest;
@@ -50,10 +54,12 @@ import de.appsonair.android.utils.YesCancelDialog;
 
 import io.realm.Realm;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.parceler.Parcels;
 
@@ -604,9 +610,24 @@ public class MFActivityScheduleDetail extends MFBaseActivity {
 
 
     /**
-     * Intentionally empty; payment paths reach this but perform no action.
+     * Pays the member's booking of this event on the booking system's payment page (at the
+     * module's baseUrl) in the payment screen, as the GS detail does; the screen reports back
+     * under request code 21.
      */
     private void doPayment(){
+        MFBookingModule module = getMFModule();
+        if (module == null) {
+            showErrorDialog(withoutModuleError());
+            return;
+        }
+        android.net.Uri.Builder url = android.net.Uri.parse(module.getBaseUrl() + "/payment").buildUpon()
+                .appendQueryParameter("eventId", scheduleItem.getId());
+        AppUser user = getMFUser();
+        if (user != null) {
+            url.appendQueryParameter("token", user.getToken());
+        }
+        GSActivityPayment.call(this, getString(R.string.activity_booking_pay_button), url.build().toString(),
+                module, GSActivityPayment.REQUEST_PAYMENT);
     }
 
     public void didClickOnShareButton(View v) {
@@ -879,9 +900,44 @@ public class MFActivityScheduleDetail extends MFBaseActivity {
     };
 
     /**
-     * Intentionally empty; the login button in the error dialog leads here.
+     * Opens the booking system's login (the BL login screen, at the module's baseUrl); the member
+     * it stores goes under the module's provider id. Comes back under request code 112.
      */
     private void openLoginView() {
+        MFBookingModule module = getMFModule();
+        try {
+            BLModule login = new BLModule(new JSONObject().put("id", module.getId()).put("name", module.getName())
+                    .put("type", module.getType().getValue()).put("identityProviderId", module.getIdentityProviderId())
+                    .put("baseUrl", module.getBaseUrl()).putOpt("apiKey", module.getApiKey()));
+            BLLoginActivity.call(this, login, getSourceInfo());
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The member logged in to the module's booking system; null when there is none. */
+    private AppUser getMFUser() {
+        return getMFModule() != null ? AppUser.getUserByProviderId(getMFModule().getProviderIdAsString()) : null;
+    }
+
+    /** The module's key and the member's token, as the booking system's calls carry them. */
+    private void addCredentials(MFRpcRequest request, MFBookingModule module) {
+        if (module.getApiKey() != null) {
+            request.addHeader("apikey", module.getApiKey());
+        }
+        AppUser user = getMFUser();
+        if (user != null) {
+            request.addHeader("token", user.getToken());
+        }
+    }
+
+    /** Opened from an event type there is no module, so no booking system to book with. */
+    private MFResponseError withoutModuleError() {
+        MFResponseError error = new MFResponseError();
+        error.setCode(1004);
+        error.setTitle(getString(R.string.gs_activity_unknown_error_title_book));
+        error.setDescription(getString(R.string.gs_activity_unknown_error_description_book));
+        return error;
     }
 
     private void showErrorDialog(MFResponseError error) {
@@ -913,30 +969,44 @@ public class MFActivityScheduleDetail extends MFBaseActivity {
 
     }
 
+    /** Books the event at the module's booking system; bookListener takes the answer. */
     private void bookSession() {
-        // Booking and cancelling here change only the local item flags and redraw. No request is
-        // sent in these methods.
-        this.scheduleItem.bookingStatus = MFSessionStatusType.BOOKED;
-        this.scheduleItem.showBook = false;
-        this.scheduleItem.showCancel = true;
-        updateView();
+        MFBookingModule module = getMFModule();
+        if (module == null) {
+            showErrorDialog(withoutModuleError());
+            return;
+        }
+        showProgressWheel();
+        BLBookingRequest request = new BLBookingRequest(module.getBaseUrl(), bookListener);
+        request.setRequestMethod(MFRpcRequest.MFRPCMethod.POST);
+        request.addParam("EventId", scheduleItem.getId());
+        addCredentials(request, module);
+        request.fire();
     }
 
+    /** Booking needs the member's login: without a stored member the login opens first. */
     private void didClickOnBook() {
-        bookSession();
+        if (getMFModule() != null && getMFUser() == null) {
+            pendingTask = PendingTask.Book;
+            openLoginView();
+        } else {
+            bookSession();
+        }
     }
 
-    /**
-     * The reverse of bookSession: this marks the item cancelled and makes Book available again,
-     * all locally.
-     */
+    /** Cancels the member's booking of the event; cancelListener takes the answer. */
     private void cancelSession() {
-        this.scheduleItem.bookingStatus = MFSessionStatusType.CANCELLED;
-        this.scheduleItem.showBook = true;
-        this.scheduleItem.showCancel = false;
-
-        updateView();
-
+        MFBookingModule module = getMFModule();
+        if (module == null) {
+            showErrorDialog(withoutModuleError());
+            return;
+        }
+        showProgressWheel();
+        BLCancelRequest request = new BLCancelRequest(module.getBaseUrl(), cancelListener);
+        request.setRequestMethod(MFRpcRequest.MFRPCMethod.POST);
+        request.addParam("EventId", scheduleItem.getId());
+        addCredentials(request, module);
+        request.fire();
     }
 
     /**

@@ -273,6 +273,18 @@ public class AppUser extends RealmObject {
         setLocationId(user.optString("LocationId", null));
     }
 
+    /**
+     * Fills this user from the claims of a Legend access token (the decoded JWT payload): sub (the
+     * member's contact id), email, given_name, family_name. The token, provider id, user name,
+     * password and provider type are the caller's.
+     */
+    public void readFromLegendApi(JSONObject claims) {
+        setMemberId(claims.optString("sub", null));
+        setEmail(claims.optString("email", null));
+        setFirstName(claims.optString("given_name", null));
+        setLastName(claims.optString("family_name", null));
+    }
+
     public static void removeUserByProvider(final String providerId) {
         App.getRealmInstance().executeTransaction(new Realm.Transaction() {
             @Override

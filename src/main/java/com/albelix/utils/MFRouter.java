@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.albelix.esWeb.ESWebViewActivity;
+import com.albelix.eventTypeList.EventTypeListActivity;
+import com.albelix.mfClass.MFActivityScheduleList;
+import com.albelix.gsActivity.TabActivity;
 import com.albelix.gsClass.GSActivityScheduleList;
 import com.albelix.courses.CoursesListActivity;
 import com.albelix.blClass.BLActivityScheduleList;
@@ -68,8 +71,14 @@ public class MFRouter {
                 return BLMyBookingsViewActivity.class;
             case GS_LIST:
                 return GSActivityScheduleList.class;
+            case GS_ACTIVITY:
+                return TabActivity.class;
             case CHECK_IN:
                 return MyTicketsListActivity.class;
+            case MF_CLASS:
+                return MFActivityScheduleList.class;
+            case EVENT_TYPE:
+                return EventTypeListActivity.class;
             default:
                 return null;
         }

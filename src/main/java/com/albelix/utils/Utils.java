@@ -3,6 +3,7 @@ package com.albelix.utils;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -55,11 +56,32 @@ public class Utils {
         return format.format(price);
     }
 
+    /** Whether the URL is one of the app's own links (its scheme is the one ModuleLoaderActivity takes). */
+    public static boolean isADeepLink(String url) {
+        return url != null && url.toLowerCase(java.util.Locale.ROOT).startsWith(DEEP_LINK_SCHEME + ":");
+    }
+
+    /** The scheme of the app's own links, as the manifest's intent filter of ModuleLoaderActivity names it. */
+    private static final String DEEP_LINK_SCHEME = "myfitapp";
+
+    /** The whole stream as UTF-8 text (a raw resource, e.g. an HTML template); closes the stream. */
+    public static String convertStreamToString(InputStream stream) {
+        java.util.Scanner scanner = new java.util.Scanner(stream, "UTF-8").useDelimiter("\\A");
+        String text = scanner.hasNext() ? scanner.next() : "";
+        scanner.close();
+        return text;
+    }
+
     /**
      * Stands where the app decodes its own hidden secrets: it decodes nothing and hands back
      * what it is given.
      */
     public static String getThakkolFrom(String encoded) {
         return encoded;
+    }
+
+    /** The colour value of a colour resource. */
+    public static int getColorFromResource(int colorRes) {
+        return android.support.v4.content.ContextCompat.getColor(com.albelix.myfitapplib.App.instance(), colorRes);
     }
 }

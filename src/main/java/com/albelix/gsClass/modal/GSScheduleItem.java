@@ -227,6 +227,15 @@ public class GSScheduleItem {
         return type;
     }
 
+    /** The activity list hands every activity of a site the same site object (see ActivityList). */
+    public void setSite(ActivitySite site) {
+        this.site = site;
+    }
+
+    public void setType(ActivityType type) {
+        this.type = type;
+    }
+
     public Long getDuration() {
         return duration;
     }
