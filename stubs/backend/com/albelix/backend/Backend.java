@@ -88,10 +88,13 @@ public final class Backend {
         AppSync.register(backend);
         CheckIn.register(backend);
         BL.register(backend);
+        Legend.register(backend);
         Events.register(backend);
         ES.register(backend);
         Push.register(backend);
         MF.register(backend);
+        Providers.register(backend);
+        CustomerClever.register(backend);
         server.setExecutor(executor);
         server.createContext("/", backend::serve);
         server.start();

@@ -146,7 +146,7 @@ public class LegendCartListActivity extends LegendBaseActivity implements Legend
     private void loadFromServer(){
         LegendCreateCart legendCreateCart = new LegendCreateCart(Config.getInstance().getLegendBaseUrl(), new MFRpcRequest.Listener<LegendCart>(){
             @Override
-            public void onSuccessResponse(MFRpcRequest<LegendCart> rpcRequest, LegendCart object) {
+            public void onSuccessResponse(MFRpcRequest rpcRequest, LegendCart object) {
                 cart = object;
                 // Null or empty cart shows the empty-cart message. The spinner is not stopped on
                 // this path, so it keeps running behind the message.
@@ -185,7 +185,7 @@ public class LegendCartListActivity extends LegendBaseActivity implements Legend
             }
 
             @Override
-            public void onErrorResponse(MFRpcRequest<LegendCart> rpcRequest, MFResponseError error) {
+            public void onErrorResponse(MFRpcRequest rpcRequest, MFResponseError error) {
                 // The list is cleared but the last cart object is kept, so updateEvents may still
                 // show the pay button for it.
                 adapter.setData(null);
@@ -288,7 +288,7 @@ public class LegendCartListActivity extends LegendBaseActivity implements Legend
         // cart.getId() is read when the request is built, so this needs a loaded cart.
         final LegendRemoveCartItemRequest legendRemoveCartItemRequest = new LegendRemoveCartItemRequest(Config.getInstance().getLegendBaseUrl(), cart.getId(), orderItem.getId(), new MFRpcRequest.Listener<LegendRemoveCartItemRequest>() {
             @Override
-            public void onSuccessResponse(MFRpcRequest<LegendRemoveCartItemRequest> rpcRequest, LegendRemoveCartItemRequest object) {
+            public void onSuccessResponse(MFRpcRequest rpcRequest, LegendRemoveCartItemRequest object) {
                 // The row is removed at once and then the cart is reloaded, so totals and the pay
                 // button come from the server.
                 adapter.removeItem(orderItem);
@@ -328,7 +328,7 @@ public class LegendCartListActivity extends LegendBaseActivity implements Legend
             }
 
             @Override
-            public void onErrorResponse(MFRpcRequest<LegendRemoveCartItemRequest> rpcRequest, MFResponseError error) {
+            public void onErrorResponse(MFRpcRequest rpcRequest, MFResponseError error) {
                 // On 1013 the progress wheel is not hidden here; showLoginFlashMessage hides it.
                 if(error.getCode() == 1013) {
                     showLoginFlashMessage();
@@ -404,7 +404,7 @@ public class LegendCartListActivity extends LegendBaseActivity implements Legend
         showProgressWheel();
         ConfirmOrderApi confirmOrderApi = new ConfirmOrderApi(Config.getInstance().getLegendBaseUrl(), cart.getId(), new MFRpcRequest.Listener<ConfirmOrderApi>() {
             @Override
-            public void onSuccessResponse(MFRpcRequest<ConfirmOrderApi> rpcRequest, ConfirmOrderApi object) {
+            public void onSuccessResponse(MFRpcRequest rpcRequest, ConfirmOrderApi object) {
                 hideProgressWheel(true);
 
                 MFBus.getInstance().setNeedToUpdateLegendBookingsList(true);
@@ -439,7 +439,7 @@ public class LegendCartListActivity extends LegendBaseActivity implements Legend
             }
 
             @Override
-            public void onErrorResponse(MFRpcRequest<ConfirmOrderApi> rpcRequest, MFResponseError error) {
+            public void onErrorResponse(MFRpcRequest rpcRequest, MFResponseError error) {
                 hideProgressWheel(true);
 
                 // Unlike the other error handlers, this one still shows the error dialog after the

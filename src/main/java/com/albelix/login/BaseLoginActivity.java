@@ -46,7 +46,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
         setContentView(R.layout.login_activity);
         ActionBarUtils.setActionBar(this, true);
         updateActionBar();
-        getActiveActionBar().setTitle(getModule() != null ? getModule().getName() : getString(R.string.login_title));
+        getActiveActionBar().setTitle(getModule() != null ? getModule().getName() : getString(R.string.login));
 
         userNameView = (EditText) findViewById(R.id.login_username);
         passwordView = (EditText) findViewById(R.id.login_password);
@@ -55,7 +55,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
         if (settings != null && settings.loginViewTitle != null) {
             titleView.setText(settings.loginViewTitle);
         } else {
-            titleView.setText(R.string.login_title);
+            titleView.setText(R.string.login);
         }
         LinearLayout buttonsView = (LinearLayout) findViewById(R.id.login_buttons);
         if (settings != null) {

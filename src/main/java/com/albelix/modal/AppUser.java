@@ -237,6 +237,17 @@ public class AppUser extends RealmObject {
                 .equalTo("providerType", PROVIDER_TYPE_MF).findFirst();
     }
 
+    /** The first stored user of the current account at an outside provider (not its MF user), or null. */
+    public static AppUser getFirstExternalUserForCurrentAccount() {
+        for (AppUser user : App.getRealmInstance().where(AppUser.class)
+                .equalTo("accountId", Config.getCurrentAccountId()).findAll()) {
+            if (!PROVIDER_TYPE_MF.equals(user.getProviderType())) {
+                return user;
+            }
+        }
+        return null;
+    }
+
     /** A GS user of the account that has no member id yet, or null. */
     public static AppUser anyGsUserWithoutMemberId(String accountId) {
         return App.getRealmInstance().where(AppUser.class)

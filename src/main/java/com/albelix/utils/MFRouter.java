@@ -17,6 +17,8 @@ import com.albelix.checkin.MyTicketsListActivity;
 import com.albelix.home.LocationFinderModule;
 import com.albelix.home.MainActivity;
 import com.albelix.info.InfoListViewActivity;
+import com.albelix.legend.LegendActivityListActivity;
+import com.albelix.legend.LegendActivityScheduleList;
 import com.albelix.myfitapplib.ActivityWebView;
 import com.albelix.myfitapplib.PDFViewerActivity;
 import com.albelix.news.NewsListViewActivity;
@@ -73,6 +75,10 @@ public class MFRouter {
                 return GSActivityScheduleList.class;
             case GS_ACTIVITY:
                 return TabActivity.class;
+            case LEGEND_CLASS:
+                return LegendActivityScheduleList.class;
+            case LEGEND_ACTIVITY:
+                return LegendActivityListActivity.class;
             case CHECK_IN:
                 return MyTicketsListActivity.class;
             case MF_CLASS:

@@ -32,13 +32,9 @@ public class LegendCartListAdapter extends RecyclerView.Adapter<LegendCartListAd
     }
 
     public LegendCartListInterface legendCartListInterface;
-    private final LegendModule module;
-    private final Context context;
     private List<OrderItem> items = new ArrayList<>();
 
     public LegendCartListAdapter(LegendModule module, Context context) {
-        this.module = module;
-        this.context = context;
     }
 
     /** Shows these lines; null shows none. */

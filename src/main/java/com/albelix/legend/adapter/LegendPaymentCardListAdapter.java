@@ -31,12 +31,10 @@ public class LegendPaymentCardListAdapter extends RecyclerView.Adapter<LegendPay
     }
 
     public LegendPaymentInterface legendPaymentInterface;
-    private final LegendModule module;
     private final Context context;
     private ArrayList<PaymentCard> cards = new ArrayList<>();
 
     public LegendPaymentCardListAdapter(LegendModule module, Context context) {
-        this.module = module;
         this.context = context;
     }
 

@@ -77,8 +77,8 @@ public class LegendScheduleItem {
         this(json, isActivity(json) ? BookableItemType.ACTIVITY : BookableItemType.CLASS);
     }
 
-    public LegendScheduleItem(JSONObject json, BookableItemType type) throws JSONException {
-        bookableItemType = type;
+    public LegendScheduleItem(JSONObject json, BookableItemType itemType) throws JSONException {
+        bookableItemType = itemType;
         JSONObject facilityUse = json.optJSONObject("facilityUse");
         if (facilityUse != null) {
             id = facilityUse.getString("identifier");
