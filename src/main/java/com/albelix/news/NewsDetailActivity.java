@@ -16,13 +16,11 @@ import com.albelix.utils.MFRequestQueue;
 import com.albelix.utils.ServerLogRequest;
 import com.albelix.views.MFNetworkImageView;
 
-import java.io.IOException;
-
 import org.parceler.Parcels;
 
 /**
  * One news article: its picture, title and HTML body (in the news_detal template), from the
- * "News_PARCEL_KEY" extra; the toolbar shows the module's name.
+ * "News_PARCEL_KEY" extra; the toolbar shows the module's name. The info detail screen reuses it.
  */
 public class NewsDetailActivity extends BaseActivity {
     private WebView webView;
@@ -34,28 +32,39 @@ public class NewsDetailActivity extends BaseActivity {
         ActionBarUtils.setActionBar(this, true);
         getActiveActionBar().setTitle(getModule() == null ? "" : getModule().getName());
 
+        loadArticle();
+    }
+
+    /** Shows the article of the intent's extra; the info detail screen reads its own. */
+    protected void loadArticle() {
         News news = Parcels.unwrap(getIntent().getParcelableExtra("News_PARCEL_KEY"));
         if (news == null) {
-            FlashMessage flashMessage = (FlashMessage) findViewById(R.id.flash_message);
-            flashMessage.setTitleText(getString(R.string.default_error_title_no_data));
-            flashMessage.present();
-            return;
+            showNoArticle();
+        } else {
+            showArticle(news.getId(), news.getImage(), news.getTitle(), news.getCssPath(), news.getBody(),
+                    ServerLogRequest.EventType.NEWS_ARTICLE_VIEW);
         }
-        getSourceInfo().setMeta1(news.getId());
-        setLogEventType(ServerLogRequest.EventType.NEWS_ARTICLE_VIEW);
+    }
+
+    protected void showNoArticle() {
+        FlashMessage flashMessage = (FlashMessage) findViewById(R.id.flash_message);
+        flashMessage.setTitleText(getString(R.string.default_error_title_no_data));
+        flashMessage.present();
+    }
+
+    protected void showArticle(String id, String image, String title, String cssPath, String body,
+                               ServerLogRequest.EventType eventType) {
+        getSourceInfo().setMeta1(id);
+        setLogEventType(eventType);
 
         MFNetworkImageView imageView = (MFNetworkImageView) findViewById(R.id.featured_image);
-        imageView.setImageUrl(news.getImage(), MFRequestQueue.getImageLoader());
-        imageView.setVisibility(news.getImage() == null ? View.GONE : View.VISIBLE);
-        ((TextView) findViewById(R.id.title_view)).setText(news.getTitle());
+        imageView.setImageUrl(image, MFRequestQueue.getImageLoader());
+        imageView.setVisibility(image == null ? View.GONE : View.VISIBLE);
+        ((TextView) findViewById(R.id.title_view)).setText(title);
 
         webView = (WebView) findViewById(R.id.content_view);
-        try {
-            webView.loadDataWithBaseURL(Preferences.getActiveHost(App.instance()),
-                    ArticleTemplate.page(this, news.getCssPath(), news.getBody()), "text/html", "utf-8", null);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        webView.loadDataWithBaseURL(Preferences.getActiveHost(App.instance()),
+                ArticleTemplate.page(this, cssPath, body), "text/html", "utf-8", null);
     }
 
     @Override
