@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
+import java.time.YearMonth;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -37,6 +38,13 @@ import org.json.JSONObject;
  * of each day, one place per facility.</li>
  * <li>The basket is the member's order in status Draft ("orders"): adding a session or slot to it
  * reserves the place; PATCH orderStatus Active places an order with nothing to pay.</li>
+ * <li>Stored cards ("paymentCards") are the member's own: a capture link (one use) opens the
+ * add-card page under /legend/paymentmethods/capture/, whose form stores a valid card and sends
+ * the browser on to the link's redirectUrl. Paying the basket with a stored card needs that
+ * card's security code and the basket's total; it confirms the basket's reservations and places
+ * the order ("payments" records it).</li>
+ * <li>The current contact is the member with their home site and membership; their reservations
+ * are listed by the start of what they book.</li>
  * </ul>
  */
 final class Legend {
@@ -44,6 +52,8 @@ final class Legend {
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
     private static final DateTimeFormatter NO_COLON = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
     private static final DateTimeFormatter SLOT_KEY = DateTimeFormatter.ofPattern("yyyyMMddHHmm");
+    /** The add-card page of a capture link: CARD_PAGE + the link's token. */
+    private static final String CARD_PAGE = "/legend/paymentmethods/capture/";
 
     private Legend() {
     }
@@ -82,11 +92,13 @@ final class Legend {
             OffsetDateTime from = date(body.optString("dateFrom", null));
             OffsetDateTime end = date(body.optString("dateEnd", null));
             JSONArray locations = body.optJSONArray("locationIds");
+            JSONArray activityIds = body.optJSONArray("activityIds");
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject session : list(data.getJSONArray("sessions"))) {
                 OffsetDateTime start = date(session.getString("startDate"));
                 if ((from == null || !start.isBefore(from)) && (end == null || !start.isAfter(end))
-                        && (locations == null || contains(locations, session.getString("site")))) {
+                        && (locations == null || contains(locations, session.getString("site")))
+                        && (activityIds == null || contains(activityIds, session.getString("activity")))) {
                     found.add(session);
                 }
             }
@@ -171,6 +183,79 @@ final class Legend {
             }
             cancel(data, reservation);
             return Backend.Reply.json(200, reservationJson(data, reservation));
+        });
+
+        memberApi(backend, legend, "GET", "/contacts/current", (request, data, contactId) -> {
+            JSONObject member = find(data.getJSONArray("members"), "contactId", contactId);
+            return Backend.Reply.json(200, new JSONObject().put("identifier", contactId)
+                    .put("firstName", member.getString("firstName")).put("lastName", member.getString("lastName"))
+                    .put("email", member.getString("email"))
+                    .put("location", find(data.getJSONArray("sites"), "identifier", member.getString("location")))
+                    .put("membership", member.getJSONObject("membership")));
+        });
+
+        memberApi(backend, legend, "GET", "/contacts/current/reservations", (request, data, contactId) -> {
+            OffsetDateTime from = date(request.param("startDateTime"));
+            OffsetDateTime to = date(request.param("endDateTime"));
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject reservation : list(data.getJSONArray("reservations"))) {
+                JSONObject json = reservation.getString("contactId").equals(contactId) ? reservationJson(data, reservation) : null;
+                OffsetDateTime start = json != null && json.has("reservationFor")
+                        ? date(json.getJSONObject("reservationFor").getString("startDate")) : null;
+                if (start != null && (from == null || !start.isBefore(from)) && (to == null || !start.isAfter(to))) {
+                    found.add(json);
+                }
+            }
+            found.sort(Comparator.comparing(r -> r.optJSONObject("reservationFor").optString("startDate")));
+            int size = request.param("pageSize") != null ? Integer.parseInt(request.param("pageSize")) : found.size();
+            return Backend.Reply.json(200, new JSONObject().put("data", new JSONArray(found.subList(0, Math.min(size, found.size())))));
+        });
+
+        memberApi(backend, legend, "GET", "/contacts/current/paymentmethods", (request, data, contactId) -> {
+            JSONArray cards = new JSONArray();
+            for (JSONObject card : list(data.getJSONArray("paymentCards"))) {
+                if (card.getString("contactId").equals(contactId)) {
+                    cards.put(new JSONObject().put("identifier", card.getString("identifier")).put("name", card.getString("name"))
+                            .put("expiry", card.getString("expiry")));
+                }
+            }
+            return Backend.Reply.json(200, cards);
+        });
+
+        memberApi(backend, legend, "DELETE", "/contacts/current/paymentmethods/{id}", (request, data, contactId) -> {
+            JSONArray cards = data.getJSONArray("paymentCards");
+            for (int i = 0; i < cards.length(); i++) {
+                if (cards.getJSONObject(i).getString("identifier").equals(request.path("id"))
+                        && cards.getJSONObject(i).getString("contactId").equals(contactId)) {
+                    cards.remove(i);
+                    return Backend.Reply.json(200, new JSONObject().put("identifier", request.path("id")));
+                }
+            }
+            return error(404, "CARD_NOT_FOUND", "Card not found", "This card is no longer stored.");
+        });
+
+        memberApi(backend, legend, "POST", "/contacts/current/paymentmethodcapturelink", (request, data, contactId) -> {
+            String redirect = body(request).optString("redirectUrl", "");
+            if (redirect.isEmpty()) {
+                return error(400, "BAD_REQUEST", "No return address", "redirectUrl is required.");
+            }
+            String token = Crypto.randomToken(16);
+            data.getJSONArray("captureLinks").put(new JSONObject().put("token", token).put("contactId", contactId)
+                    .put("redirectUrl", redirect));
+            return Backend.Reply.json(200, new JSONObject().put("redirectUrl", backend.url() + CARD_PAGE + token));
+        });
+
+        backend.route("GET", CARD_PAGE + "{token}", request -> {
+            synchronized (legend) {
+                JSONObject link = find(legend.getJSONArray("captureLinks"), "token", request.path("token"));
+                return link == null ? page(404, "<h1>Link expired</h1><p>Ask the app for a new one.</p>") : cardForm(200, "");
+            }
+        });
+
+        backend.route("POST", CARD_PAGE + "{token}", request -> {
+            synchronized (legend) {
+                return storeCard(legend, request);
+            }
         });
 
         memberApi(backend, legend, "POST", "/orders", (request, data, contactId) ->
@@ -268,11 +353,45 @@ final class Legend {
             return Backend.Reply.json(200, orderJson(data, order));
         });
 
+        memberApi(backend, legend, "POST", "/orders/{id}/payments/storedcard", (request, data, contactId) -> {
+            JSONObject order = draftOrder(data, request.path("id"), contactId);
+            if (order == null) {
+                return error(404, "ORDER_NOT_FOUND", "Basket not found", "This basket is no longer open.");
+            }
+            if (order.getJSONArray("items").length() == 0) {
+                return error(400, "ORDER_EMPTY", "Basket empty", "There is nothing in your basket.");
+            }
+            JSONObject body = body(request);
+            JSONObject card = find(data.getJSONArray("paymentCards"), "identifier", body.optString("identifier", null));
+            if (card == null || !card.getString("contactId").equals(contactId)) {
+                return error(404, "CARD_NOT_FOUND", "Card not found", "This card is no longer stored.");
+            }
+            if (!card.getString("securityCode").equals(body.optString("securityCode"))) {
+                return error(402, "PAYMENT_DECLINED", "Payment declined", "The card's security code is wrong.");
+            }
+            if (Math.abs(body.optDouble("amount", -1) - total(order)) > 0.00005) {
+                return error(400, "AMOUNT_MISMATCH", "Total changed", "The basket total has changed: check it and pay again.");
+            }
+            for (JSONObject item : list(order.getJSONArray("items"))) {
+                find(data.getJSONArray("reservations"), "identifier", item.getString("reservationId")).put("status", "Confirmed");
+            }
+            order.put("status", "Active");
+            JSONObject payment = new JSONObject().put("identifier", "LP-" + Crypto.randomText("0123456789", 8))
+                    .put("orderId", order.getString("identifier")).put("cardId", card.getString("identifier"))
+                    .put("amount", total(order));
+            data.getJSONArray("payments").put(payment);
+            return Backend.Reply.json(200, new JSONObject().put("identifier", payment.getString("identifier"))
+                    .put("orderIdentifier", order.getString("identifier")).put("amount", payment.getDouble("amount"))
+                    .put("priceCurrency", "GBP"));
+        });
+
         api(backend, legend, "POST", "/facility-uses/activities", (request, data, claims) -> {
             JSONArray locations = body(request).optJSONArray("locationIds");
+            JSONArray activityIds = body(request).optJSONArray("activityIds");
             JSONArray items = new JSONArray();
             for (JSONObject use : list(data.getJSONArray("facilityUses"))) {
-                if (locations == null || contains(locations, use.getString("site"))) {
+                if ((locations == null || contains(locations, use.getString("site")))
+                        && (activityIds == null || contains(activityIds, use.getString("activity")))) {
                     items.put(new JSONObject().put("@type", "FacilityUse").put("identifier", use.getString("identifier"))
                             .put("name", use.getString("name")).put("description", use.optString("description"))
                             .put("activity", find(data.getJSONArray("activities"), "identifier", use.getString("activity")))
@@ -644,6 +763,78 @@ final class Legend {
             }
         }
         return free;
+    }
+
+    /* Stored cards */
+
+    private static Backend.Reply page(int status, String body) {
+        return new Backend.Reply(status, "text/html; charset=UTF-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                + "<title>Add a card</title></head><body>" + body + "</body></html>");
+    }
+
+    /** The add-card form (posted back to the page's own address), with the message above it. */
+    private static Backend.Reply cardForm(int status, String message) {
+        return page(status, "<h1>Add a card</h1>" + (message.isEmpty() ? "" : "<p id=\"error\">" + message + "</p>")
+                + "<form id=\"card\" method=\"post\">"
+                + "<label>Card number <input name=\"number\" inputmode=\"numeric\"></label>"
+                + "<label>Expiry (MM/YY) <input name=\"expiry\"></label>"
+                + "<label>Security code <input name=\"securityCode\" inputmode=\"numeric\"></label>"
+                + "<button type=\"submit\">Save card</button></form>");
+    }
+
+    /**
+     * The posted add-card form: a card number that passes the Luhn check, an expiry month not
+     * past and a 3- or 4-digit security code store the card for the link's member; the link is
+     * then used up and the page sends the browser to the link's redirectUrl.
+     */
+    private static Backend.Reply storeCard(JSONObject legend, Backend.Request request) throws Exception {
+        JSONObject link = find(legend.getJSONArray("captureLinks"), "token", request.path("token"));
+        if (link == null) {
+            return page(404, "<h1>Link expired</h1><p>Ask the app for a new one.</p>");
+        }
+        String number = request.form.containsKey("number") ? request.form.get("number").replaceAll("[ -]", "") : "";
+        String code = request.form.containsKey("securityCode") ? request.form.get("securityCode").trim() : "";
+        YearMonth expiry;
+        try {
+            expiry = YearMonth.parse(String.valueOf(request.form.get("expiry")).trim(), DateTimeFormatter.ofPattern("MM/yy"));
+        } catch (DateTimeParseException e) {
+            expiry = null;
+        }
+        if (!number.matches("[0-9]{12,19}") || !luhn(number)) {
+            return cardForm(400, "The card number is not valid.");
+        }
+        if (expiry == null || expiry.isBefore(YearMonth.now(ZoneOffset.UTC))) {
+            return cardForm(400, "The expiry date is not valid.");
+        }
+        if (!code.matches("[0-9]{3,4}")) {
+            return cardForm(400, "The security code is not valid.");
+        }
+        String brand = number.startsWith("4") ? "Visa" : number.startsWith("5") ? "Mastercard"
+                : number.startsWith("3") ? "American Express" : "Card";
+        legend.getJSONArray("paymentCards").put(new JSONObject().put("identifier", "PM-" + Crypto.randomText("0123456789", 6))
+                .put("contactId", link.getString("contactId")).put("name", brand + " ending " + number.substring(number.length() - 4))
+                .put("expiry", expiry.format(DateTimeFormatter.ofPattern("MM/yy"))).put("securityCode", code));
+        JSONArray links = legend.getJSONArray("captureLinks");
+        for (int i = links.length() - 1; i >= 0; i--) {
+            if (links.getJSONObject(i) == link) {
+                links.remove(i);
+            }
+        }
+        String redirect = link.getString("redirectUrl").replace("&", "&amp;").replace("\"", "&quot;");
+        return page(200, "<meta http-equiv=\"refresh\" content=\"0; url=" + redirect + "\">"
+                + "<h1>Card saved</h1><p><a id=\"close\" href=\"" + redirect + "\">Back to the app</a></p>");
+    }
+
+    private static boolean luhn(String digits) {
+        int sum = 0;
+        for (int i = 0; i < digits.length(); i++) {
+            int digit = digits.charAt(digits.length() - 1 - i) - '0';
+            if (i % 2 == 1) {
+                digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+            }
+            sum += digit;
+        }
+        return sum % 10 == 0;
     }
 
     /* Orders */

@@ -336,7 +336,7 @@ public class LegendCartListActivity extends LegendBaseActivity implements Legend
                     hideProgressWheel(true);
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(LegendCartListActivity.this);
                     alertDialog.setTitle(error.getTitle());
-                    alertDialog.setMessage(error.getMessage());
+                    alertDialog.setMessage(error.getDescription());
                     alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -449,7 +449,7 @@ public class LegendCartListActivity extends LegendBaseActivity implements Legend
                 }
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(LegendCartListActivity.this);
                 alertDialog.setTitle(error.getTitle());
-                alertDialog.setMessage(error.getMessage());
+                alertDialog.setMessage(error.getDescription());
                 alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -130,8 +130,8 @@ public class LegendFavouritesListActivity extends LegendBaseActivity {
     public ArrayList<MFFavourite> getFavourotes(){
         mRealm = App.getRealmInstance();
         RealmResults<MFFavourite> favouriteRealmResults = mRealm.where(MFFavourite.class).findAll();
-        mRealm.close();
         ArrayList<MFFavourite> list = new ArrayList<>(favouriteRealmResults);
+        mRealm.close();
         return list;
     }
 }

@@ -21,6 +21,8 @@ import java.util.Map;
  */
 public class ActivityWebView extends BaseActivity {
 
+    public static final String CLOSE_VIEW_URL = "mfa://closeview";
+
     protected String url;
     protected Map<String, String> headers = new HashMap<>();
     protected boolean isSSO = false;
@@ -66,8 +68,13 @@ public class ActivityWebView extends BaseActivity {
 
     public class MyWebViewClient extends WebViewClient {
 
+        /** The app's own close address (a page's redirect when it is done) closes the screen. */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url != null && url.startsWith(CLOSE_VIEW_URL)) {
+                finish();
+                return true;
+            }
             return false;
         }
 

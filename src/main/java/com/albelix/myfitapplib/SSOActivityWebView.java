@@ -272,9 +272,10 @@ public class SSOActivityWebView extends ActivityWebView {
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            appUser.setAccessToken(null);
+                            appUser.setToken(null);
                         }
                     });
+                    ssoToken = null;
                 }
                 break;
             }

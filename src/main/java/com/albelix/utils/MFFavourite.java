@@ -17,12 +17,28 @@ public class MFFavourite extends RealmObject {
     private String meta3;
     private String meta4;
 
+    public String getId() {
+        return id;
+    }
+
+    public Integer getType() {
+        return type;
+    }
+
     public String getName() {
         return name;
     }
 
+    public String getMeta1() {
+        return meta1;
+    }
+
     public String getMeta2() {
         return meta2;
+    }
+
+    public String getMeta4() {
+        return meta4;
     }
 
     public void setId(String id) {

@@ -19,6 +19,9 @@ import com.albelix.home.MainActivity;
 import com.albelix.info.InfoListViewActivity;
 import com.albelix.legend.LegendActivityListActivity;
 import com.albelix.legend.LegendActivityScheduleList;
+import com.albelix.legend.LegendFavouritesListActivity;
+import com.albelix.legend.LegendMembershipActivity;
+import com.albelix.legend.MyBookingsListViewActivity;
 import com.albelix.myfitapplib.ActivityWebView;
 import com.albelix.myfitapplib.PDFViewerActivity;
 import com.albelix.news.NewsListViewActivity;
@@ -79,6 +82,12 @@ public class MFRouter {
                 return LegendActivityScheduleList.class;
             case LEGEND_ACTIVITY:
                 return LegendActivityListActivity.class;
+            case LEGEND_MY_BOOKINGS:
+                return MyBookingsListViewActivity.class;
+            case LEGEND_FAVOURITE:
+                return LegendFavouritesListActivity.class;
+            case LEGEND_MEMBERSHIP:
+                return LegendMembershipActivity.class;
             case CHECK_IN:
                 return MyTicketsListActivity.class;
             case MF_CLASS:
