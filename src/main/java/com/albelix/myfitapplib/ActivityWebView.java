@@ -39,7 +39,8 @@ public class ActivityWebView extends BaseActivity {
         updateActionBar();
         getActiveActionBar().setTitle(getModule().getName());
         setLogEventType(ServerLogRequest.EventType.MODULE_OPEN);
-        gotoPage(getModule().getWebViewUrl());
+        url = getModule().getWebViewUrl();
+        gotoPage(url);
     }
 
     @Override

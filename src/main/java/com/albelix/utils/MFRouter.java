@@ -24,6 +24,8 @@ import com.albelix.legend.LegendMembershipActivity;
 import com.albelix.legend.MyBookingsListViewActivity;
 import com.albelix.myfitapplib.ActivityWebView;
 import com.albelix.myfitapplib.PDFViewerActivity;
+import com.albelix.myfitapplib.SSOActivityWebView;
+import com.albelix.customerClever.CustomerCleverWebViewActivity;
 import com.albelix.news.NewsListViewActivity;
 import com.albelix.module.EventTypeModule;
 import com.albelix.module.Module;
@@ -61,7 +63,8 @@ public class MFRouter {
     private static Class<? extends Activity> getScreen(Module module) {
         switch (module.getType()) {
             case WEB_VIEW:
-                return isPdf(module) ? PDFViewerActivity.class : ActivityWebView.class;
+                return isPdf(module) ? PDFViewerActivity.class
+                        : isSSO(module) ? SSOActivityWebView.class : ActivityWebView.class;
             case ESWEB:
                 return ESWebViewActivity.class;
             case NEWS_LIST:
@@ -94,6 +97,8 @@ public class MFRouter {
                 return MFActivityScheduleList.class;
             case EVENT_TYPE:
                 return EventTypeListActivity.class;
+            case CUSTOMER_CLEVER:
+                return CustomerCleverWebViewActivity.class;
             default:
                 return null;
         }
@@ -104,6 +109,11 @@ public class MFRouter {
         String url = module instanceof WebModule ? ((WebModule) module).getWebViewUrl() : null;
         String path = url != null ? Uri.parse(url).getPath() : null;
         return path != null && path.toLowerCase(Locale.ROOT).endsWith(".pdf");
+    }
+
+    /** Whether the web module has an SSO template: SSOActivityWebView signs its page in. */
+    private static boolean isSSO(Module module) {
+        return module instanceof WebModule && ((WebModule) module).getSSOTemplate() != null;
     }
 
     /**
