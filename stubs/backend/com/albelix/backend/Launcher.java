@@ -13,20 +13,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.albelix.aws.AWSConfig;
+import com.albelix.config.Config;
 import com.albelix.myfitapplib.App;
 import com.albelix.myfitapplib.Preferences;
 import com.albelix.myfitapplib.R;
 import com.albelix.splash.SplashActivity;
+import com.albelix.utils.AppSyncClientFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 /**
  * The host's part of the start: starts the backend stand-in, points the app's settings at it,
@@ -47,6 +54,30 @@ public class Launcher {
         } finally {
             backend.stop();
         }
+    }
+
+    /**
+     * Starts the app as a fresh install within one JVM: the app's singletons (the Realm store,
+     * the AWS credentials, the current user, the AppSync client) outlive one test's Application.
+     */
+    public static void reset() {
+        Realm.deleteRealm(new RealmConfiguration.Builder().build());
+        AWSConfig.getInstance().clearCredentials();
+        Config.getInstance().clearUser();
+        AppSyncClientFactory.clear();
+    }
+
+    /** Runs the main looper until the condition holds (20 seconds at most). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Points the app at the backend; the app then starts as on a device. */

@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.albelix.aws.AWSConfig;
 import com.albelix.backend.Backend;
 import com.albelix.backend.Launcher;
 import com.albelix.beacon.BeaconRegion;
@@ -50,7 +49,6 @@ import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
@@ -59,9 +57,7 @@ public class CheckInTest {
 
     @Before
     public void setUp() throws Exception {
-        Realm.deleteRealm(new RealmConfiguration.Builder().build());
-        AWSConfig.getInstance().clearCredentials();
-        Config.getInstance().clearUser();
+        Launcher.reset();
         backend = Backend.start();
     }
 

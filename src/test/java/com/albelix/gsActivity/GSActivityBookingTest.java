@@ -1,5 +1,6 @@
 package com.albelix.gsActivity;
 
+import static com.albelix.backend.Launcher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +25,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.albelix.aws.AWSConfig;
 import com.albelix.backend.Backend;
 import com.albelix.backend.Launcher;
 import com.albelix.gsClass.GSActivityScheduleDetails;
@@ -34,7 +34,6 @@ import com.albelix.views.MFToolbar;
 
 import java.time.Duration;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,8 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
@@ -63,9 +60,7 @@ public class GSActivityBookingTest {
         // The device shares the clubs' zone, so the picker's days are the clubs' days.
         deviceZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-        Realm.deleteRealm(new RealmConfiguration.Builder().build());
-        AWSConfig.getInstance().clearCredentials();
-        com.albelix.config.Config.getInstance().clearUser();
+        Launcher.reset();
         backend = Backend.start();
         Activity home = Launcher.startApp(backend, MainActivity.class.getName(), false);
         tabs = (TabActivity) Launcher.openModule(home, "Activities", TabActivity.class.getName(), false);
@@ -350,15 +345,4 @@ public class GSActivityBookingTest {
         return last;
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
 }

@@ -1,5 +1,6 @@
 package com.albelix.gsClass;
 
+import static com.albelix.backend.Launcher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -19,11 +20,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.albelix.aws.AWSConfig;
 import com.albelix.backend.Backend;
 import com.albelix.backend.GSPaymentPage;
 import com.albelix.backend.Launcher;
-import com.albelix.config.Config;
 import com.albelix.gsActivity.GSLoginActivity;
 import com.albelix.home.MainActivity;
 import com.albelix.modal.AppUser;
@@ -32,7 +31,6 @@ import com.albelix.myfitapplib.gs.GSActivityPayment;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,8 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GSClassBookingTest {
@@ -56,9 +52,7 @@ public class GSClassBookingTest {
 
     @Before
     public void setUp() throws Exception {
-        Realm.deleteRealm(new RealmConfiguration.Builder().build());
-        AWSConfig.getInstance().clearCredentials();
-        Config.getInstance().clearUser();
+        Launcher.reset();
         backend = Backend.start();
         Activity home = Launcher.startApp(backend, MainActivity.class.getName(), false);
         list = (GSActivityScheduleList) Launcher.openModule(home, "Group sessions", GSActivityScheduleList.class.getName(), false);
@@ -277,15 +271,4 @@ public class GSClassBookingTest {
         return last;
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
 }

@@ -12,10 +12,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.albelix.aws.AWSConfig;
 import com.albelix.backend.Backend;
 import com.albelix.backend.Launcher;
-import com.albelix.config.Config;
 import com.albelix.courses.CoursesListActivity;
 import com.albelix.home.MainActivity;
 import com.albelix.myfitapplib.R;
@@ -33,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 /** The info, news and course modules, each opened from the home screen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +40,7 @@ public class ContentModulesTest {
 
     @Before
     public void setUp() throws Exception {
-        Realm.deleteRealm(new RealmConfiguration.Builder().build());
-        AWSConfig.getInstance().clearCredentials();
-        Config.getInstance().clearUser();
+        Launcher.reset();
         backend = Backend.start();
     }
 

@@ -1,5 +1,6 @@
 package com.albelix.mfClass;
 
+import static com.albelix.backend.Launcher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,11 +18,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.albelix.aws.AWSConfig;
 import com.albelix.backend.Backend;
 import com.albelix.backend.Launcher;
 import com.albelix.blClass.BLLoginActivity;
-import com.albelix.config.Config;
 import com.albelix.eventTypeList.EventTypeDetailActivity;
 import com.albelix.eventTypeList.EventTypeListActivity;
 import com.albelix.home.MainActivity;
@@ -30,7 +29,6 @@ import com.albelix.myfitapplib.R;
 import com.albelix.utils.MFFavourite;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,8 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MFClassBookingTest {
@@ -53,9 +49,7 @@ public class MFClassBookingTest {
 
     @Before
     public void setUp() throws Exception {
-        Realm.deleteRealm(new RealmConfiguration.Builder().build());
-        AWSConfig.getInstance().clearCredentials();
-        Config.getInstance().clearUser();
+        Launcher.reset();
         backend = Backend.start();
         home = Launcher.startApp(backend, MainActivity.class.getName(), false);
     }
@@ -213,15 +207,4 @@ public class MFClassBookingTest {
         return found;
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
 }

@@ -1,5 +1,6 @@
 package com.albelix.myfitapplib;
 
+import static com.albelix.backend.Launcher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -14,11 +15,9 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.albelix.aws.AWSConfig;
 import com.albelix.backend.Backend;
 import com.albelix.backend.Launcher;
 import com.albelix.blClass.BLLoginActivity;
-import com.albelix.config.Config;
 import com.albelix.home.MainActivity;
 import com.albelix.legend.LegendLoginActivity;
 import com.albelix.modal.AppUser;
@@ -33,7 +32,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,8 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SSOActivityWebViewTest {
@@ -59,9 +55,7 @@ public class SSOActivityWebViewTest {
 
     @Before
     public void setUp() throws Exception {
-        Realm.deleteRealm(new RealmConfiguration.Builder().build());
-        AWSConfig.getInstance().clearCredentials();
-        Config.getInstance().clearUser();
+        Launcher.reset();
         backend = Backend.start();
         home = Launcher.startApp(backend, MainActivity.class.getName(), false);
     }
@@ -223,15 +217,4 @@ public class SSOActivityWebViewTest {
         return count;
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
 }

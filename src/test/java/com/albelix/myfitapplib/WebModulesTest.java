@@ -16,11 +16,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.albelix.aws.AWSConfig;
 import com.albelix.backend.Backend;
 import com.albelix.backend.Downloads;
 import com.albelix.backend.Launcher;
-import com.albelix.config.Config;
 import com.albelix.home.MainActivity;
 
 import java.io.File;
@@ -36,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebModulesTest {
@@ -47,9 +43,7 @@ public class WebModulesTest {
 
     @Before
     public void setUp() throws Exception {
-        Realm.deleteRealm(new RealmConfiguration.Builder().build());
-        AWSConfig.getInstance().clearCredentials();
-        Config.getInstance().clearUser();
+        Launcher.reset();
         backend = Backend.start();
         home = Launcher.startApp(backend, MainActivity.class.getName(), false);
     }

@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.albelix.aws.AWSConfig;
 import com.albelix.backend.Backend;
 import com.albelix.backend.Launcher;
 import com.albelix.config.Config;
@@ -35,8 +34,6 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -45,10 +42,7 @@ public class SplashActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons outlive one test's Application: start each test as a fresh install.
-        Realm.deleteRealm(new RealmConfiguration.Builder().build());
-        AWSConfig.getInstance().clearCredentials();
-        Config.getInstance().clearUser();
+        Launcher.reset();
         backend = Backend.start();
     }
 

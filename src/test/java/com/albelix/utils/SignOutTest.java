@@ -41,7 +41,6 @@ public class SignOutTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons outlive one test's Application: start each test as a fresh install.
         Realm.deleteRealm(new RealmConfiguration.Builder().build());
         AWSConfig.getInstance().clearCredentials();
         AppSyncClientFactory.clear();
