@@ -26,7 +26,7 @@ public class LegendClassListAdapter extends RecyclerView.Adapter<LegendClassList
         implements StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
 
     private final Context context;
-    private ArrayList<LegendScheduleItem> rows = new ArrayList<>();
+    protected ArrayList<LegendScheduleItem> rows = new ArrayList<>();
     private Boolean showWaitDetail = true;
 
     public LegendClassListAdapter(Context context) {
@@ -95,6 +95,19 @@ public class LegendClassListAdapter extends RecyclerView.Adapter<LegendClassList
         ((TextView) holder.itemView).setText(title);
     }
 
+    /** The row's second line: the site and the instructors. */
+    protected String subtitle(LegendScheduleItem item) {
+        StringBuilder text = new StringBuilder(siteName(item));
+        for (int i = 0; i < item.getLeaders().size(); i++) {
+            text.append(text.length() > 0 ? (i == 0 ? " · " : ", ") : "").append(item.getLeaders().get(i).getName());
+        }
+        return text.toString();
+    }
+
+    protected static String siteName(LegendScheduleItem item) {
+        return item.getSite() != null && item.getSite().getName() != null ? item.getSite().getName() : "";
+    }
+
     class ViewHolder extends RecyclerView.ViewHolder {
 
         final TextView time;
@@ -122,11 +135,7 @@ public class LegendClassListAdapter extends RecyclerView.Adapter<LegendClassList
                 time.setText("");
             }
             title.setText(item.getTitle());
-            StringBuilder text = new StringBuilder(item.getSite() != null && item.getSite().getName() != null ? item.getSite().getName() : "");
-            for (int i = 0; i < item.getLeaders().size(); i++) {
-                text.append(text.length() > 0 ? (i == 0 ? " · " : ", ") : "").append(item.getLeaders().get(i).getName());
-            }
-            subtitle.setText(text.toString());
+            subtitle.setText(subtitle(item));
             String places = item.getAvailabilityInfo(showWaitDetail);
             availability.setText(places == null ? "" : Html.fromHtml(places));
             String statusName = item.getBookingStatusDisplayName();
