@@ -3,6 +3,10 @@ package com.albelix.backend;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +27,7 @@ import com.albelix.utils.AppSyncClientFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -50,6 +55,8 @@ public class Launcher {
         Backend backend = Backend.start();
         try {
             Activity last = startApp(backend, "com.albelix.home.MainActivity", true);
+            System.out.println("Registered devices: " + backend.seed("push").getJSONArray("devices"));
+            System.out.println("Push consent: " + backend.seed("events").getJSONArray("subscriptions"));
             screenshot(last, new File("target/start.png"));
         } finally {
             backend.stop();
@@ -104,6 +111,7 @@ public class Launcher {
         while (!current.getClass().getName().equals(untilClass) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Downloads.complete(current);
+            runJobs(current);
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -117,6 +125,22 @@ public class Launcher {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         return current;
+    }
+
+    /**
+     * The host's part of JobScheduler, which Robolectric only records (dropping the work items):
+     * runs each pending job as Android would, creating its JobIntentService and handing
+     * onHandleWork the work the app enqueues (an intent naming the service).
+     */
+    public static void runJobs(Context context) throws Exception {
+        JobScheduler scheduler = (JobScheduler) context.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            Class<? extends Service> type = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
+            Method work = type.getDeclaredMethod("onHandleWork", Intent.class);
+            work.setAccessible(true);
+            work.invoke(Robolectric.buildService(type).create().get(), new Intent().setComponent(job.getService()));
+        }
     }
 
     /** Taps the home screen's row of the named module and follows to the screen of the given class. */

@@ -26,4 +26,8 @@ public class Banner {
     public int getDowInt() {
         return dow;
     }
+
+    public String getTitle() {
+        return title;
+    }
 }

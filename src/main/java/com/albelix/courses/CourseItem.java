@@ -36,6 +36,10 @@ public class CourseItem {
         }
     }
 
+    public int getDow() {
+        return dow;
+    }
+
     public String getName() {
         return name;
     }

@@ -114,8 +114,8 @@ public class PushTest {
     public void newTokenRegistersTheDeviceAndCreatesItsSnsEndpoint() throws Exception {
         service.onNewToken("token-1");
 
-        waitFor(() -> Config.getInstance().getAppInstallationId() != null && Config.getInstance().getEndPointArnForSNS() != null);
         JSONArray devices = backend.seed("push").getJSONArray("devices");
+        waitFor(() -> "token-1".equals(devices.getJSONObject(0).optString("devtoken")) && Config.getInstance().getEndPointArnForSNS() != null);
         assertEquals(1, devices.length());
         assertEquals("token-1", devices.getJSONObject(0).getString("devtoken"));
         assertEquals(devices.getJSONObject(0).getString("appInstallationId"), Config.getInstance().getAppInstallationId());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 
@@ -115,12 +117,25 @@ public class ContentModulesTest {
     }
 
     @Test
-    public void courseListShowsTheCourses() throws Exception {
+    @Config(qualifiers = "h800dp")
+    public void courseListShowsTheCoursesBannersAndShareEntry() throws Exception {
         Activity home = Launcher.startApp(backend, MainActivity.class.getName(), false);
         Activity list = openList(home, "Courses", CoursesListActivity.class);
         String screen = Launcher.describe(list);
         assertTrue(screen, screen.contains("Yoga for beginners") && screen.contains("Monday 18:00–19:00, Anna")
                 && screen.contains("Spinning") && screen.contains("Thursday 18:30–19:30"));
+        int monday = screen.indexOf("Monday: new beginners' courses");
+        int sunday = screen.indexOf("Sunday: family swimming");
+        assertTrue(screen, monday >= 0 && monday < screen.indexOf("Yoga for beginners")
+                && screen.indexOf("Pilates") < sunday && sunday < screen.indexOf("Train with friends"));
+
+        tapRow(list, "Train with friends");
+        Intent chooser = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Join me at Albelix Fitness! " + backend.url() + "/pages/welcome.html",
+                send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** Opens the module from home and waits until its list has rows. */

@@ -64,6 +64,13 @@ public class SplashActivityTest {
         assertEquals(1, users.length());
         assertEquals(users.getJSONObject(0).getString("id"), AppUser.getMFUserForCurrentAccount().getMemberId());
         assertEquals(installations.getJSONObject(0).getString("id"), Config.getSLAppInstallationId());
+        // The queued push registration reached the stand-in; the consent names its installation.
+        JSONArray devices = backend.seed("push").getJSONArray("devices");
+        assertEquals(1, devices.length());
+        JSONArray consents = backend.seed("events").getJSONArray("subscriptions");
+        Launcher.waitFor(() -> consents.length() == 1);
+        assertEquals(devices.getJSONObject(0).getString("appInstallationId"),
+                consents.getJSONObject(0).getString("appInstallationId"));
     }
 
     @Test

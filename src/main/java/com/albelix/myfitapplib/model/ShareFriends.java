@@ -25,4 +25,16 @@ public class ShareFriends {
         title = json.isNull("title") ? null : json.optString("title");
         url = json.isNull("url") ? null : json.optString("url");
     }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getUrl() {
+        return url;
+    }
 }
