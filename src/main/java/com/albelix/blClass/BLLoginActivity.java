@@ -7,13 +7,18 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.albelix.blClass.api.BLLogin;
 import com.albelix.config.Config;
 import com.albelix.gsClass.api.GSAddUserAccountApi;
+import com.albelix.login.LoginViewButton;
 import com.albelix.modal.AppUser;
 import com.albelix.module.BLModule;
 import com.albelix.module.Module;
+import com.albelix.module.WebModule;
+import com.albelix.myfitapplib.ActivityWebView;
 import com.albelix.myfitapplib.R;
 import com.albelix.rpc.MFResponseError;
 import com.albelix.rpc.MFRpcRequest;
@@ -23,7 +28,8 @@ import com.albelix.utils.SourceInfo;
 import org.parceler.Parcels;
 
 /**
- * Logs in to a BL module with e-mail and password (BLLogin). The user it answers with is stored
+ * Logs in to a BL module with e-mail and password (BLLogin), under the module's login title and
+ * extra buttons (each opens its page). The user it answers with is stored
  * under the module's provider id, the user id is synced to the app's backend
  * (GSAddUserAccountApi, then LogGsLoginApi) and the screen closes with result 5.
  */
@@ -59,6 +65,30 @@ public class BLLoginActivity extends BLBaseActivity {
                 submit();
             }
         });
+        addExtraButtons();
+    }
+
+    private void addExtraButtons() {
+        if (getBlModule().getLoginViewTitle() != null) {
+            ((TextView) findViewById(R.id.bl_login_title)).setText(getBlModule().getLoginViewTitle());
+        }
+        LinearLayout buttonsView = (LinearLayout) findViewById(R.id.bl_login_buttons);
+        for (final LoginViewButton button : getBlModule().buttons) {
+            Button view = new Button(this, null, android.R.attr.borderlessButtonStyle);
+            view.setText(button.label);
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    WebModule page = new WebModule();
+                    page.setName(button.label);
+                    page.setWebViewUrl(button.url);
+                    Intent intent = new Intent(BLLoginActivity.this, ActivityWebView.class);
+                    intent.putExtra(Module.PARCEL_KEY, Parcels.wrap(WebModule.class, page));
+                    startActivity(intent);
+                }
+            });
+            buttonsView.addView(view);
+        }
     }
 
     private void submit() {

@@ -84,6 +84,10 @@ public class BLModule extends Module {
         return apiKey;
     }
 
+    public String getLoginViewTitle() {
+        return loginViewTitle;
+    }
+
     /**
      * The class filters as JSON text ("" when the module has none).
      */

@@ -2,6 +2,7 @@ package com.albelix.myfitapplib;
 
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -9,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.albelix.module.WebModule;
+import com.albelix.utils.ActionBarUtils;
 import com.albelix.utils.BaseActivity;
 import com.albelix.utils.FlashMessage;
 import com.albelix.utils.ServerLogRequest;
@@ -36,6 +38,10 @@ public class ActivityWebView extends BaseActivity {
         flashMessage = (FlashMessage) findViewById(R.id.flash_message);
         myWebView = (CustomWebView) findViewById(R.id.webview);
         myWebView.setWebViewClient(new MyWebViewClient());
+        if (getModule().isWebViewAllowBottomBar()) {
+            showBottomBar();
+        }
+        ActionBarUtils.setActionBar(this, true);
         updateActionBar();
         getActiveActionBar().setTitle(getModule().getName());
         setLogEventType(ServerLogRequest.EventType.MODULE_OPEN);
@@ -52,6 +58,26 @@ public class ActivityWebView extends BaseActivity {
         this.url = url;
         showProgressWheel();
         myWebView.loadUrl(url, headers);
+    }
+
+    /** The bar under the page: back, forward and reload act on the web view. */
+    private void showBottomBar() {
+        findViewById(R.id.web_bottom_bar).setVisibility(View.VISIBLE);
+        View.OnClickListener listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v.getId() == R.id.web_back) {
+                    myWebView.goBack();
+                } else if (v.getId() == R.id.web_forward) {
+                    myWebView.goForward();
+                } else {
+                    myWebView.reload();
+                }
+            }
+        };
+        findViewById(R.id.web_back).setOnClickListener(listener);
+        findViewById(R.id.web_forward).setOnClickListener(listener);
+        findViewById(R.id.web_reload).setOnClickListener(listener);
     }
 
     /** Called when the page answers 401; the SSO screen renews its token here. */

@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.albelix.backend.Backend;
 import com.albelix.backend.Launcher;
 import com.albelix.home.MainActivity;
 import com.albelix.modal.AppUser;
+import com.albelix.myfitapplib.ActivityWebView;
 import com.albelix.myfitapplib.R;
 
 import java.time.Duration;
@@ -117,6 +119,25 @@ public class BLClassBookingTest {
         assertTrue(dialog, dialog.contains(login.getString(R.string.bl_login_invalid_credentials_message)));
         assertFalse(login.isFinishing());
         assertNull(AppUser.getUserByProviderId("6"));
+    }
+
+    @Test
+    public void loginShowsTheModulesTitleAndButtonsThatOpenTheirPages() throws Exception {
+        BLActivityScheduleList list = (BLActivityScheduleList) Launcher.openModule(home, "Classes",
+                BLActivityScheduleList.class.getName(), false);
+        BLLoginActivity login = openLogin(list);
+        assertEquals("Log in to book classes", text(login, R.id.bl_login_title));
+        android.view.ViewGroup buttons = (android.view.ViewGroup) login.findViewById(R.id.bl_login_buttons);
+        assertEquals(1, buttons.getChildCount());
+        assertEquals("Become a member", ((TextView) buttons.getChildAt(0)).getText().toString());
+
+        buttons.getChildAt(0).performClick();
+        ActivityWebView page = (ActivityWebView) Launcher.follow(login, ActivityWebView.class.getName(), false);
+        assertEquals("Become a member", page.getSupportActionBar().getTitle());
+        assertEquals(backend.url() + "/pages/register.html",
+                shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        // The button's page is no module that allows the bottom bar.
+        assertEquals(View.GONE, page.findViewById(R.id.web_bottom_bar).getVisibility());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.albelix.myfitapplib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -58,8 +60,22 @@ public class WebModulesTest {
         ActivityWebView web = (ActivityWebView) Launcher.openModule(home, "Welcome", ActivityWebView.class.getName(), false);
 
         assertEquals("Welcome", web.getSupportActionBar().getTitle());
-        assertEquals(backend.url() + "/pages/welcome.html",
-                shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+        // The Up arrow takes the theme's contrast colour, as on the other screens.
+        assertNotNull(((Toolbar) web.findViewById(R.id.toolbar)).getNavigationIcon().getColorFilter());
+        WebView page = (WebView) web.findViewById(R.id.webview);
+        assertEquals(backend.url() + "/pages/welcome.html", shadowOf(page).getLastLoadedUrl());
+
+        // The module allows the bottom bar: back, forward and reload act on the page.
+        assertEquals(View.VISIBLE, web.findViewById(R.id.web_bottom_bar).getVisibility());
+        // The history the browser keeps: the welcome page, then a page it links to.
+        shadowOf(page).pushEntryToHistory(backend.url() + "/pages/welcome.html");
+        shadowOf(page).pushEntryToHistory(backend.url() + "/pages/help.html");
+        web.findViewById(R.id.web_back).performClick();
+        assertEquals(backend.url() + "/pages/welcome.html", page.copyBackForwardList().getCurrentItem().getUrl());
+        web.findViewById(R.id.web_forward).performClick();
+        assertEquals(backend.url() + "/pages/help.html", page.copyBackForwardList().getCurrentItem().getUrl());
+        web.findViewById(R.id.web_reload).performClick();
+        assertEquals(1, shadowOf(page).getReloadInvocations());
     }
 
     @Test
