@@ -21,7 +21,8 @@ import org.json.JSONObject;
  * bookings (capacity, party add-ons, waiting list, paid or not), each member's cashless credit
  * and loyalty points ("accounts"), the top-ups on offer, the open payments of the payment page
  * and the share links made. The activities (the GS_ACTIVITY module) are booked by the slot: each
- * has its bookable items (a court, the sauna) with a capacity per slot, its slot times on each of
+ * has its bookable items (a court, the sauna) with a capacity per slot (the first of several, with
+ * none, stands for them all and has no slots of its own), its slot times on each of
  * its bookable days from today (in its site's zone), a price (a peak price from peakFrom on);
  * their bookings ("activityBookings") hold a startTime, or for seed ones a "day" and a "time". The payment page ({gs}/payment) is paid or cancelled through its
  * links; its last page calls the app's NativeBridge.paymentResult(status, title, message).
@@ -232,6 +233,9 @@ final class GS {
                     JSONArray bookable = activity.getJSONArray("bookableItems");
                     for (int i = 0; i < bookable.length(); i++) {
                         JSONObject item = bookable.getJSONObject(i);
+                        if (!item.has("capacity")) {
+                            continue;
+                        }
                         JSONArray slots = new JSONArray();
                         for (long start : slotStarts(gs, activity)) {
                             if (start >= from && start < to) {
@@ -685,7 +689,8 @@ final class GS {
 
     /** The error document when no such slot is offered; null when it is. */
     private static Json slotProblem(JSONObject gs, JSONObject activity, String itemId, long start, String title) throws Exception {
-        if (activity == null || itemId == null || byId(activity.getJSONArray("bookableItems"), itemId) == null) {
+        JSONObject item = activity == null || itemId == null ? null : byId(activity.getJSONArray("bookableItems"), itemId);
+        if (item == null || !item.has("capacity")) {
             return error("NOT_FOUND", title, "This activity is no longer offered.");
         }
         if (!slotStarts(gs, activity).contains(start)) {

@@ -1734,8 +1734,8 @@ public class GSActivityScheduleDetails extends GSBaseActivity implements AddOnOp
 
             if (scheduleItem.getDuration() != null) {
                 // Start time is in seconds and is scaled to milliseconds. The duration, plus 60,
-                // is added as is with no scaling. Example: start 1000 s with duration 3600 gives
-                // an end of 1000000 + 3660 ms.
+                // is added as is: it is in milliseconds. Example: start 1000 s with duration
+                // 3600000 (an hour) gives an end of 1000000 + 3600060 ms.
                 intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, (scheduleItem.getSlot().getStartTime() * 1000 + (scheduleItem.getDuration() + 60)));
             } else if (scheduleItem.getSlot().getEndTime() != null) {
                 intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, scheduleItem.getSlot().getEndTime() * 1000);

@@ -113,6 +113,26 @@ public class GSActivityBookingTest {
         showPage(1);
         waitFor(() -> text(page(1).getView()).contains("Sauna"));
         assertEquals(View.INVISIBLE, flash(page(1)).getVisibility());
+
+        // Badminton's first item stands for its courts; a court picked shows its slots and is booked.
+        showPage(0);
+        GSActivityScheduleDetails badminton = openDetails("Badminton");
+        ShadowAlertDialog.reset();
+        badminton.findViewById(R.id.main_action_button).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> nextStarted(badminton, SlotPickerActivity.class) != null);
+        SlotPickerActivity courts = Robolectric.buildActivity(SlotPickerActivity.class, shadowOf(badminton).getNextStartedActivity()).setup().get();
+        waitFor(() -> slotOrNull(courts, "18:00") != null);
+        pickDay(courts, 2);
+        String columns = text(courts.findViewById(R.id.slot_picker));
+        assertTrue(columns, columns.contains("Court 1") && !columns.contains("Court 2"));
+        slot(courts, "18:00").performClick();
+        shadowOf(badminton).receiveResult(courts.getIntent(), shadowOf(courts).getResultCode(), shadowOf(courts).getResultIntent());
+        waitFor(() -> text(badminton, R.id.main_action_button).equals(badminton.getString(R.string.activity_booking_book_button)));
+        badminton.findViewById(R.id.main_action_button).performClick();
+        confirm();
+        waitFor(() -> activityBooking("gs-1001", "act-badminton", "bd-1") != null);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CalendarContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.albelix.home.MainActivity;
 import com.albelix.modal.AppUser;
 import com.albelix.myfitapplib.R;
 import com.albelix.myfitapplib.gs.GSActivityPayment;
+import com.albelix.views.MFToolbar;
 
 import java.time.Duration;
 import java.util.Map;
@@ -76,6 +78,12 @@ public class GSClassBookingTest {
         book(details);
         waitFor(() -> text(details, R.id.status).equals(details.getString(R.string.GS_STATUS_LISTDISPLAYNAME_BOOKED_PAID)));
         assertEquals("Booked", booking("gs-1001", "gs-s1").getString("status"));
+        assertTrue(texts(details.findViewById(R.id.group_duration)).contains(details.getString(R.string.gs_duration_minutes, 60)));
+        details.findViewById(R.id.add_to_calendar_button).performClick();
+        waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
+        Intent calendar = shadowOf(details).getNextStartedActivity();
+        long begin = calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0);
+        assertEquals(Duration.ofHours(1).toMillis(), calendar.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0) - begin, 60);
         assertEquals(View.VISIBLE, details.findViewById(R.id.cancel_button).getVisibility());
 
         details.findViewById(R.id.cancel_button).performClick();
@@ -83,6 +91,10 @@ public class GSClassBookingTest {
         waitFor(() -> details.findViewById(R.id.status_wrapper).getVisibility() == View.GONE);
         assertEquals("Cancelled", booking("gs-1001", "gs-s1").getString("status"));
         assertEquals(details.getString(R.string.activity_booking_book_button), text(details, R.id.main_action_button));
+
+        details.finish();
+        shadowOf(list).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        waitFor(() -> !((MFToolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.login).isVisible());
     }
 
     @Test

@@ -140,7 +140,7 @@ public class GSScheduleItem {
         if (json.optJSONObject("type") != null) {
             type = new ActivityType(json.getJSONObject("type"));
         }
-        duration = json.has("duration") ? json.getLong("duration") : null;
+        duration = json.has("duration") ? json.getLong("duration") * 1000 : null;
         price = json.has("price") && !json.isNull("price") ? (float) json.getDouble("price") : null;
         currency = json.optString("currency", null);
         priceDescription = json.optString("priceDescription", null);
@@ -236,6 +236,7 @@ public class GSScheduleItem {
         this.type = type;
     }
 
+    /** Milliseconds, as the calendar entry adds it to the start. */
     public Long getDuration() {
         return duration;
     }
@@ -245,7 +246,7 @@ public class GSScheduleItem {
         if (duration == null) {
             return null;
         }
-        return App.instance().getString(R.string.gs_duration_minutes, (int) (duration / 60));
+        return App.instance().getString(R.string.gs_duration_minutes, (int) (duration / 60000));
     }
 
     public String getCurrency() {
