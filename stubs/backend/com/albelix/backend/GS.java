@@ -350,15 +350,16 @@ final class GS {
             }
         });
 
-        // GSModuleTypeApi: GET /gsSettings/config?c=<club id>: the identity provider of the club's GS logins.
+        // GSModuleTypeApi: GET /gsSettings/config?c=<club id>: the identity provider of the club's GS logins
+        // (the provider of type "gs" in providers.json).
         backend.route("GET", "/gsSettings/config", request -> {
             JSONObject club = backend.find("club", "clubs", "id", request.param("c"));
-            JSONObject account = club == null ? null : backend.find("club", "accounts", "id", club.optString("accountId", null));
-            if (account == null || !account.has("defaultIdentityProvider")) {
+            JSONObject provider = backend.find("providers", "providers", "type", "gs");
+            if (club == null || provider == null) {
                 return Backend.Reply.error(404, "CLUB_NOT_FOUND", "No GS settings for club " + request.param("c"));
             }
             return Backend.Reply.json(200, new JSONObject().put("data",
-                    new JSONObject().put("identityProviderId", account.getInt("defaultIdentityProvider"))));
+                    new JSONObject().put("identityProviderId", provider.getInt("id"))));
         });
 
         // GetShareUrl: GET /Gladstone/createDeepLink/?moduleId&typeId(1 activity, 2 class)&sessionId|activityId:

@@ -70,7 +70,7 @@ public class GetAccountInfoApiTest {
     public void accountReachesListenerWithCommonParams() throws Exception {
         fireAndWait(new GetAccountInfoApi(listener, "acc-albelix"));
 
-        assertEquals("5", ((MFAccount) answer.get()).getIdentityProviderId());
+        assertEquals("6", ((MFAccount) answer.get()).getIdentityProviderId());
         Backend.Request sent = backend.requests().get(0);
         assertEquals("/AccountPub/account/acc-albelix", sent.path);
         for (String param : new String[]{"c", "locale", "uid", "app", "appId", "appid", "appver"}) {

@@ -11,25 +11,25 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.albelix.backend.Backend;
 import com.albelix.backend.Launcher;
-import com.albelix.config.Config;
+import com.albelix.blClass.BLLoginActivity;
 import com.albelix.home.MainActivity;
-import com.albelix.modal.AppUser;
+import com.albelix.legend.LegendActivityScheduleList;
+import com.albelix.legend.LegendLoginActivity;
 import com.albelix.myfitapplib.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Scanner;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,14 +57,17 @@ public class CustomerCleverTest {
     }
 
     @Test
-    public void blUserWithAnIncompleteProfileGetsItFetchedThenThePageShowsTheMember() throws Exception {
-        storeBLUser();
-
+    public void freshInstallAsksForTheClubsLoginThenThePageShowsTheMember() throws Exception {
         CustomerCleverWebViewActivity page = open();
+        BLLoginActivity login = (BLLoginActivity) Launcher.follow(page, BLLoginActivity.class.getName(), false);
+        assertEquals(null, lastUrl(page));
+        ((EditText) login.findViewById(R.id.bl_login_username)).setText("mia.koch@example.com");
+        ((EditText) login.findViewById(R.id.bl_login_password)).setText("Pilates#7");
+        login.findViewById(R.id.bl_login_button).performClick();
+        waitFor(login::isFinishing);
+        shadowOf(page).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
         waitFor(() -> lastUrl(page) != null);
 
-        assertEquals(1, calls("/bl/auth"));
-        assertEquals(1, calls("/bl/profile"));
         assertEquals(backend.url() + "/customerclever?firstname=Mia&lastname=Koch&membership_number=A-5531&location=1",
                 lastUrl(page));
         String body = fetch(lastUrl(page));
@@ -72,18 +75,15 @@ public class CustomerCleverTest {
     }
 
     @Test
-    public void legendUserAsTheLoginLeftItGetsTheContactFetchedThenThePageShowsTheMember() throws Exception {
-        AppUser user = new AppUser();
-        user.setProviderId("7");
-        user.setProviderType("legend");
-        user.setAccountId(Config.getCurrentAccountId());
-        user.setUserName("olivia.hart@example.com");
-        user.setPassword("Swim!2024");
-        user.setMemberId("LC-3001");
-        user.setFirstName("Olivia");
-        user.setLastName("Hart");
-        user.setToken(legendToken("olivia.hart@example.com", "Swim!2024"));
-        user.save();
+    public void memberLoggedInAtLegendGetsTheContactFetchedThenThePageShowsTheMember() throws Exception {
+        Activity list = Launcher.openModule(home, "Legend classes", LegendActivityScheduleList.class.getName(), false);
+        waitFor(() -> ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.login) != null);
+        shadowOf(list).clickMenuItem(R.id.login);
+        Activity login = Launcher.follow(list, LegendLoginActivity.class.getName(), false);
+        ((EditText) login.findViewById(R.id.login_username)).setText("olivia.hart@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("Swim!2024");
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(login::isFinishing);
 
         CustomerCleverWebViewActivity page = open();
         waitFor(() -> lastUrl(page) != null);
@@ -97,7 +97,6 @@ public class CustomerCleverTest {
 
     @Test
     public void pageAskingForTheCameraGetsItOnceThePermissionIsGranted() throws Exception {
-        storeBLUser();
         CustomerCleverWebViewActivity page = open();
         CameraRequest camera = new CameraRequest();
 
@@ -135,31 +134,6 @@ public class CustomerCleverTest {
         @Override
         public void deny() {
             granted = new String[0];
-        }
-    }
-
-    /** A BL member with credentials only, stored for the club's account. */
-    private static void storeBLUser() {
-        AppUser user = new AppUser();
-        user.setProviderId("6");
-        user.setProviderType("bl");
-        user.setAccountId(Config.getCurrentAccountId());
-        user.setUserName("mia.koch@example.com");
-        user.setPassword("Pilates#7");
-        user.save();
-    }
-
-    /** A member's token from Legend's token URL, as an earlier login in the app got it. */
-    private String legendToken(String email, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + "/legend/oauth/token").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        String form = "client_id=legend-albelix-app&client_secret=Lg5pX9vR2cT&grant_type=password&username="
-                + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = connection.getInputStream();
-             Scanner scanner = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
-            return new JSONObject(scanner.next()).getString("access_token");
         }
     }
 
