@@ -39,11 +39,20 @@ final class ActiveHost {
                     }
                 }
             }
+            // The regions of the seed beacons (checkin.json), named after their location.
+            JSONArray beacons = backend.seed("checkin").getJSONArray("beacons");
+            JSONArray regions = new JSONArray();
+            for (int i = 0; i < beacons.length(); i++) {
+                JSONObject beacon = beacons.getJSONObject(i);
+                regions.put(new JSONObject().put("uuid", beacon.getString("uuid")).put("major", beacon.getInt("major"))
+                        .put("name", backend.find("checkin", "locations", "locationId", beacon.getString("locationId")).getString("name")));
+            }
             JSONObject data = new JSONObject()
                     .put("config", backend.expand(app.getJSONObject("config")))
                     .put("defaultClubId", app.getInt("defaultClubId"))
                     .put("clubs", clubs)
-                    .put("modules", modules);
+                    .put("modules", modules)
+                    .put("beaconRegions", regions);
             return Backend.Reply.json(200, new JSONObject().put("data", data));
         });
 

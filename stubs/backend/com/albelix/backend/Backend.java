@@ -327,6 +327,13 @@ public final class Backend {
             this.body = body.getBytes(StandardCharsets.UTF_8);
         }
 
+        /** A binary answer (an image). */
+        public Reply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
         /** A JSONObject or JSONArray answer. */
         public static Reply json(int status, Object body) {
             return new Reply(status, "application/json; charset=UTF-8", body.toString());

@@ -1,6 +1,8 @@
 package com.albelix.backend;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
@@ -21,7 +23,8 @@ import org.json.JSONObject;
 /**
  * Legend, the booking system of the Legend modules: its OAuth token URL under /legend/oauth and
  * its API under /legend/api (the modules' oAuthAccessTokenUrl and apiUrl), plus the share links
- * the app asks its own backend for (/legend/createDeepLink, /legend/createActivitySlotDeepLink).
+ * the app asks its own backend for (/legend/createDeepLink, /legend/createActivitySlotDeepLink)
+ * and the modules' images (/legend/images/..., PNG files in the seed data folder).
  * <ul>
  * <li>POST /legend/oauth/token (form; keys read in any case, as the token server reads them):
  * client_id and client_secret of legend.json "clients"; grant_type "password" checks a member's
@@ -457,6 +460,15 @@ final class Legend {
         };
         backend.route("GET", "/legend/createDeepLink", deepLink);
         backend.route("GET", "/legend/createActivitySlotDeepLink", deepLink);
+
+        // The images the Legend modules name ("image", a path on the app's host).
+        backend.route("GET", "/legend/images/{name}", request -> {
+            File image = new File(Backend.DATA_DIR, request.path("name"));
+            if (!image.getName().endsWith(".png") || !image.isFile()) {
+                return Backend.Reply.error(404, "NOT_FOUND", "No image " + request.path("name"));
+            }
+            return new Backend.Reply(200, "image/png", Files.readAllBytes(image.toPath()));
+        });
     }
 
     /* OAuth */

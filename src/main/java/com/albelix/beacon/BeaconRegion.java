@@ -22,6 +22,10 @@ public class BeaconRegion extends RealmObject {
         this.uuid = uuid;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public Integer getMajor() {
         return major;
     }

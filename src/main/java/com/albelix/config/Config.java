@@ -9,6 +9,8 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 
 import com.albelix.aws.AWSConfig;
+import com.albelix.beacon.BeaconRegion;
+import com.albelix.beacon.MFBeaconManager;
 import com.albelix.modal.AppUser;
 import com.albelix.module.Module;
 import com.albelix.myfitapplib.App;
@@ -96,7 +98,8 @@ public class Config {
 
     /**
      * Stores a downloaded server config: its settings, its modules, its clubs (in Realm, keeping
-     * the account ids already known) and the default club; marks the time of the sync.
+     * the account ids already known), its beacon regions (in Realm, replacing the old ones, then
+     * monitored) and the default club; marks the time of the sync.
      */
     public void saveServerConfig(JSONObject data) throws JSONException {
         final JSONArray clubs = data.optJSONArray("clubs");
@@ -116,6 +119,25 @@ public class Config {
                     }
                 }
             });
+        }
+        final JSONArray regions = data.optJSONArray("beaconRegions");
+        if (regions != null) {
+            App.getRealmInstance().executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    realm.where(BeaconRegion.class).findAll().deleteAllFromRealm();
+                    for (int i = 0; i < regions.length(); i++) {
+                        JSONObject json = regions.optJSONObject(i);
+                        BeaconRegion region = new BeaconRegion();
+                        region.setUuid(json.optString("uuid"));
+                        region.setName(json.optString("name"));
+                        region.setMajor(json.isNull("major") ? null : json.optInt("major"));
+                        realm.copyToRealmOrUpdate(region);
+                    }
+                }
+            });
+            MFBeaconManager.getInstance().removeAllMonitoring();
+            MFBeaconManager.getInstance().init();
         }
         JSONArray modules = data.optJSONArray(MODULES);
         prefs().edit()

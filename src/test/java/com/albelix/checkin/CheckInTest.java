@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 
 import com.albelix.backend.Backend;
 import com.albelix.backend.Launcher;
-import com.albelix.beacon.BeaconRegion;
 import com.albelix.beacon.MFBeaconManager;
 import com.albelix.config.Config;
 import com.albelix.home.MainActivity;
@@ -36,7 +36,6 @@ import java.util.function.BooleanSupplier;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
-import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.json.JSONArray;
@@ -47,8 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
-
-import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
@@ -109,21 +106,17 @@ public class CheckInTest {
 
     @Test
     public void regionEntryNotifiesOnceWithinTheRefireTime() throws Exception {
+        // the library monitors only on a device with Bluetooth LE
+        shadowOf(App.instance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Launcher.startApp(backend, MainActivity.class.getName(), false);
         JSONObject seed = backend.seed("checkin").getJSONArray("beacons").getJSONObject(0);
         JSONObject enter = seed.getJSONArray("events").getJSONObject(0);
-        Realm realm = App.getRealmInstance();
-        realm.beginTransaction();
-        BeaconRegion stored = new BeaconRegion();
-        stored.setUuid(seed.getString("uuid"));
-        stored.setMajor(seed.getInt("major"));
-        realm.copyToRealm(stored);
-        realm.commitTransaction();
         MFBeaconManager manager = MFBeaconManager.getInstance();
-        manager.init();
-
-        Region region = new Region("com.albelix.myfitapp", Identifier.parse(seed.getString("uuid")),
-                Identifier.fromInt(seed.getInt("major")), null);
+        // the start stored the seed beacon's region from the config and monitors it
+        Region region = BeaconManager.getInstanceForApplication(App.instance()).getMonitoredRegions().iterator().next();
+        assertEquals(seed.getString("uuid"), region.getId1().toString());
+        assertEquals(seed.getInt("major"), region.getId2().toInt());
+        assertEquals(1, manager.getRegionCount());
         Beacon beacon = new Beacon.Builder().setId1(seed.getString("uuid")).setId2(seed.getString("major"))
                 .setId3(seed.getString("minor")).setRssi(-60).setTxPower(-59).build();
         NotificationManager notifications = (NotificationManager) App.instance().getSystemService(Context.NOTIFICATION_SERVICE);
