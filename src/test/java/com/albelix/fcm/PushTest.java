@@ -115,7 +115,8 @@ public class PushTest {
         service.onNewToken("token-1");
 
         JSONArray devices = backend.seed("push").getJSONArray("devices");
-        waitFor(() -> "token-1".equals(devices.getJSONObject(0).optString("devtoken")) && Config.getInstance().getEndPointArnForSNS() != null);
+        waitFor(() -> "token-1".equals(devices.getJSONObject(0).optString("devtoken"))
+                && Config.getInstance().getAppInstallationId() != null && Config.getInstance().getEndPointArnForSNS() != null);
         assertEquals(1, devices.length());
         assertEquals("token-1", devices.getJSONObject(0).getString("devtoken"));
         assertEquals(devices.getJSONObject(0).getString("appInstallationId"), Config.getInstance().getAppInstallationId());
