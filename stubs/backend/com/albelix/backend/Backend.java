@@ -322,9 +322,7 @@ public final class Backend {
         public final byte[] body;
 
         public Reply(int status, String contentType, String body) {
-            this.status = status;
-            this.contentType = contentType;
-            this.body = body.getBytes(StandardCharsets.UTF_8);
+            this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
         }
 
         /** A binary answer (an image). */

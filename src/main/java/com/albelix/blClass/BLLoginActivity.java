@@ -13,12 +13,10 @@ import android.widget.TextView;
 import com.albelix.blClass.api.BLLogin;
 import com.albelix.config.Config;
 import com.albelix.gsClass.api.GSAddUserAccountApi;
-import com.albelix.login.LoginViewButton;
+import com.albelix.login.BaseLoginActivity;
 import com.albelix.modal.AppUser;
 import com.albelix.module.BLModule;
 import com.albelix.module.Module;
-import com.albelix.module.WebModule;
-import com.albelix.myfitapplib.ActivityWebView;
 import com.albelix.myfitapplib.R;
 import com.albelix.rpc.MFResponseError;
 import com.albelix.rpc.MFRpcRequest;
@@ -72,23 +70,7 @@ public class BLLoginActivity extends BLBaseActivity {
         if (getBlModule().getLoginViewTitle() != null) {
             ((TextView) findViewById(R.id.bl_login_title)).setText(getBlModule().getLoginViewTitle());
         }
-        LinearLayout buttonsView = (LinearLayout) findViewById(R.id.bl_login_buttons);
-        for (final LoginViewButton button : getBlModule().buttons) {
-            Button view = new Button(this, null, android.R.attr.borderlessButtonStyle);
-            view.setText(button.label);
-            view.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    WebModule page = new WebModule();
-                    page.setName(button.label);
-                    page.setWebViewUrl(button.url);
-                    Intent intent = new Intent(BLLoginActivity.this, ActivityWebView.class);
-                    intent.putExtra(Module.PARCEL_KEY, Parcels.wrap(WebModule.class, page));
-                    startActivity(intent);
-                }
-            });
-            buttonsView.addView(view);
-        }
+        BaseLoginActivity.addButtons((LinearLayout) findViewById(R.id.bl_login_buttons), getBlModule().buttons);
     }
 
     private void submit() {

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.albelix.module.LoginSettings;
+import com.albelix.module.Module;
 import com.albelix.module.WebModule;
 import com.albelix.myfitapplib.ActivityWebView;
 import com.albelix.myfitapplib.R;
@@ -17,6 +18,8 @@ import com.albelix.utils.ActionBarUtils;
 import com.albelix.utils.BaseActivity;
 
 import org.parceler.Parcels;
+
+import java.util.List;
 
 /**
  * The login form of a provider's module: user name and password, the login settings' title and
@@ -59,22 +62,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
         }
         LinearLayout buttonsView = (LinearLayout) findViewById(R.id.login_buttons);
         if (settings != null) {
-            for (final LoginViewButton button : settings.buttons) {
-                Button view = new Button(this, null, android.R.attr.borderlessButtonStyle);
-                view.setText(button.label);
-                view.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        WebModule page = new WebModule();
-                        page.setName(button.label);
-                        page.setWebViewUrl(button.url);
-                        Intent intent = new Intent(BaseLoginActivity.this, ActivityWebView.class);
-                        intent.putExtra("Module_PARCEL_KEY", Parcels.wrap(WebModule.class, page));
-                        startActivity(intent);
-                    }
-                });
-                buttonsView.addView(view);
-            }
+            addButtons(buttonsView, settings.buttons);
         }
         findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,6 +70,26 @@ public abstract class BaseLoginActivity extends BaseActivity {
                 submit();
             }
         });
+    }
+
+    /** Adds a button per login view button to buttonsView; a tap opens its url in ActivityWebView. */
+    public static void addButtons(final LinearLayout buttonsView, List<LoginViewButton> buttons) {
+        for (final LoginViewButton button : buttons) {
+            Button view = new Button(buttonsView.getContext(), null, android.R.attr.borderlessButtonStyle);
+            view.setText(button.label);
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    WebModule page = new WebModule();
+                    page.setName(button.label);
+                    page.setWebViewUrl(button.url);
+                    Intent intent = new Intent(buttonsView.getContext(), ActivityWebView.class);
+                    intent.putExtra(Module.PARCEL_KEY, Parcels.wrap(WebModule.class, page));
+                    buttonsView.getContext().startActivity(intent);
+                }
+            });
+            buttonsView.addView(view);
+        }
     }
 
     private void submit() {
