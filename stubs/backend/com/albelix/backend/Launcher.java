@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.JobIntentService;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,14 +130,17 @@ public class Launcher {
 
     /**
      * The host's part of JobScheduler, which Robolectric only records (dropping the work items):
-     * runs each pending job as Android would, creating its JobIntentService and handing
-     * onHandleWork the work the app enqueues (an intent naming the service).
+     * runs each pending JobIntentService job as Android would, handing onHandleWork the work
+     * the app enqueues (an intent naming the service); the host's other jobs stay pending.
      */
     public static void runJobs(Context context) throws Exception {
         JobScheduler scheduler = (JobScheduler) context.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         for (JobInfo job : scheduler.getAllPendingJobs()) {
-            scheduler.cancel(job.getId());
             Class<? extends Service> type = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
+            if (!JobIntentService.class.isAssignableFrom(type)) {
+                continue;
+            }
+            scheduler.cancel(job.getId());
             Method work = type.getDeclaredMethod("onHandleWork", Intent.class);
             work.setAccessible(true);
             work.invoke(Robolectric.buildService(type).create().get(), new Intent().setComponent(job.getService()));
