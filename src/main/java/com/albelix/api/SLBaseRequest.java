@@ -233,8 +233,8 @@ abstract public class SLBaseRequest extends MFRpcRequest {
             if (volleyError instanceof NoConnectionError)
             {
                 // Volley raises this message for a 401 without a challenge header, so it is
-                // treated as an auth failure. A null cause would throw here.
-                if(((NoConnectionError)volleyError).getCause().getMessage().equalsIgnoreCase("No authentication challenges found")){
+                // treated as an auth failure. A null cause or message counts as a connection error.
+                if(volleyError.getCause() != null && "No authentication challenges found".equalsIgnoreCase(volleyError.getCause().getMessage())){
                     this.invalidateUser();
                     getError().setCode(1007);
 
@@ -325,7 +325,7 @@ abstract public class SLBaseRequest extends MFRpcRequest {
             }
             @Override
             public void onErrorResponse(MFRpcRequest request, MFResponseError error) {
-                SLBaseRequest.this.listener.onErrorResponse(request,error);
+                SLBaseRequest.this.listener.onErrorResponse(SLBaseRequest.this,error);
             }
         });
         retryRequest.providerId = providerId;
@@ -341,7 +341,7 @@ abstract public class SLBaseRequest extends MFRpcRequest {
             }
             @Override
             public void onErrorResponse(MFRpcRequest request, MFResponseError error) {
-            SLBaseRequest.this.listener.onErrorResponse(request,error);
+            SLBaseRequest.this.listener.onErrorResponse(SLBaseRequest.this,error);
             }
         });
         retryRequest.providerId = providerId;
