@@ -56,8 +56,8 @@ public class SLGetPublicToken extends SLBaseRequest {
                     addParam("accountId", accountID);
                 String up = clientId + ":" + thakkolFromSecret;
                 try {
-                    // Base64.DEFAULT adds a trailing newline to the encoded text.
-                    addHeader("Authorization", "Basic " + Base64.encodeToString(up.getBytes("UTF-8"), Base64.DEFAULT));
+                    // Base64.NO_WRAP keeps the encoded text on one line with no trailing newline.
+                    addHeader("Authorization", "Basic " + Base64.encodeToString(up.getBytes("UTF-8"), Base64.NO_WRAP));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
