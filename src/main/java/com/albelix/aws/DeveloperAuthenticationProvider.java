@@ -43,8 +43,7 @@ public class DeveloperAuthenticationProvider extends AWSAbstractCognitoDeveloper
     private AmazonCognitoCredential cognitoCredential;
     @Override
     public String getToken() {
-        if(cognitoCredential == null)
-            getDeveloperToken();
+        getDeveloperToken();
         return (cognitoCredential != null) ? cognitoCredential.token : null;
 
     }
