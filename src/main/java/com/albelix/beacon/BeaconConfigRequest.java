@@ -42,12 +42,12 @@ public class BeaconConfigRequest extends MFBaseRequest {
 
 
         try {
-            // If parsing throws, the exception is swallowed and the listener is never called, so
-            // callers get neither success nor error.
+            // If parsing throws, the listener is called with an error instead, so
+            // callers always get either success or error.
             BeaconConfig beaconConfig = new BeaconConfig(json);
             this.listener.onSuccessResponse(this, beaconConfig);
         } catch (Exception e) {
-
+            this.listener.onErrorResponse(this, getError());
         }
     }
 
