@@ -347,9 +347,9 @@ public class MFBeaconManager implements BootstrapNotifier {
                 }
 
                 Log.d(TAG, "assigning beacons");
-                // All regions share this id string. A null major monitors the whole uuid, and
-                // minor is always left open.
-                Region region = new Region("com.albelix.myfitapp", Identifier.parse(beaconRegion.getUuid()), major, null);
+                // Each region gets its own id string built from uuid and major. A null major
+                // monitors the whole uuid, and minor is always left open.
+                Region region = new Region("com.albelix.myfitapp." + beaconRegion.getUuid() + "." + beaconRegion.getMajor(), Identifier.parse(beaconRegion.getUuid()), major, null);
                 // The first region creates the bootstrap. Later ones are added to it.
                 if (regionBootstrap == null) {
                     regionBootstrap = new RegionBootstrap(this, region);
