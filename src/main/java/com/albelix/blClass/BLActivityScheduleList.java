@@ -434,11 +434,12 @@ public class BLActivityScheduleList extends BLBaseActivity {
     };
 
     /**
-     * Rebuilds filteredList from list on each call; with no query every item is kept. Does nothing
-     * while list is empty, so the previous adapter data stays.
+     * Rebuilds filteredList from list on each call; with no query every item is kept. While list
+     * is empty it only clears the adapter data.
      */
     private void applyFilter() {
         if (list.size() == 0) {
+            adapter.setData(null);
             return;
         }
         filteredList.clear();
