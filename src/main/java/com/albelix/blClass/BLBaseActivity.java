@@ -54,8 +54,8 @@ public class BLBaseActivity extends BaseActivity {
     protected void refreshToken() {
         // Guard against a refresh loop: after three or more attempts, a further attempt soon after
         // the last one logs the user out and reports a token error instead of logging in again.
-        // The gap is compared in milliseconds from Date.getTime(), so 60 is 60 ms.
-        if (tokenSuccessRetryCount >= 3 && new Date().getTime() - lastRetryTime < 60) {
+        // The gap is compared in milliseconds from Date.getTime(), so 60 * 1000 is 60 seconds.
+        if (tokenSuccessRetryCount >= 3 && new Date().getTime() - lastRetryTime < 60 * 1000) {
             tokenSuccessRetryCount = 0;
             LogoutManager.logout(getModule().getProviderIdAsString(), null);
             AppUser.removeUserByProvider(getModule().getProviderIdAsString());
