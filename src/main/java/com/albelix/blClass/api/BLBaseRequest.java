@@ -95,8 +95,8 @@ public abstract class BLBaseRequest extends MFRpcRequest {
         // NetworkError because it is a subclass of it, and checking it later would map it to 1002.
         if (volleyError instanceof NoConnectionError) {
             // This message on the cause is treated as an auth failure (1007). A null cause or null
-            // message throws a NullPointerException here, because nothing catches it.
-            if (volleyError.getCause().getMessage().equalsIgnoreCase("No authentication challenges found")) {
+            // message maps to 1002.
+            if (volleyError.getCause() != null && "No authentication challenges found".equalsIgnoreCase(volleyError.getCause().getMessage())) {
                 getError().setCode(1007);
             } else
                 getError().setCode(1002);
