@@ -85,6 +85,7 @@ public class BLBookingRequest extends BLBaseRequest {
 
     @Override
     public void willSendRequest() {
+        this.uri = this.baseUrl + "/book";
         super.willSendRequest();
     }
 
