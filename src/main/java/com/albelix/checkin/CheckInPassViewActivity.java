@@ -296,7 +296,7 @@ public class CheckInPassViewActivity extends BaseActivity {
             flashMessage.setOnButtonClickListener(new FlashMessage.OnClickRefreshListener() {
                 public void onClicked(FlashMessage flashMessage) {
                     CheckInPassViewActivity.this.flashMessage.hide(true);
-
+                    triggerPendingTask();
                 }
             });
             flashMessage.present();
