@@ -196,7 +196,7 @@ public class InterFitLoginActivity extends BaseActivity
             loginApi.addParam("user", module.getUsername());
             loginApi.addParam("password", module.getPassword());
             loginApi.addParam("servletAction", "authenticateAction");
-            loginApi.debug = true;
+            loginApi.debug = false;
             loginApi.fire();
 
             // Saved only when a request was actually fired.
