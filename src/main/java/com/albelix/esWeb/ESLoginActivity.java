@@ -252,7 +252,8 @@ public class ESLoginActivity extends BaseActivity {
                                     syncUser();
                                 }
                             } catch (Exception e) {
-                                //fail silently
+                                hideProgressWheel(true);
+                                closeActivity();
                             }
 
                             SLLoginUserApi.afterLogin();

@@ -438,7 +438,11 @@ public class GSLoginActivity extends GSBaseActivity {
                         eventLogger.submit();
 
                     }catch (Exception e){
-
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                finishActivity();
+                            }
+                        });
                     }
                 }
 

@@ -133,9 +133,8 @@ public class LegendLoginActivity extends BaseLoginActivity {
                         // start further requests that touch the activity.
                         runOnUiThread(new Runnable() {
                             public void run( ) {
-                                // Any failure while saving or syncing is swallowed, and the
-                                // success event is still logged. In that case syncUser is never
-                                // reached, so the activity stays open.
+                                // A failure while saving or syncing closes the activity, and the
+                                // success event is still logged.
                                 try {
                                     AppUser user = (AppUser)response;
                                     if (user != null) {
@@ -146,7 +145,7 @@ public class LegendLoginActivity extends BaseLoginActivity {
                                         syncUser();
                                     }
                                 } catch (final Exception e) {
-
+                                    finishActivity();
                                 }
 
                                 KinesisEventLog eventLog = getEventLogger();
