@@ -49,8 +49,7 @@ final class ES {
         });
 
         backend.route("GET", "/es/member", request -> {
-            // The app puts the Base64 conStr into the URL as it is, so a '+' in it arrives as a space.
-            String token = request.param("token") == null ? null : request.param("token").replace(' ', '+');
+            String token = request.param("token");
             JSONObject member;
             synchronized (es) {
                 JSONObject session = backend.find("es", "sessions", "conStr", token);

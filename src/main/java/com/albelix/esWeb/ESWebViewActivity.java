@@ -1,6 +1,7 @@
 package com.albelix.esWeb;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import com.albelix.config.Config;
@@ -44,8 +45,8 @@ public class ESWebViewActivity extends ActivityWebView {
                 super.gotoPage(url_anonymous);
             }
         } else {
-            // "[TOKEN]" is replaced by the stored base64 token without URL encoding.
-            url = url.replace("[TOKEN]", user.getToken());
+            // "[TOKEN]" is replaced by the stored base64 token, URL encoded.
+            url = url.replace("[TOKEN]", Uri.encode(user.getToken()));
             super.gotoPage(url);
         }
 

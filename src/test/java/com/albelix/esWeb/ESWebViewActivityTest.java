@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -73,7 +74,7 @@ public class ESWebViewActivityTest {
         JSONObject slUser = backend.find("sl", "users", "id", AppUser.getMFUserForCurrentAccount().getMemberId());
         assertEquals("4711", slUser.getJSONArray("identities").getJSONObject(0).getString("id"));
         assertNotNull(backend.find("es", "endUserIdentities", "externalId", "4711"));
-        assertEquals(backend.url() + "/es/member?token=" + user.getToken(),
+        assertEquals(backend.url() + "/es/member?token=" + Uri.encode(user.getToken()),
                 shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
