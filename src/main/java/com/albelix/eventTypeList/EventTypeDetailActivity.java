@@ -141,9 +141,8 @@ public class EventTypeDetailActivity extends EventTypeBaseActivity {
                 seeScheduleButton.setText(str2);
             }
 
-            // An event source of "NONE" hides the schedule button. A null event source throws
-            // here, and the catch below skips the rest of the view setup.
-            if(!eventOb.getEventSource().equals("NONE")) {
+            // An event source of "NONE" hides the schedule button, and so does a null one.
+            if(eventOb.getEventSource() != null && !eventOb.getEventSource().equals("NONE")) {
                 seeScheduleButton.setVisibility(View.VISIBLE);
             }else
                 seeScheduleButton.setVisibility(View.GONE);
