@@ -127,8 +127,8 @@ public class MFFcmMessagingService extends FirebaseMessagingService {
                 Uri uri = Uri.parse(mfNotification.getLink());
                 String host = uri.getHost();
                 String moduleId = MFRouter.getModuleIdFromPathComponent(uri);
-                // getHost can be null for a link without a host, and toLowerCase would then throw.
-                if(host.toLowerCase().equals("conversations"))
+                // getHost can be null for a link without a host, so it is checked before toLowerCase.
+                if(host != null && host.toLowerCase().equals("conversations"))
                 {
                     String title = remoteMessage.getData().get("title");
                     String message = remoteMessage.getData().get("message");
