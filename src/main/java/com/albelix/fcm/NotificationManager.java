@@ -77,10 +77,10 @@ public class NotificationManager {
         intent.putExtra("SourceInfo_PARCEL_KEY", Parcels.wrap(SourceInfo.class,sourceInfo));
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 plus FLAG_CANCEL_CURRENT cancels any earlier pending intent with the same
-        // request code. Tapping an older notification then does nothing, and each intent fires
-        // only once.
-        PendingIntent pIntent = PendingIntent.getActivity(App.instance(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+        // The notification ID is used as request code, so FLAG_CANCEL_CURRENT only cancels an
+        // earlier pending intent for the same ID, and each intent fires only once.
+        int id = notificationId.incrementAndGet();
+        PendingIntent pIntent = PendingIntent.getActivity(App.instance(), id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         Notification.Builder notificationBuilder = new Notification.Builder(App.instance())
@@ -99,7 +99,7 @@ public class NotificationManager {
 
         android.app.NotificationManager notificationManager =
                 (android.app.NotificationManager) App.instance().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId.incrementAndGet()/* ID of notification */,
+        notificationManager.notify(id/* ID of notification */,
                 notificationBuilder.build());
 
 
@@ -143,7 +143,8 @@ public class NotificationManager {
 
 
         // The activities start in array order, and the last intent is the one on top.
-        PendingIntent pIntent = PendingIntent.getActivities(App.instance(), 0, stack, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+        int id = action != null && action.name().toLowerCase().equals("conversations")?237:notificationId.incrementAndGet();
+        PendingIntent pIntent = PendingIntent.getActivities(App.instance(), id, stack, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         Notification.Builder notificationBuilder = new Notification.Builder(App.instance())
@@ -231,7 +232,7 @@ public class NotificationManager {
 
         // Conversation notifications all use ID 237, so each new one replaces the previous one
         // rather than stacking.
-        notificationManager.notify(action != null && action.name().toLowerCase().equals("conversations")?237:notificationId.incrementAndGet()/* ID of notification */,
+        notificationManager.notify(id/* ID of notification */,
 
                 notificationBuilder.build());
 
