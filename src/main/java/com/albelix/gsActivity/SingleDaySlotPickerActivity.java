@@ -127,8 +127,8 @@ public class SingleDaySlotPickerActivity extends SlotPickerBase {
     }
 
     private void loadDateFromServer(int timeStamp) {
-        // Only one availability request runs at a time; a day picked while loading is dropped, not
-        // queued, and the flag is cleared again in both the success and error callbacks.
+        // Only one availability request runs at a time; a day picked while loading is loaded once
+        // the running request succeeds, and the flag is cleared again in both callbacks.
         if (!isLoading) {
             // Cached days are keyed by the day offset as a string, the same key stored from the
             // response tag, so a revisit redraws from memory without a request or progress wheel.
@@ -185,7 +185,7 @@ public class SingleDaySlotPickerActivity extends SlotPickerBase {
             }
             slotPicker.mSlotHeight = slotImageHeight;
             loadedData.put(Integer.toString(response.getTag()),dataModal);
-            adapter.setSlots(dataModal, activity.getBookableItems());
+            if (response.getTag() == dayPicker.getLastSelectIndex()) adapter.setSlots(dataModal, activity.getBookableItems());
             loadedDataQueue.add(Integer.toString(response.getTag()));
             // keep only the most recently loaded days in the cache
             if(loadedData.size() > 6){
@@ -196,6 +196,9 @@ public class SingleDaySlotPickerActivity extends SlotPickerBase {
 
             slotPicker.notifyDatasetChanged();
 
+        }
+        if (response != null && response.getTag() != dayPicker.getLastSelectIndex()) {
+            loadDateFromServer(dayPicker.getLastSelectIndex());
         }
     }
 
@@ -224,7 +227,7 @@ public class SingleDaySlotPickerActivity extends SlotPickerBase {
                 }
                 slotPicker.mSlotHeight = slotImageHeight;
                 loadedData.put(Integer.toString(res.getTag()),res.singleDayModal);
-                adapter.setSlots(res.singleDayModal, activity.getBookableItems());
+                if (res.getTag() == dayPicker.getLastSelectIndex()) adapter.setSlots(res.singleDayModal, activity.getBookableItems());
                 loadedDataQueue.add(Integer.toString(res.getTag()));
                 // The queue records insertion order, so once more than six days are cached the
                 // oldest loaded day is evicted; a day reloaded after eviction is appended again.
@@ -243,6 +246,9 @@ public class SingleDaySlotPickerActivity extends SlotPickerBase {
                 logEvent.addApiParam("httpStatus", 200);
                 logEvent.save();
                 logEvent.submit();
+            }
+            if (res != null && res.getTag() != dayPicker.getLastSelectIndex()) {
+                loadDateFromServer(dayPicker.getLastSelectIndex());
             }
         }
 
