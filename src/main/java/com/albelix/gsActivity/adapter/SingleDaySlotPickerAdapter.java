@@ -58,6 +58,9 @@ public class SingleDaySlotPickerAdapter {
 
     public String getSlotLabel(int column, int row) {
         GSSlot slot = getSlotInfo(column, row);
+        if (slot == null) {
+            return "";
+        }
         SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
         format.setTimeZone(timeZone);
         String label = format.format(new Date(slot.getStartTime() * 1000));
