@@ -72,9 +72,10 @@ public class GSModuleTypeApi extends MFBaseRequest
 
         } catch (Exception e)
         {
-            // throwNoDataFoundError already notifies the listener, so on this path
-            // handleErrorResponse below reports the same error a second time.
+            // throwNoDataFoundError already notifies the listener, so nothing more
+            // is reported on this path.
             throwNoDataFoundError();
+            return;
         }
 
         if(gsModuleTypeInfo!=null){
