@@ -442,7 +442,11 @@ public class GSActivityScheduleDetails extends GSBaseActivity implements AddOnOp
 
             globalInfo = response.globalInfo;
             hideProgressWheel(false);
-            updateView();
+            if (scheduleItem.getBookableItems().size() == 0) {
+                showErrorMessage(App.instance().getString(R.string.GS_LIST_MSGTITLE_EMPTY), null, true);
+            } else {
+                updateView();
+            }
             sendLog(GSErrorLog.GSActivityLogTypes.ACTIVITY_INFO_SUCCESS, request.getUrl());
             logClassDetailOpen(request);
         }
@@ -1386,9 +1390,8 @@ public class GSActivityScheduleDetails extends GSBaseActivity implements AddOnOp
             showBookingConfirmation();
         }
 
-        // This check runs after the tag dispatch and is independent of it, so payment also starts
-        // whenever showPay is set.
-        if (scheduleItem.showPay) {
+        // Payment starts only when the button shows pay.
+        if (actionType == MAIN_ACTION_BUTTON_PAY) {
             doPayment();
         }
     }
@@ -1677,7 +1680,7 @@ public class GSActivityScheduleDetails extends GSBaseActivity implements AddOnOp
 
         String body = "";
         if(scheduleItem.getTitle() !=null && scheduleItem.getSite() != null && scheduleItem.getSite().getName() != null) {
-            body = getString(R.string.gs_class_share_template).replaceFirst("#classname#", scheduleItem.getTitle()).replaceFirst("#clubname#",scheduleItem.getSite().getName());
+            body = getString(R.string.gs_class_share_template).replaceFirst("#classname#", java.util.regex.Matcher.quoteReplacement(scheduleItem.getTitle())).replaceFirst("#clubname#",java.util.regex.Matcher.quoteReplacement(scheduleItem.getSite().getName()));
         }
 
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.gs_share_title));
