@@ -283,7 +283,7 @@ public abstract class GSBaseRequest extends MFRpcRequest {
             public void onErrorResponse(MFRpcRequest request, MFResponseError error) {
                 // A token failure goes straight to the original request's listener, skipping that
                 // request's handleErrorResponse.
-                GSBaseRequest.this.listener.onErrorResponse(request, error);
+                GSBaseRequest.this.listener.onErrorResponse(GSBaseRequest.this, error);
 
                 // Kinesis call for failure of access token generation
                 KinesisEventLog eventLoggerForTokenResponse = getEventLoggerForRequest((GSBaseRequest) request);
