@@ -238,9 +238,11 @@ public class InfoListViewActivity extends BaseActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        InfoLayoutOptions option = getNextLayout();
-        // The icon shows the layout a tap would switch to, not the current one.
-        menu.getItem(0).setIcon(option.icon);
+        if (!((InfoModule) getModule()).supportedLayoutOptions.isEmpty()) {
+            InfoLayoutOptions option = getNextLayout();
+            // The icon shows the layout a tap would switch to, not the current one.
+            menu.getItem(0).setIcon(option.icon);
+        }
 
         updateMenuColor(menu);
 
