@@ -352,6 +352,10 @@ public class LegendActivityListActivity extends LegendBaseActivity {
         if (activities != null && sites != null) {
             filteredSections.clear();
             filteredActivities.clear();
+            boolean anySiteShown = false;
+            for (Site site : sites) {
+                anySiteShown |= site.canShow;
+            }
 
             for (LegendScheduleItem item : activities) {
                 if (queryString != null && queryString.length() > 0) {
@@ -364,10 +368,9 @@ public class LegendActivityListActivity extends LegendBaseActivity {
                     }
                 }
                 // Sites pass when the drawer's "show all" row is ticked or when their own canShow
-                // is set. The && binds tighter than ||, so a null adapter falls back to the
-                // per-site flag. The drawer adapter is nulled on every reload, and until the
-                // drawer is opened again only sites whose canShow was carried over stay visible.
-                if (locationListAdapter != null && locationListAdapter.getShowAll().canShow || item.getSite().canShow) {
+                // is set. The drawer adapter is nulled on every reload, and until the drawer is
+                // opened again "show all" counts as ticked when no site's canShow is set.
+                if ((locationListAdapter != null ? locationListAdapter.getShowAll().canShow : !anySiteShown) || item.getSite().canShow) {
                     LegendActivitySection section = null;
                     if (sectionBy == 1) {
                         section = item.getSite();
@@ -490,7 +493,7 @@ public class LegendActivityListActivity extends LegendBaseActivity {
         // isLoading, so this guard never blocks a request.
         if (isLoading) return;
         // Dropping the location adapter makes the drawer rebuild from the new sites on its next
-        // opening, and it means "show all" is not applied in the meantime.
+        // opening. In the meantime "show all" is derived from the per-site flags.
         locationListAdapter = null;
         ActivityListApi api = new ActivityListApi(Config.getInstance().getLegendBaseUrl(), listener);
         api.providerId = getModule().getProviderIdAsString();
