@@ -688,8 +688,8 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 this.showProgressWheel();
                 break;
             case GetCancelMessage:
-                this.getCancellationMessage();
                 this.showProgressWheel();
+                this.getCancellationMessage();
                 break;
             case Cancel:
                 this.cancelSession();
@@ -859,7 +859,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 favorite.setId(this.scheduleItem.getActivity().getIdentifier());
                 favorite.setMeta4("Class");
             }
-            favorite.setMeta1(this.scheduleItem.getSite().getName());
+            favorite.setMeta1(this.scheduleItem.getSite() != null ? this.scheduleItem.getSite().getName() : null);
             try {
                 // The module's filter JSON is copied and narrowed to this activity and site. A
                 // parse failure leaves meta2 unset but still commits the favourite.
@@ -1111,8 +1111,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
 
     /**
      * For a class, only its id is sent. For an activity the slot id is sent, plus a facility: the
-     * chosen one, or else the second entry of the available list. A list with exactly one facility
-     * throws IndexOutOfBounds here.
+     * chosen one, or else the first entry of the available list.
      */
     private void addToCart() {
 
@@ -1194,7 +1193,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 } else {
                     if(this.scheduleItem.getAvailableFacilities().size() > 0)
                     {
-                        facilityJSON.put("identifier", ((LegendFacility) this.scheduleItem.getAvailableFacilities().get(1)).getIdentifier());
+                        facilityJSON.put("identifier", ((LegendFacility) this.scheduleItem.getAvailableFacilities().get(0)).getIdentifier());
                         isDirectBooking = true;
                     }
                 }
@@ -1955,6 +1954,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
         // The cancellation terms are cached on the item, so a second cancel attempt skips this
         // request.
         if (this.scheduleItem.getCancelMessage() != null) {
+            this.hideProgressWheel(true);
             this.showCancelMessage();
             return;
         }
