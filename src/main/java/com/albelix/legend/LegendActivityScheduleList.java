@@ -365,6 +365,8 @@ public class LegendActivityScheduleList extends LegendBaseActivity {
                         // This overwrites kPageLimit itself, so the capped size also becomes the
                         // page size for later onLoadMore calls.
                         kPageLimit = LEGEND_LIMIT_FOR_MAX_PAGE_ITEMS;
+                        kPageNumber = 1;
+                        didLoadLastPage = false;
                         request.addParam("pageSize", kPageLimit);
                     }else{
                         request.addParam("pageSize", kPageLimit * kPageNumber);
@@ -508,9 +510,11 @@ public class LegendActivityScheduleList extends LegendBaseActivity {
     }
 
     private void applyFilter() {
-        // With an empty source list this returns early, leaving the adapter and the empty-state
-        // message as they were.
+        // With an empty source list this clears the adapter and returns early, leaving the
+        // empty-state message as it was.
         if (list.size() == 0) {
+            filteredList.clear();
+            adapter.setData(filteredList);
             return;
         }
         filteredList.clear();
