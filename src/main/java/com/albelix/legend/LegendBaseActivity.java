@@ -531,7 +531,7 @@ public class LegendBaseActivity extends BaseActivity {
         // The template is filled only when the title, site and site name are all present;
         // otherwise the text holds just the link, if any.
         if(scheduleItem.getTitle() != null && scheduleItem.getSite() != null && scheduleItem.getSite().getName() != null){
-            shareText =  getString(R.string.gs_class_share_template).replaceFirst("#classname#",scheduleItem.getTitle()).replaceFirst("#clubname#",scheduleItem.getSite().getName());
+            shareText =  getString(R.string.gs_class_share_template).replaceFirst("#classname#",java.util.regex.Matcher.quoteReplacement(scheduleItem.getTitle())).replaceFirst("#clubname#",java.util.regex.Matcher.quoteReplacement(scheduleItem.getSite().getName()));
 
         }
         share.putExtra(Intent.EXTRA_SUBJECT,getString(R.string.gs_share_title));
