@@ -33,7 +33,9 @@ import com.albelix.utils.KinesisEventLog;
 import com.albelix.utils.MFBus;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.parceler.Parcels;
 
@@ -171,9 +173,9 @@ public class LegendCartListActivity extends LegendBaseActivity implements Legend
                if(cart != null) {
                    eventLog.addHeaderParam("cartId", cart.getId());
                    // At most four decimals are kept, so 12.345678 is logged as 12.3457.
-                   // Double.valueOf parses the formatted text, which depends on the default
-                   // locale's decimal separator.
-                   DecimalFormat df = new DecimalFormat("#.####");
+                   // Double.valueOf parses the formatted text, so it is formatted with US
+                   // symbols to keep a '.' decimal separator.
+                   DecimalFormat df = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
                    eventLog.addHeaderParam("price", Double.valueOf(df.format(cart.getTotalPrice())));
                }
                eventLog.addApiParam("duration",rpcRequest.getExecutionTime());
@@ -426,7 +428,7 @@ public class LegendCartListActivity extends LegendBaseActivity implements Legend
                 eventLog.addHeaderParam("eventType", KinesisEventLog.ServerLogEventType.LEGEND_ORDER_CONFIRM_SUCCESS.getValue());
                 if(cart != null) {
                     eventLog.addHeaderParam("sourceId", cart.getId());
-                    DecimalFormat df = new DecimalFormat("#.####");
+                    DecimalFormat df = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
                     eventLog.addHeaderParam("price", Double.valueOf(df.format(cart.getTotalPrice())));
                     eventLog.addHeaderParam("cartItemsCount", cart.getItems().size());
                 }
@@ -464,7 +466,7 @@ public class LegendCartListActivity extends LegendBaseActivity implements Legend
                 eventLog.addHeaderParam("eventType", KinesisEventLog.ServerLogEventType.LEGEND_ORDER_CONFIRM_FAILURE.getValue());
                 if(cart != null) {
                     eventLog.addHeaderParam("sourceId", cart.getId());
-                    DecimalFormat df = new DecimalFormat("#.####");
+                    DecimalFormat df = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
                     eventLog.addHeaderParam("price", Double.valueOf(df.format(cart.getTotalPrice())));
                     eventLog.addHeaderParam("cartItemsCount", cart.getItems().size());
                 }
