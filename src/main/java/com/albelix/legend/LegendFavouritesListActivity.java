@@ -130,7 +130,7 @@ public class LegendFavouritesListActivity extends LegendBaseActivity {
     public ArrayList<MFFavourite> getFavourotes(){
         mRealm = App.getRealmInstance();
         RealmResults<MFFavourite> favouriteRealmResults = mRealm.where(MFFavourite.class).findAll();
-        ArrayList<MFFavourite> list = new ArrayList<>(favouriteRealmResults);
+        ArrayList<MFFavourite> list = new ArrayList<>(mRealm.copyFromRealm(favouriteRealmResults));
         mRealm.close();
         return list;
     }
