@@ -46,7 +46,9 @@ import com.albelix.utils.KinesisEventLog;
 import com.albelix.utils.MFBus;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.parceler.Parcels;
 
@@ -366,7 +368,7 @@ public class LegendPaymentActivity extends LegendBaseActivity implements LegendP
                             // The total is rounded to at most four decimals through DecimalFormat
                             // and parsed back to a Double for the log. For example, 12.34567 is
                             // logged as 12.3457.
-                            eventLog.addHeaderParam("price", Double.valueOf(new DecimalFormat("#.####").format(cart.getTotalPrice())));
+                            eventLog.addHeaderParam("price", Double.valueOf(new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US)).format(cart.getTotalPrice())));
                         }
                         eventLog.addApiParam("url", request.getUrl());
                         eventLog.addApiParam("duration", request.getExecutionTime());
@@ -416,7 +418,7 @@ public class LegendPaymentActivity extends LegendBaseActivity implements LegendP
                                 KinesisEventLog.ServerLogEventType.LEGEND_GET_PAYMENT_CARDS_FAILURE.getValue());
                         if (cart!=null) {
                             eventLog.addHeaderParam("sourceId", cart.getId());
-                            eventLog.addHeaderParam("price", Double.valueOf(new DecimalFormat("#.####").format(cart.getTotalPrice())));
+                            eventLog.addHeaderParam("price", Double.valueOf(new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US)).format(cart.getTotalPrice())));
                         }
 
                         eventLog.addApiParam("duration", errorRequest.getExecutionTime());
@@ -477,7 +479,7 @@ public class LegendPaymentActivity extends LegendBaseActivity implements LegendP
                         eventLog.addHeaderParam("cardId", selectedCard.getId());
                         if (cart!=null) {
                             eventLog.addHeaderParam("sourceId", cart.getId());
-                            eventLog.addHeaderParam("price", Double.valueOf(new DecimalFormat("#.####").format(cart.getTotalPrice())));
+                            eventLog.addHeaderParam("price", Double.valueOf(new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US)).format(cart.getTotalPrice())));
                             eventLog.addHeaderParam("cartItemsCount", cart.getItems().size());
                         }
 
@@ -516,7 +518,7 @@ public class LegendPaymentActivity extends LegendBaseActivity implements LegendP
                                 KinesisEventLog.ServerLogEventType.LEGEND_PAYMENT_FAILURE.getValue());
                         if (cart!=null) {
                             eventLog.addHeaderParam("sourceId", cart.getId());
-                            eventLog.addHeaderParam("price", Double.valueOf(new DecimalFormat("#.####").format(cart.getTotalPrice())));
+                            eventLog.addHeaderParam("price", Double.valueOf(new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US)).format(cart.getTotalPrice())));
                             eventLog.addHeaderParam("cartItemsCount", cart.getItems().size());
                         }
                         eventLog.addHeaderParam("cardId", selectedCard.getId());
@@ -548,7 +550,7 @@ public class LegendPaymentActivity extends LegendBaseActivity implements LegendP
                 request.setRequestMethod(1);
                 // The amount sent is the cart total rounded to four decimals. It is sent together
                 // with the card identifier and the security code.
-                request.addParam("amount", Double.valueOf(new DecimalFormat("#.####").format(cart.getTotalPrice())));
+                request.addParam("amount", Double.valueOf(new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US)).format(cart.getTotalPrice())));
                 request.providerId = getModule().getProviderIdAsString();
                 request.fire();
                 // The keyboard is hidden after firing so it does not cover the progress wheel or
