@@ -120,7 +120,9 @@ public class LegendSlotsListFragment extends LegendBaseFragment {
      */
     private void didCompletedApiRequests(){
         updateRows();
-        setupRecycleView();
+        if (items.size() > 0) {
+            setupRecycleView();
+        }
         swipeRefreshLayout.setRefreshing(false);
         swipeRefreshLayout.setEnabled(false);
     }
