@@ -66,8 +66,10 @@ public class LegendActivityDetailApi extends LegendBaseRequest {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            item = null;
         } catch (NullPointerException e) {
             e.printStackTrace();
+            item = null;
         }
 
         // Any parse failure, including a null activity, ends here as error 1005 with the generic
