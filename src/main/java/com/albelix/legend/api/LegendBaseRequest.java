@@ -142,8 +142,8 @@ public abstract class LegendBaseRequest extends MFRpcRequest {
     }
 
     /**
-     * Reads "exp" in seconds from the decoded token. A decode failure is swallowed, so
-     * tokenExpireTime keeps its previous value or stays null.
+     * Reads "exp" in seconds from the decoded token. A token that cannot be decoded, or has no
+     * "exp", is treated as expired.
      */
     private String getPublicToken() throws ExpiredPublicTokenException {
         String token = Config.getLegendPublicToken(providerId);
@@ -159,6 +159,7 @@ public abstract class LegendBaseRequest extends MFRpcRequest {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ExpiredPublicTokenException("");
         }
 
         // Milliseconds to seconds, e.g. 1700000000123 ms becomes 1700000000, to match "exp".
@@ -191,6 +192,7 @@ public abstract class LegendBaseRequest extends MFRpcRequest {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ExpiredUserTokenException("");
         }
 
         Long timeNow = new Date().getTime() / 1000;
