@@ -85,11 +85,10 @@ public class LegendLoginApi extends LegendBaseRequest {
             e.printStackTrace();
         }
 
-        // Success needs a member id. With no member id and no error flag, neither listener
-        // callback runs.
+        // Success needs a member id. With no member id, the error callback runs.
         if(appUser!=null && appUser.getMemberId() !=null){
             listener.onSuccessResponse(this, appUser);
-        }else if (error) {
+        }else {
             getError().setCode(1004);
             handleErrorResponse(getError());
         }
