@@ -688,7 +688,7 @@ public class MFActivityScheduleDetail extends MFBaseActivity {
             aFavourite.setType(2);
             aFavourite.setName(scheduleItem.getTitle());
             aFavourite.setId(scheduleItem.getType().id);
-            aFavourite.setMeta1(scheduleItem.getSite().getName());
+            aFavourite.setMeta1(scheduleItem.getSite() != null ? scheduleItem.getSite().getName() : null);
             try {
 
                 if (getMFModule() != null) {
@@ -749,9 +749,9 @@ public class MFActivityScheduleDetail extends MFBaseActivity {
         if (buttonTag != MAIN_ACTION_BUTTON_SELECT_ITEM && buttonTag == MAIN_ACTION_BUTTON_BOOK) {
             showBookingConfirmation();
         }
-        // This is checked independently of the tag, so an item with both flags could reach both
-        // paths.
-        if (scheduleItem.showPay) {
+        // This is checked only when the tag is not Book, so an item with both flags takes the
+        // booking path.
+        else if (scheduleItem.showPay) {
             doPayment();
         }
     }
@@ -828,11 +828,12 @@ public class MFActivityScheduleDetail extends MFBaseActivity {
             Intent intent = new Intent();
             setResult(NEED_TO_UPDATE, intent);
 
-            // Code 1007 means not logged in. Only the pending task is recorded, and no refresh or
-            // dialog follows. Every other error refetches the item so the screen shows the
+            // Code 1007 means not logged in. The pending task is recorded and the dialog offers a
+            // login, with no refresh. Every other error refetches the item so the screen shows the
             // server's current state.
             if (error.getCode() == 1007) {
                 pendingTask = PendingTask.Book;
+                showErrorDialog(error);
             } else {
                 getScheduleItem();
                 showErrorDialog(error);
@@ -1066,8 +1067,8 @@ public class MFActivityScheduleDetail extends MFBaseActivity {
         String feedBody = "";
         if (scheduleItem.getTitle() != null && scheduleItem.getSite() != null && scheduleItem.getSite().getName() != null) {
             feedBody = getString(R.string.gs_class_share_template);
-            feedBody = feedBody.replaceFirst("#classname#", scheduleItem.getTitle());
-            feedBody = feedBody.replaceFirst("#clubname#", scheduleItem.getSite().getName());
+            feedBody = feedBody.replaceFirst("#classname#", java.util.regex.Matcher.quoteReplacement(scheduleItem.getTitle()));
+            feedBody = feedBody.replaceFirst("#clubname#", java.util.regex.Matcher.quoteReplacement(scheduleItem.getSite().getName()));
         }
 
         shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.mf_share_subject));
@@ -1283,8 +1284,8 @@ public class MFActivityScheduleDetail extends MFBaseActivity {
             }
         });
 
-        // The favourite listener is attached only when the button is shown at setup. It is not
-        // attached again if visibility changes later.
+        // The favourite listener is attached at setup whether or not the button is shown, since
+        // visibility may change after a later fetch.
         if(getMFModule()==null){
             isShowFavourite=isShowFavourites;
         }else {
@@ -1293,11 +1294,6 @@ public class MFActivityScheduleDetail extends MFBaseActivity {
         Button logo_btn_right = (Button) findViewById(R.id.favourites_button);
         logo_btn_right.setAlpha(1F);
         logo_btn_right.setClickable(true);
-                if (isShowFavourite) {
-                            logo_btn_right.setVisibility(View.VISIBLE);
-                            logo_btn_right.setAlpha(1F);
-                            logo_btn_right.setEnabled(true);
-
                                 logo_btn_right.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -1305,6 +1301,10 @@ public class MFActivityScheduleDetail extends MFBaseActivity {
                                     }
 
                                 });
+                if (isShowFavourite) {
+                            logo_btn_right.setVisibility(View.VISIBLE);
+                            logo_btn_right.setAlpha(1F);
+                            logo_btn_right.setEnabled(true);
 
 
                         }
