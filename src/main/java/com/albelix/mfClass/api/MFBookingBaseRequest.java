@@ -112,9 +112,9 @@ public abstract class MFBookingBaseRequest extends SLApiClient{
 
 
         if (volleyError instanceof NoConnectionError) {
-            // getCause() is assumed non-null here; a NoConnectionError without a cause or message
-            // throws out of this method and handleErrorResponse is never reached.
-            if(volleyError.getCause().getMessage().equalsIgnoreCase("No authentication challenges found"))
+            // A NoConnectionError without a cause or message is treated as a network error.
+            if(volleyError.getCause() != null
+                    && "No authentication challenges found".equalsIgnoreCase(volleyError.getCause().getMessage()))
                 //this is auth error,not a network error
                 getError().setCode(1007);
 
