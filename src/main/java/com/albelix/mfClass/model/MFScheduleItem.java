@@ -199,14 +199,14 @@ public class MFScheduleItem implements JSONReadable{
         // reservation block below may replace it.
         this.waitListCount = 0;
 
-        // org.json getJSONObject throws rather than returning null, so these null checks never
-        // fire. A missing location throws out of readIO.
+        // org.json getJSONObject throws rather than returning null, so the location null check
+        // never fires. A missing location throws out of readIO.
         JSONObject locObj = aDict.getJSONObject("location");
         if (locObj != null) {
             this.site = new Location(locObj);
         }
 
-        JSONObject subLocObj = aDict.getJSONObject("subLocation");
+        JSONObject subLocObj = aDict.optJSONObject("subLocation");
         if (subLocObj != null) {
             this.subSite = new Location(subLocObj);
         }
@@ -295,7 +295,7 @@ public class MFScheduleItem implements JSONReadable{
 
 
         try {
-            JSONArray offers =  aDict.getJSONArray("offers");
+            JSONArray offers =  aDict.optJSONArray("offers");
             if(offers != null){
                 for (int i =0; i< offers.length();i++){
                     MFScheduleItemOffer offer =  new MFScheduleItemOffer(offers.getJSONObject(i));
@@ -307,9 +307,11 @@ public class MFScheduleItem implements JSONReadable{
             // price becomes 0.0.
             if(this.offers.size() > 0 && this.offers.get(0).getPrice() != null){
                 this.price  = this.offers.get(0).getPrice();
-                // Currency.getInstance throws on a null or unknown code. That exception leaves the
+                // Currency.getInstance throws on an unknown code. That exception leaves the
                 // rest of this block, including the EUR default, unexecuted.
-                currency = Currency.getInstance(this.offers.get(0).getCurrency());
+                if (this.offers.get(0).getCurrency() != null) {
+                    currency = Currency.getInstance(this.offers.get(0).getCurrency());
+                }
             }else {
                 this.price  = 0D;
             }
@@ -880,14 +882,15 @@ public class MFScheduleItem implements JSONReadable{
     }
 
     /**
-     * Reads reservation.availability before the null check below, so a missing reservation or
-     * availability throws here. A BOOKED user is excluded from the free count: 5 available is
+     * A missing reservation or availability gives null. A BOOKED user is excluded from the free
+     * count: 5 available is
      * shown as 4. An available value of -1 suppresses all text, and the method then returns null.
      */
     public String getAvailabilityInfo() {
-        int slotsLeft = reservation.availability.getAvailable();
+        int slotsLeft = 0;
         List<String> availabilityText = new ArrayList<String>();
-        if (reservation.availability != null) {
+        if (reservation != null && reservation.availability != null) {
+            slotsLeft = reservation.availability.getAvailable();
             if (bookingStatus == MFSessionStatusType.BOOKED) {
                 slotsLeft = reservation.availability.getAvailable()-1;
             }
@@ -908,12 +911,12 @@ public class MFScheduleItem implements JSONReadable{
         return null;
     }
     /**
-     * Formats with the default locale's currency layout but the UK currency code, regardless of
-     * the parsed currency field. It returns null when the price is null.
+     * Formats with the default locale's currency layout and the parsed currency field, or the UK
+     * currency code when none was parsed. It returns null when the price is null.
      */
     public String getPriceToDisplay() {
         NumberFormat format = NumberFormat.getCurrencyInstance();
-        format.setCurrency(Currency.getInstance(Currency.getInstance(Locale.UK).getCurrencyCode()));
+        format.setCurrency(currency != null ? currency : Currency.getInstance(Currency.getInstance(Locale.UK).getCurrencyCode()));
         String price = null;
         if (getPrice() != null) {
             price = format.format( getPrice() );
