@@ -250,6 +250,9 @@ public class SSOActivityWebView extends ActivityWebView {
     public void webviewUnauthorized() {
         // A rejected page clears the stored credential for the provider and then reruns gotoPage,
         // so the token is looked up again.
+        if (providerTypeId == null) {
+            return;
+        }
         switch (providerTypeId) {
             case BRIGHTLIME:{
                 final AppUser appUser = AppUser.getUserByProviderId(providerId);
