@@ -393,7 +393,7 @@ abstract public class MFRpcRequest {
             e.printStackTrace();
         }
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST,
+        StringRequest stringRequest = new StringRequest(requestMethod,
                 this.url, new Response.Listener<String>() {
 
             @Override
