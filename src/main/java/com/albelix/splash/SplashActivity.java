@@ -128,7 +128,7 @@ public class SplashActivity extends BaseActivity {
                     }else{
 
                         //lets check if we need to create the conversation
-                        if(appUser!=null && !Config.hasCreatedMissingConversationsFor(appUser.getMemberId())){
+                        if(appUser!=null && activeClub!=null && !Config.hasCreatedMissingConversationsFor(appUser.getMemberId())){
                             tasksExecuted.put("createConversationsCalled");
                             //create pending conversations if any
                             createConversations(activeClub.getAccountId(),appUser.getMemberId());
@@ -644,8 +644,8 @@ public class SplashActivity extends BaseActivity {
 
 
     /**
-     * If there is no current account id, no request is made and loadPendingTask is never called
-     * again. The splash then stays on the progress wheel.
+     * If there is no current account id, no request is made. Both migrations are skipped for this
+     * session and the splash continues with the next task.
      */
     public void getAccountInfo(final String from){
         // getting the account id information
@@ -689,6 +689,10 @@ public class SplashActivity extends BaseActivity {
             final GetAccountInfoApi getAccountInfoApi = new GetAccountInfoApi( listener, currentAccountId);
             getAccountInfoApi.fire();
 
+        }else{
+            ignoreMigratedUserFromApiUserToAppUser = true;
+            ignoreMigratedESUserToAppUser = true;
+            loadPendingTask();
         }
 
     }
