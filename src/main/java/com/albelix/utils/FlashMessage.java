@@ -57,11 +57,11 @@ public class FlashMessage extends RelativeLayout {
     }
 
     public void setButtonIcon(int resid) {
-        reTryIcon.setImageResource(R.drawable.re_try_tint_burron);
+        reTryIcon.setImageResource(resid);
     }
 
     public void setIcon(int resid) {
-        icon.setImageResource(R.drawable.empty_cart);
+        icon.setImageResource(resid);
         icon.setVisibility(View.VISIBLE);
     }
     /**
