@@ -4,7 +4,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Lets into a number field only what keeps its value between min and max (both included).
+ * Lets into a number field only what keeps its value between min and max (both included),
+ * or what can still reach that range as more digits are typed.
  */
 public class InputFilterMinMax implements InputFilter {
 
@@ -28,9 +29,25 @@ public class InputFilterMinMax implements InputFilter {
             if (value >= min && value <= max) {
                 return null;
             }
+            if (value >= 0 && value < min && canReach(value)) {
+                return null;
+            }
         } catch (NumberFormatException e) {
             // not a number: refused
         }
         return "";
+    }
+
+    private boolean canReach(int value) {
+        long low = value;
+        long high = value;
+        while (high < min) {
+            low = low * 10;
+            high = high * 10 + 9;
+            if (low > max) {
+                return false;
+            }
+        }
+        return low <= max;
     }
 }
