@@ -146,7 +146,9 @@ public class MFRequest {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
 
-                    Utils.logB("MFRequest", "--------------------------Headers----------------------------"+ headers.toString());
+                    if (debug) {
+                        Utils.logB("MFRequest", "--------------------------Headers----------------------------"+ headers.toString());
+                    }
                     return headers;
                 }
             };
@@ -161,6 +163,9 @@ public class MFRequest {
 
         }catch (NullPointerException ex){
             Log.d("WWWWWW",ex.toString());
+            if (response != null) {
+                response.didReceiveErrorResponse(new VolleyError(ex));
+            }
         }
 
     }
