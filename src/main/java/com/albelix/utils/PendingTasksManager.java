@@ -125,15 +125,16 @@ public class PendingTasksManager {
                     }
 
                     apiRequest.fire();
+                    return;
                 }
             }
 
-            // This check runs even when an SL login was just fired above. In that case the GS
-            // login's callback may clear isRunning before the SL login's does.
+            // This check runs only when no SL login was fired above.
             if (currentClub != null && currentClub.getAccountId() != null) {
                 AppUser accountUserWithoutMemberId = AppUser.anyGsUserWithoutMemberId(currentClub.getAccountId());
                 if (accountUserWithoutMemberId != null) {
                     // Returns without clearing isRunning, because gsLogin's callbacks clear it.
+                    isRunning = true;
                     gsLogin(accountUserWithoutMemberId);
                     return;
                 }
