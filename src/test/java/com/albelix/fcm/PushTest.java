@@ -111,6 +111,23 @@ public class PushTest {
     }
 
     @Test
+    public void aLinkWithoutHostIsShownAndStillOpensAfterALaterNotification() throws Exception {
+        service.onMessageReceived(message("message", "New opening hours", "link", "news/3", "mrid", "n-1"));
+        service.onMessageReceived(message("message", "Yoga starts at 6 tonight", "link", "myfitapp://module/1", "mrid", "m-1"));
+
+        assertEquals(2, notifications.size());
+        Notification older = null;
+        for (Notification shown : notifications.getAllNotifications()) {
+            if ("New opening hours".equals(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) {
+                older = shown;
+            }
+        }
+        shadowOf(App.instance()).clearNextStartedActivities();
+        older.contentIntent.send();
+        assertEquals("news/3", shadowOf(App.instance()).getNextStartedActivity().getStringExtra("DEEP_LINK_PARCEL_KEY"));
+    }
+
+    @Test
     public void newTokenRegistersTheDeviceAndCreatesItsSnsEndpoint() throws Exception {
         service.onNewToken("token-1");
 

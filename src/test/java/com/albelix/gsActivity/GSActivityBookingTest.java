@@ -27,12 +27,16 @@ import android.widget.TextView;
 
 import com.albelix.backend.Backend;
 import com.albelix.backend.Launcher;
+import com.albelix.gsActivity.entity.GSSlot;
 import com.albelix.gsClass.GSActivityScheduleDetails;
 import com.albelix.home.MainActivity;
 import com.albelix.myfitapplib.R;
 import com.albelix.views.MFToolbar;
 
 import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -41,6 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -150,6 +155,21 @@ public class GSActivityBookingTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertNotNull(shadowOf(picker).getResultIntent().getParcelableExtra("GS_SLOT_PARCEL_KEY"));
+    }
+
+    @Test
+    public void aDayTappedWhileAnotherDayLoadsShowsAndBooksItsOwnSlots() throws Exception {
+        GSActivityScheduleDetails details = openDetails("Sauna");
+        SingleDaySlotPickerActivity picker = openPicker(details, SingleDaySlotPickerActivity.class);
+        ViewGroup days = (ViewGroup) ((ViewGroup) picker.findViewById(R.id.days_list)).getChildAt(0);
+        waitFor(() -> days.getChildCount() > 2);
+        days.getChildAt(1).performClick();
+        days.getChildAt(2).performClick();
+        waitFor(() -> slotOrNull(picker, "18:00") != null);
+        slot(picker, "18:00").performClick();
+        GSSlot picked = Parcels.unwrap(shadowOf(picker).getResultIntent().getParcelableExtra("GS_SLOT_PARCEL_KEY"));
+        assertEquals(LocalDate.now().plusDays(2),
+                Instant.ofEpochSecond(picked.getStartTime()).atZone(ZoneId.systemDefault()).toLocalDate());
     }
 
     @Test
