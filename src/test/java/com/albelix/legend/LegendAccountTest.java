@@ -41,6 +41,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -108,6 +109,26 @@ public class LegendAccountTest {
         ((TabLayout) bookings.findViewById(R.id.group_by)).getTabAt(1).select();
         waitFor(() -> row(bookings, R.id.legend_item_title, "Sunday Stretch") != null);
         assertNull(row(bookings, R.id.legend_item_title, "Aqua Fit"));
+    }
+
+    @Test
+    public void basketTotalWithAFractionIsPaidUnderALocaleWithADecimalComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            storeUser("olivia.hart@example.com", "Swim!2024", "LC-3001");
+            putInBasket("olivia.hart@example.com", "Swim!2024", "LSE-103");
+            LegendCartListActivity cart = openCart(openClasses());
+            cart.findViewById(R.id.pay_button).performClick();
+            LegendPaymentActivity payment = (LegendPaymentActivity) Launcher.follow(cart, LegendPaymentActivity.class.getName(), false);
+            payWithCard(payment, "Visa ending 4242", "737");
+
+            waitFor(() -> dialogText().contains(payment.getString(R.string.legend_place_payment_success_title)));
+            assertEquals("Active", order("LC-3001").getString("status"));
+            assertEquals(6.5, backend.seed("legend").getJSONArray("payments").getJSONObject(0).getDouble("amount"), 0.0001);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

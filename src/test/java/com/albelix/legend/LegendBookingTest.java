@@ -16,13 +16,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.albelix.backend.Backend;
@@ -31,6 +35,7 @@ import com.albelix.home.MainActivity;
 import com.albelix.modal.AppUser;
 import com.albelix.myfitapplib.R;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
@@ -181,6 +186,31 @@ public class LegendBookingTest {
         assertTrue(reservation.getString("slotId").startsWith("LFU-2-"));
         assertEquals("LF-S1", reservation.getString("facilityId"));
         assertEquals("PATCH", last("/legend/api/orders/" + reservation.getString("orderId")).method);
+    }
+
+    @Test
+    public void showAllSitesKeepsEveryActivityListedAfterAPullToRefresh() throws Exception {
+        LegendActivityListActivity activities = (LegendActivityListActivity) Launcher.openModule(home, "Legend activities",
+                LegendActivityListActivity.class.getName(), false);
+        ExpandableListView list = (ExpandableListView) activities.findViewById(R.id.list);
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+        ((DrawerLayout) activities.findViewById(R.id.drawer_layout)).openDrawer(Gravity.RIGHT);
+        ListView drawer = (ListView) activities.findViewById(R.id.left_drawer);
+        waitFor(() -> drawer.getChildCount() == 3);
+        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        ((DrawerLayout) activities.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.RIGHT);
+
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activities.findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(swipe)).onRefresh();
+        waitFor(() -> calls("/legend/api/facility-uses/activities") == 2 && !swipe.isRefreshing());
+
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        list.expandGroup(0);
+        waitFor(() -> childRow(list, "Squash court") >= 0);
+        assertTrue(childRow(list, "Badminton court") >= 0);
     }
 
     /* Steps */
