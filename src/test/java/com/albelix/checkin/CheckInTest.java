@@ -134,6 +134,39 @@ public class CheckInTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
+    @Test
+    public void twoBeaconRegionsAreBothMonitored() throws Exception {
+        shadowOf(App.instance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        JSONArray beacons = backend.seed("checkin").getJSONArray("beacons");
+        beacons.put(new JSONObject(beacons.getJSONObject(0).toString()).put("id", "B-2")
+                .put("uuid", "8d1c5e2a-3b4f-4c6d-9e7f-0a1b2c3d4e5f"));
+        Launcher.startApp(backend, MainActivity.class.getName(), false);
+        assertEquals(2, MFBeaconManager.getInstance().getRegionCount());
+        assertEquals(2, BeaconManager.getInstanceForApplication(App.instance()).getMonitoredRegions().size());
+    }
+
+    @Test
+    public void retryAfterAFailedMemberRequestShowsTheMember() throws Exception {
+        Activity home = Launcher.startApp(backend, MainActivity.class.getName(), false);
+        Activity tickets = Launcher.openModule(home, "Check-in", MyTicketsListActivity.class.getName(), false);
+        Activity login = logIn(tickets, "Lift-2024");
+        waitFor(login::isFinishing);
+        JSONObject member = backend.seed("checkin").getJSONArray("members").getJSONObject(0);
+        Object birthDay = member.remove("birthDay");
+
+        JSONObject site = backend.seed("checkin").getJSONArray("locations").getJSONObject(0);
+        tickets.startActivity(new Intent(tickets, CheckInPassViewActivity.class)
+                .putExtra(Module.PARCEL_KEY, Parcels.wrap(CheckInModule.class, Config.getInstance().getModuleById(9)))
+                .putExtra("PARCEL_KEY_Location", Parcels.wrap(Location.class, new Location(site))));
+        Activity pass = Launcher.follow(tickets, CheckInPassViewActivity.class.getName(), false);
+        waitFor(() -> pass.findViewById(R.id.re_try).getVisibility() == View.VISIBLE);
+        member.put("birthDay", birthDay);
+
+        pass.findViewById(R.id.re_try).performClick();
+        waitFor(() -> Launcher.describe(pass).contains("Anna Berg"));
+        assertEquals(View.VISIBLE, pass.findViewById(R.id.wrapper_view).getVisibility());
+    }
+
     /** As the library calls back: the region is entered, then its ranging finds the beacon; waits for the config call. */
     private void enterAndRange(MFBeaconManager manager, Region region, Beacon beacon, int configCalls) throws Exception {
         manager.didEnterRegion(region);

@@ -4,6 +4,7 @@ import static com.albelix.backend.Launcher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.albelix.blClass.BLLoginActivity;
 import com.albelix.eventTypeList.EventTypeDetailActivity;
 import com.albelix.eventTypeList.EventTypeListActivity;
 import com.albelix.home.MainActivity;
+import com.albelix.modal.AppUser;
 import com.albelix.myfitapplib.App;
 import com.albelix.myfitapplib.R;
 import com.albelix.utils.MFFavourite;
@@ -105,6 +107,31 @@ public class MFClassBookingTest {
         assertEquals(View.GONE, detail.findViewById(R.id.cancel_button).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.main_action_button).getVisibility());
         assertEquals("CANCELLED", bookingOf("MF-3001", "ev-201").getString("status"));
+    }
+
+    @Test
+    public void bookingWithAnExpiredSessionOffersALogin() throws Exception {
+        AppUser stored = new AppUser();
+        stored.setProviderId("8");
+        stored.setProviderType("bl");
+        stored.setUserName("lena.weber@example.com");
+        stored.setMemberId("MF-3001");
+        stored.setToken("token-from-an-earlier-session");
+        stored.save();
+        MFActivityScheduleList list = (MFActivityScheduleList) Launcher.openModule(home, "Studio classes",
+                MFActivityScheduleList.class.getName(), false);
+        waitFor(() -> row(list, "Vinyasa Yoga") != null);
+        MFActivityScheduleDetail detail = openDetail(list, "Vinyasa Yoga");
+
+        detail.findViewById(R.id.main_action_button).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> shadowOf(detail).getResultCode() == MFActivityScheduleDetail.NEED_TO_UPDATE);
+        assertTrue("no dialog after the refused booking", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(detail.getString(R.string.mf_booking_list_login_title), ((android.support.v7.app.AlertDialog)
+                ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Launcher.follow(detail, BLLoginActivity.class.getName(), false) instanceof BLLoginActivity);
+        assertNull(bookingOf("MF-3001", "ev-201"));
     }
 
     @Test
