@@ -556,7 +556,7 @@ public class GSActivityScheduleDetails extends GSBaseActivity implements AddOnOp
                 if (scheduleItem != null && scheduleItem.getSlot() != null) {
                     updateActivityPrice();
                 } else {
-                    getActivityInfo_2();
+                    fetchActivityInfo();
                 }
             } else {
                 getScheduleItem();
@@ -625,7 +625,7 @@ public class GSActivityScheduleDetails extends GSBaseActivity implements AddOnOp
 
             if (itemId != null) {
                 if (detailViewType == DETAIL_TYPE_GS_ACTIVITY) {
-                    getActivityInfo_2();
+                    fetchActivityInfo();
                 } else {
                     getScheduleItem();
                 }
@@ -647,7 +647,7 @@ public class GSActivityScheduleDetails extends GSBaseActivity implements AddOnOp
         }
         if (detailViewType == DETAIL_TYPE_GS_ACTIVITY && scheduleItem.getBookableItems().size() == 0) {
             nestedScrollView.setVisibility(View.INVISIBLE);
-            getActivityInfo_2();
+            fetchActivityInfo();
             return;
         }
 
@@ -1778,7 +1778,7 @@ public class GSActivityScheduleDetails extends GSBaseActivity implements AddOnOp
         showProgressWheel();
     }
 
-    private void getActivityInfo_2() {
+    private void fetchActivityInfo() {
         ActivityInfo activityInfo = new ActivityInfo(activityInfoAPI);
         if (scheduleItem != null) {
             activityInfo.addParam("activityId", scheduleItem.getId());
