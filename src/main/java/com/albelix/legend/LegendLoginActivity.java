@@ -77,7 +77,7 @@ public class LegendLoginActivity extends BaseLoginActivity {
      * Returns the member id of the stored user for this module's provider, or null when no such
      * user is stored.
      */
-    public String getUserId_2()  {
+    public String getMemberId()  {
         AppUser blUser = getBLUser();
         if (blUser != null)
             return blUser.getMemberId();
