@@ -132,13 +132,13 @@ public class EventTypeDetailActivity extends EventTypeBaseActivity {
 
             myWebView = (WebView) findViewById(android.support.design.R.id.content);
 
-            String str1 = "Times";
+            String timesLabel = "Times";
             // Capitalises the label, so "Times" stays "Times". The null check below can never
             // fail.
-            String str2 = str1.substring(0, 1).toUpperCase() + str1.substring(1).toLowerCase();
+            String buttonText = timesLabel.substring(0, 1).toUpperCase() + timesLabel.substring(1).toLowerCase();
             Button seeScheduleButton = (Button) findViewById(R.id.seeScheduleButton);
-            if (str2 != null) {
-                seeScheduleButton.setText(str2);
+            if (buttonText != null) {
+                seeScheduleButton.setText(buttonText);
             }
 
             // An event source of "NONE" hides the schedule button, and so does a null one.
