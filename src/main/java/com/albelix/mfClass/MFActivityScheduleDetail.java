@@ -1294,13 +1294,13 @@ public class MFActivityScheduleDetail extends MFBaseActivity {
         Button logo_btn_right = (Button) findViewById(R.id.favourites_button);
         logo_btn_right.setAlpha(1F);
         logo_btn_right.setClickable(true);
-                                logo_btn_right.setOnClickListener(new View.OnClickListener() {
-                                    @Override
-                                    public void onClick(View v) {
-                                        didClickOnFavorite();
-                                    }
+        logo_btn_right.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                didClickOnFavorite();
+            }
 
-                                });
+        });
                 if (isShowFavourite) {
                             logo_btn_right.setVisibility(View.VISIBLE);
                             logo_btn_right.setAlpha(1F);
