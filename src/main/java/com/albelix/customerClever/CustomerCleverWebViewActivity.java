@@ -25,6 +25,7 @@ import com.albelix.utils.ServerLogRequest;
 
 import io.reactivex.annotations.NonNull;
 
+import java.util.Arrays;
 import java.util.List;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
@@ -106,10 +107,14 @@ public class CustomerCleverWebViewActivity extends BaseUserPrivateActivity
                                 break;
                             default:
                                 Log.d(TAG, "DENIED");
-                                request.deny();
                                 continue;
                         }
                         break;
+                    }
+                    // Only the camera is granted; a request that does not ask for it is denied
+                    // once, as a whole.
+                    if (!Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+                        request.deny();
                     }
                 }
             });

@@ -112,9 +112,25 @@ public class CustomerCleverTest {
         assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, camera.granted);
     }
 
-    /** A page's request for the camera, recording what it is granted. */
+    @Test
+    public void pageAskingForTheMicrophoneAndTheHeldCameraGetsTheCameraOnly() throws Exception {
+        CustomerCleverWebViewActivity page = open();
+        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraRequest both = new CameraRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+
+        shadowOf((WebView) page.findViewById(R.id.webview)).getWebChromeClient().onPermissionRequest(both);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, both.granted);
+    }
+
+    /** A page's request for the camera, recording what it is granted; like Android's, it is answered once. */
     private static final class CameraRequest extends PermissionRequest {
+        private final String[] resources;
         String[] granted;
+
+        CameraRequest(String... resources) {
+            this.resources = resources.length > 0 ? resources : new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+        }
 
         @Override
         public Uri getOrigin() {
@@ -123,17 +139,20 @@ public class CustomerCleverTest {
 
         @Override
         public String[] getResources() {
-            return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+            return resources;
         }
 
         @Override
         public void grant(String[] resources) {
+            if (granted != null) {
+                throw new IllegalStateException("already answered");
+            }
             granted = resources;
         }
 
         @Override
         public void deny() {
-            granted = new String[0];
+            grant(new String[0]);
         }
     }
 
