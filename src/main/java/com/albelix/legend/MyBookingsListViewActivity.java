@@ -299,10 +299,8 @@ public class MyBookingsListViewActivity extends LegendBaseActivity {
                     // visibility unchanged. didChangeListViewData then shows the no-data message
                     // if the adapter is empty.
                     if (result.size() > 0) {
-                        // The target list is chosen from the first item's end time, not from
-                        // groupBy. If that item ends after now, the whole result is treated as
-                        // upcoming; otherwise it is treated as history.
-                        if (result.get(0).getEndTime().after(new Date())) {
+                        // The target list is the one of the tab the result was requested for.
+                        if (getGroupBy() == BLMyBookingsViewActivity.BookingListGrouping.UPCOMING) {
                             upComingList = result;
                             // Upcoming bookings are shown soonest first (ascending start time).
                             Collections.sort(upComingList, new Comparator<LegendScheduleItem>() {
@@ -349,14 +347,14 @@ public class MyBookingsListViewActivity extends LegendBaseActivity {
                     swipeRefreshLayout.setRefreshing(false);
                     // Only the cached list for the current tab is emptied, so the other tab keeps
                     // its data. Because that list is now empty, switching back to this tab fetches
-                    // it again.
+                    // it again. The list shows nothing, whichever list it showed before.
                     if (getGroupBy() == BLMyBookingsViewActivity.BookingListGrouping.UPCOMING) {
                         upComingList.clear();
                     } else {
                         historyList.clear();
                     }
                     list.clear();
-                    adapter.notifyDataSetChanged();
+                    adapter.setData(list);
                     hideProgressWheel(false);
                     flashMessage.setTitleText(error.getTitle());
                     flashMessage.setSubTitleText(error.getDescription());

@@ -41,6 +41,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,6 +64,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class LegendAccountTest {
 
     private static final String PROVIDER = "7";
+    private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
 
     private Backend backend;
     private Activity home;
@@ -109,6 +113,32 @@ public class LegendAccountTest {
         ((TabLayout) bookings.findViewById(R.id.group_by)).getTabAt(1).select();
         waitFor(() -> row(bookings, R.id.legend_item_title, "Sunday Stretch") != null);
         assertNull(row(bookings, R.id.legend_item_title, "Aqua Fit"));
+    }
+
+    @Test
+    public void historyTabListsOnlyItsOwnBookingsAndSaysWhenThereAreNone() throws Exception {
+        storeUser("sam.reed@example.com", "Court#88", "LC-3002");
+        MyBookingsListViewActivity bookings = (MyBookingsListViewActivity) Launcher.openModule(home, "Legend bookings",
+                MyBookingsListViewActivity.class.getName(), false);
+        TabLayout tabs = (TabLayout) bookings.findViewById(R.id.group_by);
+        waitFor(() -> row(bookings, R.id.legend_item_title, "Spin Express") != null);
+
+        tabs.getTabAt(1).select();
+        waitFor(() -> Launcher.describe(bookings).contains(bookings.getString(R.string.legend_my_bookings_404_error_description)));
+        assertNull(row(bookings, R.id.legend_item_title, "Spin Express"));
+
+        // a class that is still running when the history is asked for is history, not upcoming
+        tabs.getTabAt(0).select();
+        OffsetDateTime now = OffsetDateTime.now(ZoneOffset.UTC);
+        JSONObject running = backend.seed("legend").getJSONArray("sessions").getJSONObject(5);
+        running.put("startDate", now.minusMinutes(30).format(ISO)).put("endDate", now.plusMinutes(30).format(ISO));
+        backend.seed("legend").getJSONArray("reservations").put(new JSONObject().put("identifier", "LR-9100")
+                .put("contactId", "LC-3002").put("sessionId", running.getString("identifier")).put("status", "Confirmed"));
+        tabs.getTabAt(1).select();
+        waitFor(() -> row(bookings, R.id.legend_item_title, "Sunday Stretch") != null);
+        tabs.getTabAt(0).select();
+        waitFor(() -> row(bookings, R.id.legend_item_title, "Spin Express") != null);
+        assertNull(row(bookings, R.id.legend_item_title, "Sunday Stretch"));
     }
 
     @Test
@@ -207,6 +237,18 @@ public class LegendAccountTest {
         assertEquals("100234", user.getAccessId());
         assertEquals("alb-100234", user.getCardId());
         assertEquals("LS-1", user.getLocationId());
+    }
+
+    @Test
+    public void membershipCardOfAContactWithoutASiteIsStillShown() throws Exception {
+        storeUser("olivia.hart@example.com", "Swim!2024", "LC-3001");
+        backend.seed("legend").getJSONArray("members").getJSONObject(0).put("location", "LS-GONE");
+        LegendMembershipActivity card = (LegendMembershipActivity) Launcher.openModule(home, "Membership",
+                LegendMembershipActivity.class.getName(), false);
+        waitFor(() -> ((TextView) card.findViewById(R.id.legend_barcode_number)).getText().length() > 0);
+
+        assertEquals("ALB-100234", ((TextView) card.findViewById(R.id.legend_barcode_number)).getText().toString());
+        assertEquals("Olivia", AppUser.getUserByProviderId(PROVIDER).getFirstName());
     }
 
     /* Steps */

@@ -32,13 +32,19 @@ import android.widget.TextView;
 import com.albelix.backend.Backend;
 import com.albelix.backend.Launcher;
 import com.albelix.home.MainActivity;
+import com.albelix.legend.api.LegendGetReservationItemRequest;
 import com.albelix.modal.AppUser;
 import com.albelix.myfitapplib.R;
+import com.albelix.rpc.MFResponseError;
+import com.albelix.rpc.MFRpcRequest;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -211,6 +217,29 @@ public class LegendBookingTest {
         list.expandGroup(0);
         waitFor(() -> childRow(list, "Squash court") >= 0);
         assertTrue(childRow(list, "Badminton court") >= 0);
+    }
+
+    @Test
+    public void reservationAnswerWithoutItsClassIsAnErrorAndOneWithoutCancelTermsStillGivesTheClass() throws Exception {
+        List<Object> answers = new ArrayList<>();
+        MFRpcRequest.Listener<LegendGetReservationItemRequest> listener = new MFRpcRequest.Listener<LegendGetReservationItemRequest>() {
+            @Override
+            public void onSuccessResponse(MFRpcRequest request, LegendGetReservationItemRequest response) {
+                answers.add(response.scheduleItem.getTitle());
+            }
+
+            @Override
+            public void onErrorResponse(MFRpcRequest request, MFResponseError error) {
+                answers.add(error.getCode());
+            }
+        };
+        JSONObject answer = new JSONObject().put("identifier", "LR-9001").put("reservationStatus", "Confirmed")
+                .put("cancellationAction", new JSONObject().put("results", new JSONArray().put(new JSONObject())));
+        new LegendGetReservationItemRequest(backend.url(), "LR-9001", listener).handleSuccessResponse(answer);
+        answer.put("reservationFor", new JSONObject().put("identifier", "LSE-102").put("name", "Spin Express"));
+        new LegendGetReservationItemRequest(backend.url(), "LR-9001", listener).handleSuccessResponse(answer);
+        new LegendGetReservationItemRequest(backend.url(), "LR-9001", null).handleSuccessResponse(answer);
+        assertEquals(Arrays.asList(1004, "Spin Express"), answers);
     }
 
     /* Steps */

@@ -47,12 +47,12 @@ public class LegendCurrentContactRequest extends LegendBaseRequest {
                 .findFirst();
         user.setMetaData(response.toString());
 
-        // optJSONObject yields null when "location" is absent; the getString call then throws
-        // NullPointerException rather than JSONException.
+        // optJSONObject yields null when "location" is absent; the location id is then left as it
+        // is.
         JSONObject locationObj = response.optJSONObject("location");
         try{
             user.setLocationId(locationObj.getString("identifier"));
-        }catch (JSONException e){
+        }catch (JSONException | NullPointerException e){
         }
 
         // Both names sit in one try, so a missing firstName also leaves lastName unchanged.

@@ -44,7 +44,7 @@ public class LegendGetReservationItemRequest extends LegendBaseRequest {
         try {
             JSONObject cancellationAction = response.optJSONObject("cancellationAction");
             if (cancellationAction != null) {
-                userMessage = cancellationAction.getString("userMessage");
+                userMessage = cancellationAction.optString("userMessage", null);
                 // An empty "results" array clears the cancel message, so no message is shown.
                 JSONArray array = cancellationAction.optJSONArray("results");
                 if(array!=null){
@@ -111,9 +111,15 @@ public class LegendGetReservationItemRequest extends LegendBaseRequest {
             e.printStackTrace();
         }
 
-        // Success is always reported, even if parsing failed and scheduleItem is null; listener
-        // must not be null here.
-        listener.onSuccessResponse(this, this);
+        // Without a parsed item the answer is reported as an error.
+        if (scheduleItem == null) {
+            getError().setCode(1004);
+            getError().setTitle(getErrorTitleFor(1004));
+            getError().setDescription(getErrorMessageFor(1004));
+            handleErrorResponse(getError());
+        } else if (listener != null) {
+            listener.onSuccessResponse(this, this);
+        }
     }
 
     @Override
