@@ -25,10 +25,13 @@ import com.albelix.backend.Backend;
 import com.albelix.backend.GSPaymentPage;
 import com.albelix.backend.Launcher;
 import com.albelix.gsActivity.GSLoginActivity;
+import com.albelix.gsClass.api.GSGetToken;
 import com.albelix.home.MainActivity;
 import com.albelix.modal.AppUser;
 import com.albelix.myfitapplib.R;
 import com.albelix.myfitapplib.gs.GSActivityPayment;
+import com.albelix.rpc.MFResponseError;
+import com.albelix.rpc.MFRpcRequest;
 import com.albelix.views.MFToolbar;
 
 import java.time.Duration;
@@ -160,6 +163,25 @@ public class GSClassBookingTest {
         assertNotEquals(expired, token);
         assertEquals(1, calls("/gs/api/token"));
         assertEquals("Bearer " + token, lastCall("/gs/api/session").header("Authorisation"));
+    }
+
+    @Test
+    public void tokenAnswerForAMemberNoLongerStoredFailsWithItsTitleAndMessageInPlace() throws Exception {
+        MFResponseError[] failed = new MFResponseError[1];
+        GSGetToken request = new GSGetToken(new MFRpcRequest.Listener<GSGetToken>() {
+            @Override
+            public void onErrorResponse(MFRpcRequest request, MFResponseError error) {
+                failed[0] = error;
+            }
+
+            @Override
+            public void onSuccessResponse(MFRpcRequest request, GSGetToken response) {
+            }
+        });
+        request.providerId = "5";
+        request.handleSuccessResponse(new JSONObject().put("jwtToken", "token").put("timeValidUntil", 0));
+        assertEquals(list.getString(R.string.default_unknown_error_title), failed[0].getTitle());
+        assertEquals(list.getString(R.string.default_unknown_error_message), failed[0].getDescription());
     }
 
     /* Steps */

@@ -93,11 +93,11 @@ public class GSGetToken extends GSBaseRequest {
 
     @Override
     public String getErrorMessageFor(int errorCode) {
-        return App.instance().getString(R.string.default_unknown_error_title);
+        return App.instance().getString(R.string.default_unknown_error_message);
     }
 
     @Override
     public String getErrorTitleFor(int errorCode) {
-        return App.instance().getString(R.string.default_unknown_error_message);
+        return App.instance().getString(R.string.default_unknown_error_title);
     }
 }
