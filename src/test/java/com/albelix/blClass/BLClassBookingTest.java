@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.albelix.backend.Backend;
 import com.albelix.backend.Launcher;
+import com.albelix.blClass.api.BLMyBookingsRequest;
 import com.albelix.home.MainActivity;
 import com.albelix.modal.AppUser;
 import com.albelix.myfitapplib.ActivityWebView;
@@ -165,6 +166,14 @@ public class BLClassBookingTest {
             }
         }
         assertEquals(token, reload.header("token"));
+    }
+
+    @Test
+    public void myBookingsRequestGivenItsBaseUrlAfterwardsGoesThere() throws Exception {
+        BLMyBookingsRequest request = new BLMyBookingsRequest(null);
+        request.setBaseUrl(backend.url() + "/bl");
+        request.fire();
+        waitFor(() -> calls("/bl/mybookings") > 0);
     }
 
     private BLLoginActivity openLogin(BLActivityScheduleList list) throws Exception {

@@ -70,8 +70,8 @@ public class BLBookingRequest extends BLBaseRequest {
 
     public BLBookingRequest(Listener listener) {
         super(null, listener);
-        // This runs before any setter can assign baseUrl, so the field is still null and the URI
-        // becomes "null/book".
+        // This runs before any setter can assign baseUrl; willSendRequest builds the URI again
+        // from the base URL set by then.
         this.uri = baseUrl + "/book";
         this.isRequiredCredentials = AUTHENTICATION_REQUIRED;
     }

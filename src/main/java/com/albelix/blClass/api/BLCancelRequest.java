@@ -65,7 +65,8 @@ public class BLCancelRequest extends BLBaseRequest {
 
     public BLCancelRequest(Listener listener) {
         super(null, listener);
-        // baseUrl is still null at this point, so the URI becomes "null/cancel".
+        // baseUrl is still null at this point; willSendRequest builds the URI again from the base
+        // URL set by then.
         this.uri = baseUrl + "/cancel";
         this.isRequiredCredentials = AUTHENTICATION_REQUIRED;
     }
@@ -79,6 +80,7 @@ public class BLCancelRequest extends BLBaseRequest {
 
     @Override
     public void willSendRequest() {
+        this.uri = this.baseUrl + "/cancel";
         super.willSendRequest();
     }
 

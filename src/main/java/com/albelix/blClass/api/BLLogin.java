@@ -24,7 +24,8 @@ public class BLLogin extends BLBaseRequest {
 
     public BLLogin(Listener listener) {
         super(null, listener);
-        // baseUrl is still null here, so this constructor gives "null/auth".
+        // baseUrl is still null here; willSendRequest builds the URI again from the base URL set
+        // by then.
         this.uri = baseUrl + "/auth";
         this.isRequiredCredentials = AUTHENTICATION_NOT_REQUIRED;
     }
@@ -38,6 +39,7 @@ public class BLLogin extends BLBaseRequest {
 
     @Override
     public void willSendRequest() {
+        this.uri = this.baseUrl + "/auth";
         super.willSendRequest();
 
         // The credentials are sent as form params. The username goes under the "email" key.

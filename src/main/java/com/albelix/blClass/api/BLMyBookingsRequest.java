@@ -23,7 +23,8 @@ public class BLMyBookingsRequest extends BLBaseRequest {
 
     public BLMyBookingsRequest(Listener listener) {
         super(null, listener);
-        // baseUrl is still null in this constructor, so the URI becomes "null/mybookings".
+        // baseUrl is still null in this constructor; willSendRequest builds the URI again from the
+        // base URL set by then.
         this.uri = baseUrl + "/mybookings";
         this.isRequiredCredentials = AUTHENTICATION_REQUIRED;
     }
@@ -37,6 +38,7 @@ public class BLMyBookingsRequest extends BLBaseRequest {
 
     @Override
     public void willSendRequest() {
+        this.uri = this.baseUrl + "/mybookings";
         super.willSendRequest();
     }
 
